@@ -1,13 +1,33 @@
 package dev.galnefen.client.gpu;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.pipeline.BlendFactor;
 import com.mojang.renderpearl.api.pipeline.BlendFunction;
 import com.mojang.renderpearl.api.pipeline.ColorTargetState;
+import com.mojang.renderpearl.api.pipeline.CompareOp;
+import com.mojang.renderpearl.api.pipeline.DepthStencilState;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.renderpearl.api.vertex.VertexFormat;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import net.minecraft.client.renderer.BindGroupLayouts;
 
+/**
+ * Builds the render pipelines used by the shaders.
+ * Render pipelines and the shader define settings for the sky, wind, surface,
+ * ocean and atmosphere pipelines.
+ */
 public final class GalneFenPipelines {
+  // Fullscreen base: one triangle list, no culling, composite/fullscreen vertex shader.
     private static final RenderPipeline.Snippet FULLSCREEN =
             RenderPipeline.builder()
                     .withBindGroupLayout(GalneFenBindGroups.FRAME)
@@ -160,6 +180,718 @@ public final class GalneFenPipelines {
                         : GalneFenBindGroups.RIPPLE_BLUR_Y_READ)
                 .withColorTargetState(0, new ColorTargetState(Optional.empty(), WaterRippleField.BLUR_RG16 ? GpuFormat.RG16_FLOAT : GpuFormat.RGBA16_FLOAT, 15))
                 .build();
+    }
+
+  // Builds the water-ripple step pipeline; recenter is passed as RIPPLE_RECENTER.
+  // Both colour targets are RGBA16_FLOAT.
+  private static RenderPipeline.Builder rippleBase(String name, int recenter) {
+    // The FULLSCREEN snippet already adds the FRAME layout, so RIPPLE_STEP_READ is added after it.
+    // Reordering the layouts would change their group slots. Each define is read through tune
+    // once, when the builder is made, so a changed knob only applies to a rebuilt pipeline.
+    // Integer defines are cut by the (int) cast, so a knob set to 1.7 becomes 1 and one set to 0.9
+    // becomes 0. The outflow knob is scaled by 0.01, so its default of 120 reaches the shader as
+    // 1.2. For RIPPLE_FLOW_GAIN, the inner waterFlowBumpAll lookup only picks the default; an
+    // explicit rippleFlowGain value still wins. RIPPLE_FREEZE defaults to 1 only when the burst
+    // property is above 1 and the stride property is 1 or less, for example burst=4 with stride=1.
+    // Both targets have a write mask of 15, so all four channels are written.
+    return RenderPipeline.builder(FULLSCREEN)
+        .withLocation(id(name))
+        .withShaderDefine("RIPPLE_RECENTER", recenter)
+        .withFragmentShader(id("deferred/water_ripple"))
+        .withShaderDefine("RIPPLE_STIR_N", WaterRippleField.STIR_N)
+        .withShaderDefine("RIPPLE_SPEED", tune("rippleSpeed", 1.5f))
+        .withShaderDefine("RIPPLE_TAU", tune("rippleDamp", 6.0f))
+        .withShaderDefine("RIPPLE_TAU_SHALLOW", tune("rippleDampShallow", 0.4f))
+        .withShaderDefine("RIPPLE_TAU_DEPTH", tune("rippleDampDepth", 1.0f))
+        .withShaderDefine("RIPPLE_SMOOTH", tune("rippleSmooth", 0.002f))
+        .withShaderDefine("RIPPLE_MAX_SLOPE", tune("rippleMaxSlope", 0.18f))
+        .withShaderDefine("RIPPLE_MAX_H", tune("rippleMaxH", 0.16f))
+        .withShaderDefine("RIPPLE_MASK_SMOOTH", (int) tune("rippleMaskSmooth", 1.0f))
+        .withShaderDefine("RIPPLE_HULL_RATE", tune("rippleHull", 60.0f))
+        // the knob is a percentage
+        .withShaderDefine("RIPPLE_PLUNGE_OUTFLOW_SPEED", tune("waterPlungeOutflow", 120.0f) * 0.01f)
+        .withShaderDefine("RIPPLE_MAX_V", tune("rippleMaxV", 1.2f))
+        .withShaderDefine("RIPPLE_STIR_GAIN", tune("rippleStir", 1.2f))
+        .withShaderDefine("RIPPLE_PLUNGE_GAIN", tune("ripplePlunge", 2.0f))
+        .withShaderDefine("RIPPLE_RAIN_GAIN", tune("rippleRainGain", 0.12f))
+        .withShaderDefine("RIPPLE_FLOW_SPEED", tune("rippleFlowSpeed", 1.4f))
+        // defaults to 0 while waterFlowBumpAll is on, otherwise 0.05
+        .withShaderDefine("RIPPLE_FLOW_GAIN",
+            tune("rippleFlowGain", tune("waterFlowBumpAll", 1.0f) > 0.0f ? 0.0f : 0.05f))
+        .withShaderDefine("VT_RIPPLE_STENCIL", tune("rippleStencil", 1.0f))
+        .withShaderDefine("RIPPLE_RAIN", (int) tune("rippleRain", 0.0f))
+        .withShaderDefine("RIPPLE_FOAM_TAU", tune("rippleFoamTau", 3.5f))
+        .withShaderDefine("RIPPLE_FOAM_PLUNGE", tune("rippleFoamPlunge", 0.5f))
+        .withShaderDefine("RIPPLE_FOAM_BREAK", tune("rippleFoamBreak", 1.5f))
+        .withShaderDefine("RIPPLE_FOAM_BREAK_SLOPE", tune("rippleFoamBreakSlope", 0.18f))
+        .withShaderDefine("RIPPLE_FOAM_STIR", tune("rippleFoamStir", 0.6f))
+        .withShaderDefine("VT_RAIN_GUST_SCALE", tune("rainGustScale", 48.0f))
+        .withShaderDefine("VT_RAIN_GUST_SPEED", tune("rainGustSpeed", 9.0f))
+        .withShaderDefine("VT_RAIN_GUST_DEPTH", tune("rainGustDepth", 0.55f))
+        .withShaderDefine("RIPPLE_MASK", (int) tune("rippleMask", 1.0f))
+        .withShaderDefine("RIPPLE_KICKS", (int) tune("rippleKicks", 1.0f))
+        .withShaderDefine("RIPPLE_DEBUG_KICK", (int) tune("rippleDebugKick", 0.0f))
+        .withShaderDefine("RIPPLE_KICK_RATE", tune("rippleKickRate", 90.0f))
+        .withShaderDefine("RIPPLE_KICK_GAIN", tune("rippleKickGain", 0.06f))
+        .withShaderDefine("RIPPLE_KICK_FOAM", tune("rippleKickFoam", 0.008f))
+        .withShaderDefine("RIPPLE_KICK_SIGMA", tune("rippleKickSigma", 2.5f))
+        .withShaderDefine("RIPPLE_KICK_CLEAN", (int) tune("rippleKickClean", 1.0f))
+        .withShaderDefine("RIPPLE_KICK_PERIOD", tune("rippleKickPeriod", 0.55f))
+        .withShaderDefine("RIPPLE_KICK_CLEAN_SIGMA", tune("rippleKickCleanSigma", 0.22f))
+        .withShaderDefine("RIPPLE_WAKE_KICKS", (int) tune("rippleWakeKicks", 1.0f))
+        .withShaderDefine("RIPPLE_WAKE_GAIN", tune("rippleWakeGain", 0.03f))
+        .withShaderDefine("RIPPLE_ENTRY", (int) tune("rippleEntry", 1.0f))
+        .withShaderDefine("RIPPLE_ENTRY_GAIN", tune("rippleEntryGain", 4.0f))
+        .withShaderDefine("RIPPLE_SOURCE_GAIN", tune("rippleSourceGain", 12.0f))
+        .withShaderDefine("RIPPLE_WAKE_FOAM", tune("rippleWakeFoam", 0.02f))
+        .withShaderDefine("RIPPLE_WAKE_RATE", tune("rippleWakeRate", 3.0f))
+        .withShaderDefine("RIPPLE_POOL_CURRENT", tune("ripplePoolCurrent", 0.12f))
+        .withShaderDefine("RIPPLE_FOAM_DIFFUSE", tune("rippleFoamDiffuse", 0.1f))
+        .withShaderDefine("RIPPLE_DISP_SHARP", tune("rippleDispSharp", 0.21f))
+        // frozen by default when the autopilot bursts frames with a stride of at most 1
+        .withShaderDefine("RIPPLE_FREEZE",
+            (int) tune("rippleFreeze", Integer.getInteger("galnefen.autopilot.burst", 1) > 1
+                && Integer.getInteger("galnefen.autopilot.burstStride", 1) <= 1 ? 1.0f
+                : 0.0f))
+        .withBindGroupLayout(GalneFenBindGroups.RIPPLE_STEP_READ)
+        .withColorTargetState(0, new ColorTargetState(Optional.empty(), GpuFormat.RGBA16_FLOAT, 15))
+        .withColorTargetState(1, new ColorTargetState(Optional.empty(), GpuFormat.RGBA16_FLOAT, 15));
+  }
+
+  // Shadow depth: less-or-equal test with depth writes.
+  private static final DepthStencilState SHADOW_DEPTH =
+      new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true, 2.5f, 1.25f);
+
+  // Shadow pipeline for one cascade; the colour target is bound with an empty write mask.
+  private static RenderPipeline.Builder shadowBase(int cascade) {
+    // Depth uses SHADOW_DEPTH, with a less-or-equal test, depth writes, and bias factors of 2.5
+    // and 1.25, unlike the greater-or-equal test of the G-buffer. The colour mask of 0 writes no
+    // channels, so only depth comes out of this pass. Culling is off, so faces are drawn whichever
+    // way they face the light. CASCADE is baked in as a define, so each cascade needs its own
+    // pipeline.
+    return shadowRes(RenderPipeline.builder())
+        .withBindGroupLayout(GalneFenBindGroups.FRAME)
+        .withBindGroupLayout(BindGroupLayouts.GLOBALS)
+        .withBindGroupLayout(BindGroupLayouts.CHUNK_SECTION)
+        .withBindGroupLayout(BindGroupLayouts.TERRAIN_INFO)
+        .withVertexShader(id("gbuffers/shadow"))
+        .withFragmentShader(id("gbuffers/shadow"))
+        .withShaderDefine("CASCADE", cascade)
+        .withShaderDefine("VT_TINT_CHROMA_LO", tintChromaLo())
+        .withShaderDefine("VT_LEAF_SPRITE_WAVE", (int) tune("leafSpriteWave", 1.0f))
+        .withShaderDefine("VT_TINT_CHROMA_HI", tintChromaHi())
+        .withVertexBinding(0, DefaultVertexFormat.BLOCK)
+        .withPrimitiveTopology(PrimitiveTopology.QUADS)
+        .withCull(false)
+        .withDepthStencilState(SHADOW_DEPTH)
+        .withColorTargetState(0, new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 0));
+  }
+
+  /**
+   * Holds one slot per cascade, 0 to 3, and every slot starts as null. Any slot that is read
+   * before a pipeline is stored in it yields null. The tint depth state and MULTIPLY blend
+   * declared below leave depth unwritten and scale the destination colour by the source colour.
+   */
+  public static final RenderPipeline[] SHADOW_TRANSLUCENT = new RenderPipeline[4];
+  // Less-or-equal depth test without depth writes.
+  private static final DepthStencilState SHADOW_TINT_DEPTH =
+      new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, false);
+  // Multiplies the destination colour by the source colour.
+  private static final BlendFunction MULTIPLY =
+      new BlendFunction(BlendFactor.DST_COLOR, BlendFactor.ZERO);
+
+  // One pipeline per shadow cascade.
+  public static final RenderPipeline[] SHADOW_SOLID = new RenderPipeline[4];
+  /**
+   * Holds one slot per cascade, like the other arrays, and each slot is null until it is assigned.
+   */
+  public static final RenderPipeline[] SHADOW_CUTOUT = new RenderPipeline[4];
+  /**
+   * Holds one slot per cascade, and each slot is null until it is assigned.
+   */
+  public static final RenderPipeline[] SHADOW_ENTITY = new RenderPipeline[4];
+  /**
+   * Holds one slot per cascade, and each slot is null until it is assigned.
+   */
+  public static final RenderPipeline[] SHADOW_ENTITY_GLINT_SPECIAL = new RenderPipeline[4];
+  /**
+   * Holds one slot per cascade, and each slot is null until it is assigned.
+   */
+  public static final RenderPipeline[] SHADOW_ENTITY_BLOCK = new RenderPipeline[4];
+
+  // G-buffer base: four colour targets and a greater-or-equal depth test with writes.
+  private static final RenderPipeline.Snippet GBUFFER_MRT = RenderPipeline.builder()
+      .withBindGroupLayout(GalneFenBindGroups.FRAME)
+      .withBindGroupLayout(BindGroupLayouts.GLOBALS)
+      .withBindGroupLayout(BindGroupLayouts.FOG)
+      .withBindGroupLayout(BindGroupLayouts.PROJECTION)
+      .withBindGroupLayout(BindGroupLayouts.CHUNK_SECTION)
+      .withBindGroupLayout(BindGroupLayouts.TERRAIN_INFO)
+      .withBindGroupLayout(BindGroupLayouts.SAMPLER0_SAMPLER2)
+      .withVertexBinding(0, DefaultVertexFormat.BLOCK)
+      .withPrimitiveTopology(PrimitiveTopology.QUADS)
+      .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true))
+      .withColorTargetState(0, new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 15))
+      .withColorTargetState(1, new ColorTargetState(Optional.empty(), GpuFormat.RGBA16_FLOAT, 15))
+      .withColorTargetState(2, new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 15))
+      .withColorTargetState(3, new ColorTargetState(Optional.empty(), GpuFormat.RG16_FLOAT, 15))
+      .buildSnippet();
+
+  /**
+   * This field and the ones below are non-final and null until assigned, so reading one before
+   * setup gives null. Pipelines built on GBUFFER_MRT test depth with greater-or-equal, while the
+   * shadow ones use less-or-equal. Mixing the two depth states on a pass flips which fragments
+   * survive the test.
+   */
+  public static RenderPipeline WATER;
+  public static RenderPipeline WATER_NODEPTH;
+  public static RenderPipeline WATER_BEHIND;
+  public static RenderPipeline TERRAIN_SOLID;
+  public static RenderPipeline LOD_TERRAIN;
+  public static RenderPipeline LOD_TERRAIN_CUTOUT;
+  public static RenderPipeline LOD_TERRAIN_SOLID;
+
+    /** Vertex format for LOD geometry. */
+    public static final VertexFormat LOD_VERTEX = VertexFormat.builder(0)
+            .addAttribute("Position", GpuFormat.RGB32_FLOAT)
+            .addAttribute("Color", GpuFormat.RGBA8_UNORM)
+            .addAttribute("Normal", GpuFormat.RGBA8_SNORM)
+            .addAttribute("UV0", GpuFormat.RGBA16_UNORM)
+            .addAttribute("Extra", GpuFormat.RGBA8_UNORM)
+            .build();
+
+    /**
+     * The pipeline fields start null and are non-final, so they must be assigned before any render
+     * code reads them.
+     */
+    public static RenderPipeline TERRAIN_CUTOUT;
+
+    public static RenderPipeline ENTITY_GBUFFER;
+
+    /** Emissive variant of {@link #ENTITY_GBUFFER}. */
+    public static RenderPipeline ENTITY_GBUFFER_EMISSIVE;
+
+    public static RenderPipeline LIGHTNING_GBUFFER;
+
+    public static RenderPipeline PORTAL_GBUFFER;
+
+    public static RenderPipeline WATER_MASK_DEPTH;
+
+    public static RenderPipeline ENTITY_GBUFFER_GLINT_SPECIAL;
+    public static RenderPipeline ENTITY_GBUFFER_GLINT;
+    public static RenderPipeline ENTITY_GBUFFER_BLOCK;
+    public static RenderPipeline ENTITY_GBUFFER_BLOCK_TRANSLUCENT;
+    public static RenderPipeline ENTITY_GBUFFER_DECAL;
+    public static RenderPipeline ENTITY_GBUFFER_DITHER;
+
+    /** Sky lightmap gamma, used for baked AO when the gamma match is on. */
+    private static final float SKY_LIGHTMAP_GAMMA = 1.6f;
+
+    /** LabPBR companion samplers for a pipeline (0 none, 1 terrain, 2 entity). */
+    private static final int LABPBR_SAMPLERS_NONE = 0;
+    /**
+     * These codes are stored as plain ints, so a pipeline's sampler set is fixed by the number it
+     * uses; renumbering them changes which companion samplers every user gets.
+     */
+    private static final int LABPBR_SAMPLERS_TERRAIN = 1;
+    private static final int LABPBR_SAMPLERS_ENTITY = 2;
+
+    /**
+     * Whether the LabPBR maps have been built.
+     * Volatile so that a thread reading labpbrMapsBuilt() sees the value written by the most
+     * recent pipeline build.
+     */
+    private static volatile boolean labpbrMapsBuilt = false;
+
+    /**
+     * All members are static, so this class is never instantiated.
+     */
+    private GalneFenPipelines() {}
+
+    /** Sky defines: stars, aurora, sun and moon. */
+    private static RenderPipeline.Builder sky(RenderPipeline.Builder builder) {
+        // Integer defines are made with an (int) cast, which truncates instead of rounding, so a
+        // toggle tuned to 0.9 becomes 0 and is off. The float defines pass the tuned value through
+        // unchanged.
+        return builder
+                .withShaderDefine("SKY_STARS", (int) tune("stars", 1f))
+                .withShaderDefine("SKY_STAR_BRIGHTNESS", tune("starBrightness", 0.2f))
+                .withShaderDefine("SKY_MILKYWAY_BRIGHTNESS", tune("milkyWay", 0.022f))
+                .withShaderDefine("SKY_NEBULA_BRIGHTNESS", tune("nebulae", 0f))
+                .withShaderDefine("SKY_AURORA", (int) tune("aurora", 1f))
+                .withShaderDefine("SKY_AURORA_BRIGHTNESS", tune("auroraBrightness", 0.3f))
+                .withShaderDefine("SKY_AURORA_TEMP_WARM", tune("auroraTempWarm", 0.45f))
+                .withShaderDefine("SKY_AURORA_LEGACY", (int) tune("auroraLegacy", 0f))
+                .withShaderDefine("SKY_AURORA_CURTAIN", (int) tune("auroraCurtain", 1f))
+                .withShaderDefine("SKY_AURORA_ARC_GATE", tune("auroraArcGate", 0f))
+                .withShaderDefine("SKY_AURORA_RAY_FREQ", tune("auroraRayFreq", 14f))
+                .withShaderDefine("SKY_AURORA_RAY_CONTRAST", tune("auroraRayContrast", 1.1f))
+                .withShaderDefine("SKY_AURORA_FADE", tune("auroraFade", 3.4f))
+                .withShaderDefine("SKY_AURORA_RED", tune("auroraRed", 0.35f))
+                .withShaderDefine("SKY_SUN_SQUARE", (int) tune("squareSun", 1f))
+                .withShaderDefine("SKY_SUN_SQUARE_HALF", tune("sunSize", 0.15f))
+                .withShaderDefine("SKY_MOONGLOW", tune("moonGlow", 5f))
+                .withShaderDefine("SKY_MOONGLOW_RAIN", tune("moonGlowRain", 0.7f))
+                .withShaderDefine("VT_VANILLA_CELESTIAL", (int) tune("vanillaCelestial", 1f));
+    }
+
+    /** Wind defines. */
+    private static RenderPipeline.Builder wind(RenderPipeline.Builder builder) {
+        // The four strengths rise from calm (0.3) through breeze, rain and thunder (1.5) by
+        // default, and the shader is expected to choose among them by weather.
+        return builder
+                .withShaderDefine("VT_WIND_CALM", tune("windCalm", 0.3f))
+                .withShaderDefine("VT_WIND_BREEZE", tune("windBreeze", 1.1f))
+                .withShaderDefine("VT_WIND_RAIN", tune("windRain", 1.4f))
+                .withShaderDefine("VT_WIND_THUNDER", tune("windThunder", 1.5f))
+                .withShaderDefine("VT_WIND_FRONT_SPEED", tune("windFrontSpeed", 12f))
+                .withShaderDefine("VT_WIND_FRONT_LENGTH", tune("windFrontLength", 38f))
+                .withShaderDefine("VT_WIND_BREATH_SECONDS", tune("windBreath", 70f))
+                .withShaderDefine("VT_WAVE_GUST_CAP", tune("waveGustCap", 1.8f))
+                .withShaderDefine("VT_WAVE_GUST_PRECAP", (int) tune("waveGustPrecap", 1f))
+                .withShaderDefine("VT_WAVE_GATE", (int) tune("waveGate", 1f));
+    }
+
+    /** Whether the caustic receiver mask is enabled. */
+    public static boolean causticRecvMask() {
+        // Values above 0.5 count as on, so a fractional tune value such as 0.6 enables the mask
+        // and 0.5 itself does not.
+        return tune("causticRecvMask", 1f) > 0.5f;
+    }
+
+    /** Baked-AO dimming mode. */
+    private static int dimBakedAo() {
+        // The float is truncated toward zero, so 1.9 gives mode 1 and -0.5 gives mode 0.
+        return (int) tune("dimBakedAo", 1f);
+    }
+
+    /** Sky gamma for baked AO: the sky lightmap gamma when {@code bakedAoGammaMatch}
+     *  is on, 2.2 otherwise. */
+    private static float bakedAoSkyGamma() {
+        // The same 0.5 threshold as the other toggles applies, and with the default of 1 the sky
+        // gamma is 1.6 rather than 2.2.
+        return tune("bakedAoGammaMatch", 1f) > 0.5f ? SKY_LIGHTMAP_GAMMA : 2.2f;
+    }
+
+    /** Per-vertex AO pow: an explicit positive {@code lodAoPow} wins, otherwise it
+     *  follows {@code bakedAoGammaMatch}. */
+    private static float lodAoPow() {
+        // The default of -1 is never positive, so when no lodAoPow is set the result falls through
+        // to the gamma-match choice below; a tuned value of 0 or less also falls through.
+        float p = tune("lodAoPow", -1f);
+        if (p > 0f) return p;
+        // These pows are close to the reciprocals of the two gammas, 1/1.6 = 0.625 and 1/2.2 ≈
+        // 0.4545, so per-vertex AO follows the same curve as bakedAoSkyGamma.
+        return tune("bakedAoGammaMatch", 1f) > 0.5f ? 0.625f : 0.4545f;
+    }
+
+    /** Surface defines: baked AO, POM, materials, foliage and emissive. */
+    private static RenderPipeline.Builder surface(RenderPipeline.Builder builder) {
+        // These defines are read once, when the builder is set up, so tune changes only reach the
+        // shader after the pipeline has been rebuilt.
+        return builder
+                .withShaderDefine("VT_BAKED_AO_SKY_GAMMA", bakedAoSkyGamma())
+                .withShaderDefine("VT_DIM_BAKED_AO", dimBakedAo())
+                .withShaderDefine("VT_POM_V_FIX", (int) tune("pomVFix", 1f))
+                .withShaderDefine("VT_POM_FAMILY_FADE", (int) tune("pomFamilyFade", 1f))
+                .withShaderDefine("VT_POM_ORE_FADE", tune("pomOreFade", 0.35f))
+                .withShaderDefine("VT_POM_SHADOW_GATE", (int) tune("pomShadowGate", 1f))
+                .withShaderDefine("VT_BUMP_METAL_CLASS", (int) tune("bumpMetalClass", 1f))
+                .withShaderDefine("VT_RELIEF_NORMALS", (int) tune("reliefNormals", 0f))
+                .withShaderDefine("VT_POM_REFINE", (int) tune("pomRefine", 5f))
+                .withShaderDefine("POM_DEPTH", tune("pomDepth", 0.20f))
+                .withShaderDefine("POM_DISTANCE", tune("pomDistance", 24f))
+                .withShaderDefine("VT_PROBE_PRECISE", (int) tune("probePrecise", 1f))
+                .withShaderDefine("VT_MAT_LUT", (int) tune("matLut", 1f))
+                .withShaderDefine("VT_MAT_RAW_CLASS", (int) tune("rawMetal", 1f))
+                .withShaderDefine("VT_MAT_COPPER_FAMILY", (int) tune("copperFamily", 1f))
+                .withShaderDefine("VT_MAT_GILDED", (int) tune("gildedOre", 1f))
+                .withShaderDefine("VT_RAW_METALLIC", tune("rawMetallic", 0.5f))
+                .withShaderDefine("VT_RAW_ROUGH", tune("rawRough", 0.45f))
+                .withShaderDefine("VT_PATINA_ROUGH", tune("patinaRough", 0.6f))
+                .withShaderDefine("VT_PATINA_METAL_ROUGH", tune("patinaMetalRough", 0.2f))
+                .withShaderDefine("VT_FOLIAGE_SSS", tune("foliageSss", 0.3f))
+                .withShaderDefine("VT_FOLIAGE_NO_OVERLAY", (int) tune("foliageNoOverlay", 1f))
+                .withShaderDefine("VT_PUDDLE_LEAVES", (int) tune("puddleLeaves", 1f))
+                .withShaderDefine("VT_SNOW_LEAVES_SKY", (int) tune("snowLeavesSky", 1f))
+                .withShaderDefine("VT_FOLIAGE_SSS_SKY_POW", tune("foliageSssSkyPow", 0.5f))
+                .withShaderDefine("VT_LEAF_IDENTITY", (int) tune("leafIdentity", 1f))
+                .withShaderDefine("VT_WAVE_VINE_PIN", (int) tune("waveVinePin", 1f))
+                .withShaderDefine("VT_WAVE_VINE_PIN_EDGE", (int) tune("waveVinePinEdge", 1f))
+                .withShaderDefine("VT_GLOW_PLANT_FIT", (int) tune("glowPlantFit", 1f))
+                .withShaderDefine("VT_OPTI_EMISSIVE_FIX", (int) tune("optiEmissiveFix", 1f))
+                .withShaderDefine("VT_WET_EMIT_DRY", (int) tune("wetEmitDry", 1f))
+                .withShaderDefine("EMISSIVE_FLICKER", tune("emissiveFlicker", 0.09f))
+                .withShaderDefine("VT_SNOW_LEAVES_GATE", (int) tune("snowLeavesGate", 1f))
+                .withShaderDefine("VT_CUTOUT_EARLY_ALPHA", (int) tune("cutoutEarlyAlpha", 1f));
+    }
+
+    /** Water and ocean wave defines. */
+    private static RenderPipeline.Builder ocean(RenderPipeline.Builder builder) {
+        return builder
+                .withShaderDefine("WATER_WAVE_HEIGHT", tune("waterWaveHeight", 0.055f))
+                .withShaderDefine("VT_OCEAN_LONG_ON", tune("oceanLongWaves", 0f) != 0f ? 1 : 0)
+                .withShaderDefine("VT_OCEAN_CONST_LADDER", (int) tune("oceanConstLadder", 1f))
+                .withShaderDefine("VT_ANIM_DAY_SECONDS", tune("animDaySeconds", 1200f))
+                .withShaderDefine("OCEAN_LADDER_N", (int) tune("waterOctaves", 5f))
+                .withShaderDefine("OCEAN_SHOAL", (int) tune("oceanShoal", 1f))
+                .withShaderDefine("OCEAN_LONG_WAVES", tune("oceanLongWaves", 0f))
+                .withShaderDefine("OCEAN_WIND_REFRACT_RUNGS", (int) tune("oceanWindRefract", 2f))
+                .withShaderDefine("OCEAN_WIND_LONG_GAIN", tune("oceanWindLongGain", 0.35f))
+                .withShaderDefine("OCEAN_REFRACT", (int) tune("oceanRefract", 1f))
+                .withShaderDefine("OCEAN_LADDER_TRIPLETS", (int) tune("oceanTriplets", 1f))
+                .withShaderDefine("OCEAN_TRIPLET_FROM", (int) tune("oceanTripletFrom", 3f))
+                .withShaderDefine("OCEAN_DETAIL_RUNGS", (int) tune("waterDetailRungs", 2f))
+                .withShaderDefine("OCEAN_DETAIL_GAIN", tune("waterDetailGain", 0.8f))
+                .withShaderDefine("OCEAN_DETAIL_TIME", tune("waterDetailTime", 0.3f))
+                .withShaderDefine("OCEAN_DETAIL_SHALLOW", tune("waterDetailShallow", 1.5f))
+                .withShaderDefine("OCEAN_DETAIL_TRIPLETS", (int) tune("waterDetailTriplets", 0f))
+                .withShaderDefine("OCEAN_AA_GAUSS", (int) tune("oceanAaGauss", 1f))
+                .withShaderDefine("OCEAN_AA_SKIP_EPS", tune("oceanAaSkipEps", 0.0004f))
+                .withShaderDefine("OCEAN_GLITTER_SLOPE", tune("glitterSlope", 0.025f))
+                .withShaderDefine("OCEAN_AA_SHARPNESS", tune("oceanAaSharpness", 2f))
+                .withShaderDefine("OCEAN_DAY_LOCK", (int) tune("oceanDayLock", 1f))
+                .withShaderDefine("OCEAN_GLITTER_PIXELS", tune("waterGlitterPx", 10f))
+                .withShaderDefine("OCEAN_GLITTER_RATE", tune("waterGlitterRate", 26f))
+                .withShaderDefine("OCEAN_FLOW_DESYNC_PCT", (int) tune("oceanFlowDesync", 120f))
+                .withShaderDefine("OCEAN_FLOW_CORR_LEN_CM", (int) tune("flowCorrLen", 30f))
+                .withShaderDefine("OCEAN_FLOW_DESYNC_FREQ_MILLI", (int) tune("oceanFlowDesyncFreq", 12f))
+                .withShaderDefine("OCEAN_CROSS_BREATHE_PCT", (int) tune("waterCrossBreathe", 55f))
+                .withShaderDefine("OCEAN_SIM_CEDE_LO", tune("oceanSimCedeLo", 1.0f))
+                .withShaderDefine("OCEAN_SIM_CEDE_HI", tune("oceanSimCedeHi", 2.6f))
+                .withShaderDefine("OCEAN_DETAIL_DAY_LOCK", (int) tune("waterDetailDayLock", 1f));
+    }
+
+    /** Sky-atmosphere defines. */
+    private static RenderPipeline.Builder atmo(RenderPipeline.Builder builder) {
+        return builder
+                .withShaderDefine("ATMO_SUNSET_GLOW", (int) tune("sunsetGlow", 1f))
+                .withShaderDefine("ATMO_SUNSET_GAIN", tune("sunsetGain", 0.55f))
+                .withShaderDefine("ATMO_SKY_SUN", (int) tune("skySun", 1f))
+                .withShaderDefine("VT_SKY_BIOME_TINT", (int) tune("skyBiomeTint", 85f));
+    }
+
+    private static RenderPipeline.Builder cloud(RenderPipeline.Builder b) {
+        // Integer defines are cast from float and truncate toward zero, so 34.9 becomes 34. A
+        // toggle tuned to 0.5 becomes 0 and is off. CLOUD_WEATHER_SCALE divides the tuned value
+        // down: the default 1.0 gives 1.0 × 0.001 / 3 ≈ 0.000333.
+        return b.withShaderDefine("CLOUD_COVERAGE", tune("cloudCoverage", 0.42F)).withShaderDefine("CLOUD_WEATHER_SCALE", tune("cloudWeather", 1.0F) * 0.001F / 3.0F).withShaderDefine("CIRRUS_COVERAGE", tune("cirrusCoverage", 0.44F)).withShaderDefine("CIRRUS_DENSITY", tune("cirrusDensity", 0.09F)).withShaderDefine("CLOUD_AMBIENT", tune("cloudAmbient", 1.0F)).withShaderDefine("CLOUD_SUNSET_DEEPEN", tune("cloudSunsetDeepen", 1.6F)).withShaderDefine("CLOUD_VOXEL_PUFF_PCT", (int)tune("cloudPuff", 34.0F)).withShaderDefine("CLOUD_VOXEL_ROUND_PCT", (int)tune("cloudRound", 48.0F)).withShaderDefine("CLOUD_VOXEL_LOBE_PCT", (int)tune("cloudLobe", 22.0F)).withShaderDefine("CLOUD_VOXEL_LOBE_FREQ", tune("cloudLobeFreq", 1.9F)).withShaderDefine("CLOUD_VOXEL_SMOOTH", (int)tune("cloudSmooth", 1.0F)).withShaderDefine("CLOUD_VOXEL_SMOOTH_W", tune("cloudSmoothW", 0.5F)).withShaderDefine("CLOUD_VOXEL_SMOOTH_LEVEL", tune("cloudSmoothLevel", 0.5F)).withShaderDefine("CLOUD_VOXEL_PILLOW", tune("cloudPillow", 0.55F)).withShaderDefine("CLOUD_VOXEL_PILLOW_BASE", tune("cloudPillowBase", 0.0F)).withShaderDefine("CLOUD_VOXEL_HARD", (int)tune("cloudHard", 1.0F)).withShaderDefine("CLOUD_SHADOWS", (int)tune("cloudShadows", 0.0F)).withShaderDefine("CLOUD_SHADOW_MIN", tune("cloudShadowMin", 0.35F)).withShaderDefine("CLOUD_SHADOW_SOFT", (int)tune("cloudShadowSoft", 1.0F)).withShaderDefine("CLOUD_SHADOW_STORM", tune("cloudShadowStorm", 0.05F)).withShaderDefine("CLOUD_HARD_LEVELS", (int)tune("cloudHardLevels", 3.0F)).withShaderDefine("CLOUD_HARD_LEVEL_GAIN", tune("cloudHardLevelGain", 7.0F)).withShaderDefine("CLOUD_HARD_GROW", tune("cloudHardGrow", 0.02F)).withShaderDefine("VT_CLOUD_COLUMN_OD", (int)tune("cloudColumnOd", 1.0F)).withShaderDefine("CLOUD_HARD_ROUND", tune("cloudHardRound", 3.0F)).withShaderDefine("CLOUD_HARD_EDGE", tune("cloudHardEdge", 1.2F)).withShaderDefine("CLOUD_HARD_OD_MUL", tune("cloudHardOd", 1.0F)).withShaderDefine("CLOUD_HARD_SURFACE", (int)tune("cloudHardSurface", 0.0F)).withShaderDefine("CLOUD_HARD_LOBE", tune("cloudHardLobe", 0.0F)).withShaderDefine("CLOUD_HARD_LOBE_FREQ", tune("cloudHardLobeFreq", 0.11F)).withShaderDefine("CLOUD_VOXEL_LOBE_OCT", (int)tune("cloudLobeOct", 2.0F)).withShaderDefine("CLOUD_VOXEL", (int)tune("voxelClouds", 1.0F)).withShaderDefine("CLOUD_VOXEL_OD", tune("cloudOpacity", 9.0F)).withShaderDefine("CLOUD_VOXEL_BILLOW_ON", (int)tune("cloudBillowOn", 1.0F)).withShaderDefine("CLOUD_VOXEL_BILLOW", tune("cloudBillow", 0.35F)).withShaderDefine("CLOUD_VOXEL_OCT0_PCT", (int)tune("cloudOct0", 68.0F)).withShaderDefine("CLOUD_VOXEL_OCT1_PCT", (int)tune("cloudOct1", 24.0F)).withShaderDefine("CLOUD_VOXEL_OCT2_PCT", (int)tune("cloudOct2", 8.0F)).withShaderDefine("CLOUD_VOXEL_BLOB", tune("cloudBlob", 6.0F)).withShaderDefine("CLOUD_VOXEL_SOFT", tune("cloudSoft", 9.0F)).withShaderDefine("CLOUD_VOXEL_THICK_BLOCKS", tune("cloudThick", 24.0F)).withShaderDefine("CLOUD_HORIZON_FRINGE", tune("cloudHorizonFringe", 0.026F));
+    }
+
+    private static RenderPipeline.Builder shadowRes(RenderPipeline.Builder b) {
+        // The atlas size is passed as a float define even though it is a texture size.
+        return b.withShaderDefine("SHADOW_ATLAS_RES", (float)GBuffer.SHADOW_ATLAS_SIZE).withShaderDefine("VT_CASCADE_RES_FROM_ATLAS", (int)tune("cascadeResFromAtlas", 1.0F)).withShaderDefine("VT_SHADOW_PANCAKE", (int)tune("shadowPancake", 1.0F));
+    }
+
+    private static RenderPipeline.Builder lightingPair(RenderPipeline.Builder b) {
+        // The LABPBR and LABPBR_MAPS values here come from the same helpers that labpbr() uses, so
+        // lighting and material passes agree, provided they are built under the same settings.
+        return b.withShaderDefine("VT_ENTITY_RT_MASK", (int)tune("entityRtMask", 1.0F)).withShaderDefine("VT_FAR_WATER_DECK", (int)tune("farWaterDeck", 1.0F)).withShaderDefine("VT_FAR_WATER_GROUND", (int)tune("farWaterGround", 1.0F)).withShaderDefine("WATER_REFLECT_GROUND_PCT", (int)tune("waterReflectGround", 0.0F)).withShaderDefine("WATER_REFLECT_CLOUDS", (int)tune("waterClouds", 1.0F)).withShaderDefine("VT_AMBIENT_V2", (int)tune("ambientModel", 1.0F)).withShaderDefine("VT_GI_CONF_RAMP", tune("giConfRamp", 8.0F)).withShaderDefine("VT_AO_EMIT_PEAK", tune("aoEmitPeak", 0.78F)).withShaderDefine("VT_DIM_BAKED_AO", dimBakedAo()).withShaderDefine("VT_CLOUD_INDIRECT", (int)tune("cloudIndirect", 1.0F)).withShaderDefine("VT_CLOUD_SHADOW_MOON", (int)tune("cloudShadowMoon", 1.0F)).withShaderDefine("AMBIENT_AO_STRENGTH", tune("aoStrength", 1.0F)).withShaderDefine("VT_UW_BOUNCE", (int)tune("uwBounce", 1.0F)).withShaderDefine("VT_RT_FILTER_PAIR", (int)tune("rtFilterPair", 1.0F)).withShaderDefine("VT_DECK_ROUGH_SKIP", (int)tune("deckRoughSkip", 1.0F)).withShaderDefine("VT_SSR_DIM_ENV", (int)tune("ssrDimEnv", 1.0F)).withShaderDefine("VT_SSR_IN_LIGHTING", ssrInLighting()).withShaderDefine("LABPBR", labpbrOn()).withShaderDefine("LABPBR_MAPS", labpbrMaps());
+    }
+
+    /**
+     * kind 0 adds only defines and no bind group. kind 1 reads terrain maps, and any other nonzero
+     * kind reads entity maps. A bind group is added only while maps are wanted.
+     */
+    private static RenderPipeline.Builder labpbr(RenderPipeline.Builder b, int kind) {
+        RenderPipeline.Builder t = b.withShaderDefine("LABPBR", labpbrOn()).withShaderDefine("LABPBR_MAPS", labpbrMaps()).withShaderDefine("LABPBR_NORMAL_STRENGTH", tune("labpbrNormal", 1.0F)).withShaderDefine("LABPBR_POM", (int)tune("labpbrPom", 1.0F)).withShaderDefine("LABPBR_POM_DEPTH", tune("labpbrPomDepth", 0.25F)).withShaderDefine("LABPBR_POM_STEPS", (int)tune("labpbrPomSteps", 32.0F)).withShaderDefine("LABPBR_EMISSION", tune("labpbrEmission", 1.0F)).withShaderDefine("LABPBR_METALS", (int)tune("labpbrMetals", 1.0F)).withShaderDefine("LABPBR_SSS", tune("labpbrSss", 0.3F)).withShaderDefine("LABPBR_WET_SATURATION", tune("labpbrWetSaturation", 0.35F)).withShaderDefine("LABPBR_DERIVED_EMISSION", (int)tune("labpbrDerivedEmission", 1.0F));
+        // labpbrMaps() runs here a second time after the define above, so it records the flag
+        // again.
+        if (kind != 0 && labpbrMaps() != 0) {
+            return kind == 1 ? t.withBindGroupLayout(GalneFenBindGroups.LABPBR_TERRAIN_READ) : t.withBindGroupLayout(GalneFenBindGroups.LABPBR_ENTITY_READ);
+        } else {
+            return t;
+        }
+    }
+
+    private static int labpbrOn() {
+        // Any nonzero value turns LabPBR on, including negative values.
+        return tune("labpbr", 1.0F) != 0.0F ? 1 : 0;
+    }
+
+    /**
+     * Every call records its result in labpbrMapsBuilt, so the flag reflects the most recent
+     * pipeline that was built, not the current settings. Each define and bind-group choice that
+     * calls this method updates it.
+     */
+    private static int labpbrMaps() {
+        boolean on = labpbrMapsWanted();
+        labpbrMapsBuilt = on;
+        return on ? 1 : 0;
+    }
+
+    /**
+     * Recomputes the answer from current settings without touching labpbrMapsBuilt. Comparing it
+     * with labpbrMapsBuilt() shows whether built pipelines are stale.
+     */
+    public static boolean labpbrMapsWanted() {
+        return labpbrOn() != 0 && LabPbrMaps.present();
+    }
+
+    public static boolean labpbrMapsBuilt() {
+        return labpbrMapsBuilt;
+    }
+
+    /**
+     * Only kind 0 can enable glass PBR, and it needs the maps too. Calling labpbrMaps() also
+     * updates labpbrMapsBuilt as a side effect.
+     */
+    private static int glassPbr(int kind) {
+        return kind == 0 && labpbrMaps() != 0 && tune("glassPbr", 1.0F) != 0.0F ? 1 : 0;
+    }
+
+    private static int ssrInLighting() {
+        // The id is lowercased but the disabled names are not, so a name with capital letters
+        // never matches. Any substring counts, so a short name such as "ssr" disables it.
+        String path = id("pipeline/galnefen_ssr").toString().toLowerCase(Locale.ROOT);
+        boolean disabled = PipelineStatus.disabledNames().stream().anyMatch(path::contains);
+        // All three conditions must hold. GBuffer.SSR_REUSE is read at build time, so changing it
+        // later has no effect until the pipelines are rebuilt.
+        return GBuffer.SSR_REUSE && !disabled && tune("ssrInLighting", 1.0F) != 0.0F ? 1 : 0;
+    }
+
+    private static RenderPipeline.Builder postLook(RenderPipeline.Builder b) {
+        // The single "lensFovClamp" setting drives both VT_LENS_FOV_CLAMP and VT_WX_FOV_CLAMP, so
+        // the two always match.
+        return b.withShaderDefine("VT_LENS_STEADY", (int)tune("lensSteady", 1.0F)).withShaderDefine("VT_BOB_MIN_DIST", tune("bobMinDist", 4.0F)).withShaderDefine("VT_PURKINJE", (int)tune("purkinje", 1.0F)).withShaderDefine("VT_PURKINJE_STRENGTH", tune("purkinjeStrength", 0.7F)).withShaderDefine("VT_PURKINJE_GATE", (int)tune("purkinjeGate", 1.0F)).withShaderDefine("VT_CA", (int)tune("chromaticAberration", 1.0F)).withShaderDefine("VT_CA_STRENGTH", tune("caStrength", 0.8F)).withShaderDefine("VT_VIGNETTE_STRENGTH", tune("vignetteStrength", 0.35F)).withShaderDefine("VT_FLARE", (int)tune("flare", 1.0F)).withShaderDefine("VT_FLARE_STRENGTH", tune("flareStrength", 0.055F)).withShaderDefine("VT_FLARE_DIM_GATE", (int)tune("flareDimGate", 1.0F)).withShaderDefine("VT_FLARE_CLOUD_GATE", (int)tune("flareCloudGate", 1.0F)).withShaderDefine("SHARPEN_STRENGTH", tune("sharpen", 0.24F)).withShaderDefine("VT_SATURATION", tune("saturation", 1.0F)).withShaderDefine("VT_LENS_FOV_CLAMP", (int)tune("lensFovClamp", 1.0F)).withShaderDefine("VT_WX_FOV_CLAMP", (int)tune("lensFovClamp", 1.0F)).withShaderDefine("VT_WX_EYE_SOFT", (int)tune("rainEyeSoft", 1.0F)).withShaderDefine("VT_WX_LENS", (int)tune("lensRain", 1.0F)).withShaderDefine("VT_WX_SCENE_LIT", (int)tune("precipSceneLit", 1.0F)).withShaderDefine("VT_DOF_STRENGTH", tune("dofStrength", 1.0F)).withShaderDefine("VT_RING_FADE", (int)tune("ringFade", 1.0F)).withShaderDefine("VT_RING_FADE_WIDTH", tune("ringFadeWidth", 0.1F)).withShaderDefine("VT_GRADE_RING_SKY", (int)tune("gradeRingSky", 1.0F)).withShaderDefine("VT_GRADE_SKY_DAY_GATE", (int)tune("gradeSkyDayGate", 1.0F)).withShaderDefine("VT_GRADE_SAFE_OPS", (int)tune("gradeSafeOps", 1.0F)).withShaderDefine("EXPOSURE_KEY", tune("exposureKey", 0.14F)).withShaderDefine("EXPOSURE_DARK_EV", tune("darkEv", -7.0F)).withShaderDefine("EXPOSURE_NIGHT_KEY_SCALE", tune("nightKey", 0.07F)).withShaderDefine("EXPOSURE_CAVE_KEY_SCALE", tune("caveKey", 0.34F)).withShaderDefine("EXPOSURE_NETHER_KEY_SCALE", tune("netherKey", 0.22F)).withShaderDefine("EXPOSURE_MAX", tune("exposureMax", 14.0F)).withShaderDefine("EXPOSURE_VANILLA_BRIGHTNESS", (int)tune("vanillaBrightness", 1.0F)).withShaderDefine("EXPOSURE_BRIGHTNESS_STOPS", tune("brightnessStops", 1.0F));
+    }
+
+    // Copies the numeric defines and the flags of another pipeline onto the builder.
+    private static RenderPipeline.Builder copyDefines(RenderPipeline.Builder b, RenderPipeline vanilla) {
+        for (Map.Entry en : (Set<Map.Entry>) (Set) vanilla.getShaderDefines().values().entrySet()) {
+            // Trimmed because surrounding whitespace would fail both the pattern and the parse.
+            String v = ((String)en.getValue()).trim();
+
+            try {
+                // The integer test runs first so that "3" stays an int define and is not turned
+                // into 3.0. An integer too large for int matches this pattern, but parseInt
+                // throws, so that define is skipped rather than copied as a float.
+                if (v.matches("-?\\d+")) {
+                    b.withShaderDefine((String)en.getKey(), Integer.parseInt(v));
+                } else {
+                    // Covers decimals and exponents such as "1.5" or "1e3". Text that is not a
+                    // number throws and is skipped.
+                    b.withShaderDefine((String)en.getKey(), Float.parseFloat(v));
+                }
+            } catch (NumberFormatException ignored) {
+                // non-numeric values are skipped
+            }
+        }
+
+        // Flags carry no value and are copied as they are, after the numeric defines.
+        for (String flag : (Set<String>) (Set) vanilla.getShaderDefines().flags()) {
+            b.withShaderDefine(flag);
+        }
+
+        return b;
+    }
+
+    public static RenderPipeline SSAO;
+    public static RenderPipeline SSAO_DEPTH;
+    public static RenderPipeline SCREENSPACE_SHADOW;
+    public static RenderPipeline POST_VANILLA;
+    public static RenderPipeline LIGHTING;
+    public static RenderPipeline VOLUMETRIC;
+    public static RenderPipeline VOLUMETRIC_COOL;
+    public static RenderPipeline SSR;
+    public static RenderPipeline BLOOM_DOWN;
+    public static RenderPipeline BLOOM_UP;
+    public static RenderPipeline BLOOM_UP_FOLD;
+    public static RenderPipeline TAA;
+    public static RenderPipeline RT_DENOISE;
+    public static RenderPipeline RT_DENOISE_GI;
+    public static RenderPipeline RT_DENOISE_PAIR;
+    public static RenderPipeline RT_DENOISE_DEPTH;
+    public static RenderPipeline VOLUMETRIC_DENOISE;
+    public static RenderPipeline VOLUMETRIC_APPLY;
+    public static RenderPipeline FINAL_COMPOSITE;
+    public static RenderPipeline FINAL_COMPOSITE_HDR;
+    public static RenderPipeline FINAL_COMPOSITE_SCALED;
+    public static RenderPipeline BOB_WARP;
+    public static RenderPipeline LUM_SEED;
+    public static RenderPipeline LUM_REDUCE;
+    public static RenderPipeline LUM_ADAPT;
+    public static RenderPipeline LUM_ADAPT_FOLD;
+    public static RenderPipeline HAND_METER;
+    public static RenderPipeline HAND_TONE;
+    public static RenderPipeline WATER_RIPPLE;
+    public static RenderPipeline WATER_RIPPLE_STEP;
+    public static RenderPipeline CLOUD_ENV;
+    public static RenderPipeline CUSTOM_SKY;
+    public static RenderPipeline UPSCALE;
+    public static RenderPipeline WATER_CAUSTICS_HALF;
+    public static RenderPipeline CAUSTIC_APPLY;
+    public static RenderPipeline CAUSTIC_DENOISE;
+    public static RenderPipeline WATER_SEAM;
+    public static RenderPipeline WATER_SEAM_PREP;
+    public static RenderPipeline WATER_SEAM_BLUR_H;
+    public static RenderPipeline WATER_SEAM_BLUR_V;
+    public static RenderPipeline WATER_RIPPLE_BLUR_X;
+    public static RenderPipeline WATER_RIPPLE_BLUR_X_STEP;
+    public static RenderPipeline WATER_RIPPLE_BLUR_Y;
+    public static RenderPipeline CLOUDS_FOLD;
+    public static RenderPipeline CLOUDS_FOLD_COPY;
+    public static RenderPipeline WATER_RT_RESOLVE;
+    public static RenderPipeline WATER_RT_RESOLVE_CAUSTIC;
+    public static RenderPipeline WATER_RT_HITPREP;
+    public static RenderPipeline WATER_CAUSTICS;
+    public static RenderPipeline WATER_CAUSTIC_EYE;
+    public static RenderPipeline CLOUDS;
+    public static RenderPipeline CLOUD_MERGE;
+    public static RenderPipeline HYBRID;
+    public static RenderPipeline PARTICLE_DEPTH;
+    public static RenderPipeline PARTICLE_DEPTH_ONLY;
+    public static RenderPipeline PARTICLE_DEPTH_MOTION;
+
+    private static int generation = 0;
+    // Set with -Drockstarshaders.lod.coreFatal=true
+    private static final boolean LOD_CORE_FATAL;
+
+    static {
+        // rebuild() runs before LOD_CORE_FATAL is assigned, so any read of that flag during
+        // rebuild() sees the default false.
+        rebuild();
+        // Boolean.getBoolean is true only when the system property equals "true", ignoring case. A
+        // missing property gives false.
+        LOD_CORE_FATAL = Boolean.getBoolean("galnefen.lod.coreFatal");
+    }
+
+    /**
+     * The counter is only read here. It starts at 0.
+     */
+    public static int generation() { return generation; }
+
+    /**
+     * For every static pipeline field, swaps in the freshly built pipeline
+     * with the same location when its defines, shaders and bind group
+     * layouts match; returns the old pipelines that had no such match.
+     */
+    public static List<RenderPipeline> keepUnchanged(
+        Map<String, RenderPipeline> fresh,
+        Set<RenderPipeline> cached
+    ) {
+        // Null fields and null array slots never reach this list, so it holds only existing
+        // pipelines that found no equal fresh one.
+        List<RenderPipeline> replaced = new ArrayList<>();
+        try {
+            for (Field f : GalneFenPipelines.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) continue;
+                if (f.getType() == RenderPipeline.class) {
+                    // A final field cannot be reassigned here, so a final single pipeline is
+                    // neither swapped nor reported as replaced.
+                    if (Modifier.isFinal(f.getModifiers())) continue;
+                    RenderPipeline old = (RenderPipeline) f.get(null);
+                    RenderPipeline keep = sameAs(old, fresh, cached);
+                    // On a match the field now points at the fresh instance. Without a match the
+                    // field keeps the old pipeline, and that pipeline is also reported as
+                    // replaced.
+                    if (keep != null) f.set(null, keep);
+                    else if (old != null) replaced.add(old);
+                } else if (f.getType() == RenderPipeline[].class) {
+                    RenderPipeline[] arr = (RenderPipeline[]) f.get(null);
+                    if (arr == null) continue;
+                    for (int i = 0; i < arr.length; i++) {
+                        RenderPipeline keep = sameAs(arr[i], fresh, cached);
+                        if (keep != null) arr[i] = keep;
+                        else if (arr[i] != null) replaced.add(arr[i]);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            // Reflection access failing aborts the whole pass. Fields already swapped stay
+            // swapped.
+            throw new IllegalStateException("could not compare pipelines for an in-place apply", e);
+        }
+        return replaced;
+    }
+
+    private static RenderPipeline sameAs(
+        RenderPipeline old,
+        Map<String, RenderPipeline> fresh,
+        Set<RenderPipeline> cached
+    ) {
+        if (old == null) return null;
+        // Matching is by location string, so two pipelines that share a location resolve to the
+        // same fresh entry.
+        RenderPipeline match = fresh.get(old.getLocation().toString());
+        // A fresh pipeline counts only if it is also in the cached set; a fresh pipeline outside
+        // that set is never swapped in, even when its defines, shaders and layouts are identical.
+        if (match == null || !cached.contains(match)) return null;
+        // All three of defines, shaders and bind group layouts must compare equal; any one
+        // difference puts the old pipeline on the replaced list instead.
+        return match.getShaderDefines().equals(old.getShaderDefines())
+            && match.getShaders().equals(old.getShaders())
+            && match.getBindGroupLayouts().equals(old.getBindGroupLayouts())
+            ? match : null;
+    }
+
+    /**
+     * A new array is built on every call, so callers may change it freely.
+     */
+    public static RenderPipeline[] core() {
+        // The flag decides whether the two LOD terrain pipelines join the core list. It is fixed
+        // once the class has loaded.
+        if (!LOD_CORE_FATAL) {
+            // LOD pipelines are left out of the core list unless coreFatal is set.
+            return new RenderPipeline[] {
+                    TERRAIN_SOLID, TERRAIN_CUTOUT,
+                    LIGHTING, HYBRID, FINAL_COMPOSITE
+            };
+        }
+        return new RenderPipeline[] {
+                TERRAIN_SOLID, TERRAIN_CUTOUT,
+                LOD_TERRAIN, LOD_TERRAIN_CUTOUT,
+                LIGHTING, HYBRID, FINAL_COMPOSITE
+        };
+    }
+
+    public static RenderPipeline[] all() {
+        // List.of throws NullPointerException on a null element. Every pipeline named here must
+        // therefore be set before all() is called.
+        List<RenderPipeline> list = new ArrayList<>(List.of(
+                SSAO, SSAO_DEPTH, SCREENSPACE_SHADOW, POST_VANILLA,
+                HYBRID, PARTICLE_DEPTH, LIGHTING, VOLUMETRIC, SSR,
+                CLOUDS, CLOUD_MERGE, BLOOM_DOWN, BLOOM_UP,
+                TAA, FINAL_COMPOSITE, FINAL_COMPOSITE_HDR, FINAL_COMPOSITE_SCALED,
+                BOB_WARP, VOLUMETRIC_APPLY, VOLUMETRIC_DENOISE,
+                RT_DENOISE, RT_DENOISE_GI,
+                LUM_SEED, LUM_REDUCE, LUM_ADAPT,
+                HAND_METER, HAND_TONE,
+                WATER_RT_RESOLVE, WATER_CAUSTICS, WATER_CAUSTIC_EYE,
+                WATER_RIPPLE,
+                ENTITY_GBUFFER, ENTITY_GBUFFER_EMISSIVE, LIGHTNING_GBUFFER,
+                WATER_RIPPLE_STEP, WATER_RIPPLE_BLUR_X,
+                WATER_RIPPLE_BLUR_X_STEP, WATER_RIPPLE_BLUR_Y,
+                CLOUD_ENV, CUSTOM_SKY,
+                UPSCALE,
+                WATER_CAUSTICS_HALF, CAUSTIC_APPLY, CAUSTIC_DENOISE, WATER_RT_RESOLVE_CAUSTIC,
+                WATER_RT_HITPREP,
+                WATER_SEAM, WATER_SEAM_PREP, WATER_SEAM_BLUR_H, WATER_SEAM_BLUR_V,
+                CLOUDS_FOLD, CLOUDS_FOLD_COPY, VOLUMETRIC_COOL,
+                TERRAIN_SOLID, TERRAIN_CUTOUT, LOD_TERRAIN, LOD_TERRAIN_CUTOUT, WATER, WATER_BEHIND, WATER_NODEPTH,
+                LOD_TERRAIN_SOLID, WATER_MASK_DEPTH
+        ));
+        // Collections.addAll and add accept nulls, so unset slots in the shadow arrays and the
+        // pipelines added one at a time pass through as nulls.
+        Collections.addAll(list, SHADOW_ENTITY);
+        list.add(ENTITY_GBUFFER_GLINT);
+        list.add(ENTITY_GBUFFER_GLINT_SPECIAL);
+        list.add(ENTITY_GBUFFER_BLOCK);
+        list.add(ENTITY_GBUFFER_BLOCK_TRANSLUCENT);
+        list.add(ENTITY_GBUFFER_DECAL);
+        list.add(ENTITY_GBUFFER_DITHER);
+        list.add(PORTAL_GBUFFER);
+        Collections.addAll(list, SHADOW_ENTITY_GLINT_SPECIAL);
+        Collections.addAll(list, SHADOW_ENTITY_BLOCK);
+        Collections.addAll(list, SHADOW_SOLID);
+        Collections.addAll(list, SHADOW_CUTOUT);
+        Collections.addAll(list, SHADOW_TRANSLUCENT);
+        Collections.addAll(list, new RenderPipeline[] { PARTICLE_DEPTH_ONLY, RT_DENOISE_PAIR, RT_DENOISE_DEPTH });
+        Collections.addAll(list, new RenderPipeline[] { PARTICLE_DEPTH_MOTION });
+        Collections.addAll(list, new RenderPipeline[] { LUM_ADAPT_FOLD, BLOOM_UP_FOLD });
+        // Pipelines reachable from more than one field appear once per field, so duplicates are
+        // possible. With 4-slot shadow arrays, the six arrays add 24 entries.
+        return list.toArray(new RenderPipeline[0]);
     }
 
 }
