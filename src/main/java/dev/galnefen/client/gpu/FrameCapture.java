@@ -29,6 +29,9 @@ public final class FrameCapture {
 
     private static final boolean MFX_PERIOD = !"false".equals(System.getProperty("galnefen.mfx.jitterPeriod"));
 
+    /** Apply the view bob as the BOB_WARP post pass instead of in place; {@code galnefen.bobPost=false} turns it off. */
+    public static final boolean BOB_POST = !"false".equals(System.getProperty("galnefen.bobPost"));
+
     /** Index of the entry {@link #jitterX}/{@link #jitterY} is currently built from. */
     private static int jitterIndex;
 

@@ -19,7 +19,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import net.minecraft.client.renderer.BindGroupLayouts;
+import net.minecraft.resources.Identifier;
 
 /**
  * Builds the render pipelines used by the shaders.
@@ -408,6 +411,227 @@ public final class GalneFenPipelines {
      */
     private GalneFenPipelines() {}
 
+    // ---- Tunes: the galnefen.tune.<key> system properties that GalneFenConfig writes ----
+
+    /** The default each tune was last read with (the builder registry), sorted by key. */
+    private static final Map<String, Float> TUNE_DEFAULTS = new ConcurrentSkipListMap<>();
+    /** The generation each tune was last read in. */
+    private static final Map<String, Integer> TUNE_SEEN = new ConcurrentHashMap<>();
+    private static final Set<String> TUNE_CONFLICTS = ConcurrentHashMap.newKeySet();
+
+    /** Whether the water RT resolve was built to read the hit record WATER_RT_HITPREP writes. */
+    public static boolean waterRtHitRecordBuilt;
+
+    /**
+     * The tune {@code galnefen.tune.<key>}, else {@code def}, which is recorded as the key's default.
+     * Two defaults in one generation are a conflict; a default that follows another tune (waterSpray
+     * follows waterWhite) may still move from one build to the next.
+     */
+    private static float tune(String key, float def) {
+        Integer seen = TUNE_SEEN.put(key, generation);
+        Float was = TUNE_DEFAULTS.put(key, def);
+        if (was != null && was != def && seen != null && seen == generation)
+            TUNE_CONFLICTS.add(key + " (" + was + " and " + def + ")");
+        return tuneValue(key, def);
+    }
+
+    /** {@link #tune} for the host-side readers, which read it live, every frame. */
+    public static float tuneHost(String key, float def) {
+        return tune(key, def);
+    }
+
+    /** The tune's current value: its property, else its recorded default (0 when none). */
+    public static float tuneValue(String key) {
+        return tuneValue(key, TUNE_DEFAULTS.getOrDefault(key, 0f));
+    }
+
+    /** The tune's property, else {@code def}; records nothing. Unparseable text reads as {@code def}. */
+    public static float tuneValue(String key, float def) {
+        String v = System.getProperty("galnefen.tune." + key);
+        if (v == null) return def;
+        try { return Float.parseFloat(v.trim()); }
+        catch (NumberFormatException e) { return def; }
+    }
+
+    /** The recorded defaults by key, live and read-only. */
+    public static Map<String, Float> tuneDefaults() {
+        return Collections.unmodifiableMap(TUNE_DEFAULTS);
+    }
+
+    /** The keys recorded with two different defaults, each with both. */
+    public static Iterable<String> tuneConflicts() {
+        return List.copyOf(TUNE_CONFLICTS);
+    }
+
+    /** A shader or pipeline location in the galnefen namespace. */
+    private static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath("galnefen", path);
+    }
+
+    /** Whether caustics take the pooled path: WATER_CAUSTICS_HALF, CAUSTIC_DENOISE, then CAUSTIC_APPLY. */
+    public static boolean causticsHalfOn() { return tune("causticsHalf", 1f) > 0.5f; }
+
+    /** Whether pooled caustics are folded into the water RT resolve when it runs. */
+    public static boolean causticInResolveOn() { return tune("causticInResolve", 1f) > 0.5f; }
+
+    /** Whether the water seam between LOD and vanilla terrain is blended. */
+    public static boolean seamOn() { return tune("waterSeam", 1f) > 0.5f; }
+
+    /** Whether frames at or below zero heat use VOLUMETRIC_COOL. */
+    public static boolean volumetricCoolOn() { return tune("vlCool", 1f) > 0.5f; }
+
+    /** Chroma of a translucent caster below which it does not tint the shadow. */
+    private static float tintChromaLo() { return tune("tintChromaLo", 0.05f); }
+
+    /** Chroma of a translucent caster above which it tints the shadow fully. */
+    private static float tintChromaHi() { return tune("tintChromaHi", 0.25f); }
+
+    /** Underwater medium: absorption per metre of each channel, and turbidity. */
+    private static RenderPipeline.Builder uwMedium(RenderPipeline.Builder b) {
+        return b.withShaderDefine("UW_ABSORB_R", tune("uwAbsorbR", 0.45f))
+                .withShaderDefine("UW_ABSORB_G", tune("uwAbsorbG", 0.07f))
+                .withShaderDefine("UW_ABSORB_B", tune("uwAbsorbB", 0.03f))
+                .withShaderDefine("UW_TURBIDITY", tune("uwTurbidity", 0.04f));
+    }
+
+    /** Underwater in-scattering: the phase function's forward lobe and its gain. */
+    private static RenderPipeline.Builder uwScatter(RenderPipeline.Builder b) {
+        return b.withShaderDefine("UW_PHASE_G", tune("uwPhaseG", 0.75f))
+                .withShaderDefine("UW_SCATTER_GAIN", tune("uwScatterGain", 1f));
+    }
+
+    /** Reflection defines: screen traces on water and glass, their length, and the metal mirrors. */
+    private static RenderPipeline.Builder reflect(RenderPipeline.Builder b) {
+        return b.withShaderDefine("VT_WATER_SSR", (int) tune("waterSsr", 1f))
+                .withShaderDefine("VT_GLASS_REFLECT", (int) tune("glassReflect", 1f))
+                .withShaderDefine("VT_GLASS_SSR", (int) tune("glassSsr", 1f))
+                .withShaderDefine("SSR_COARSE_STEPS", (int) tune("ssrCoarseSteps", 28f))
+                .withShaderDefine("VT_METAL_ROUGH_GOLD", tune("metalRoughGold", 0.07f))
+                .withShaderDefine("VT_METAL_ROUGH_IRON", tune("metalRoughIron", 0.10f))
+                .withShaderDefine("VT_METAL_DETAIL_LO", tune("metalDetailLo", 0.82f));
+    }
+
+    /** Waving foliage and sea grass, for the terrain and its shadows alike. */
+    private static RenderPipeline.Builder foliage(RenderPipeline.Builder b) {
+        return wind(b).withShaderDefine("VT_WAVE", (int) tune("wave", 1f))
+                .withShaderDefine("VT_SEAGRASS", (int) tune("seagrass", 1f));
+    }
+
+    private static RenderPipeline.Builder fs() {
+        return RenderPipeline.builder(FULLSCREEN);
+    }
+
+    private static ColorTargetState target(GpuFormat format) {
+        return target(format, null);
+    }
+
+    private static ColorTargetState target(GpuFormat format, BlendFunction blend) {
+        return new ColorTargetState(Optional.ofNullable(blend), format, 15);
+    }
+
+    /**
+     * A fullscreen pass at pipeline/galnefen_{@code name}: fragment shader {@code shader}, the
+     * textures NacreRenderer binds for it after the layouts already on {@code b}, and one unblended
+     * target ({@code null}: none).
+     */
+    private static RenderPipeline.Builder pass(RenderPipeline.Builder b, String name, String shader,
+            GpuFormat format, String... reads) {
+        b.withLocation(id("pipeline/galnefen_" + name)).withFragmentShader(id(shader))
+                .withBindGroupLayout(GalneFenBindGroups.samplers(reads));
+        return format == null ? b : b.withColorTargetState(0, target(format));
+    }
+
+    /** A G-buffer pass pipeline at pipeline/galnefen_{@code name}, with the textures its pass binds
+     *  besides the atlas and the lightmap. */
+    private static RenderPipeline.Builder geometry(String name, String shader, String... reads) {
+        var b = RenderPipeline.builder(GBUFFER_MRT).withLocation(id("pipeline/galnefen_" + name))
+                .withVertexShader(id(shader)).withFragmentShader(id(shader));
+        return reads.length == 0 ? b : b.withBindGroupLayout(GalneFenBindGroups.samplers(reads));
+    }
+
+    /** Opaque terrain; {@code cutout} alpha-tests the atlas. */
+    private static RenderPipeline.Builder terrain(String name, int cutout) {
+        return labpbr(surface(foliage(geometry(name, "gbuffers/terrain", "BlockLightGrid", "FetchMap",
+                "BlockClassGrid", "GrassSurface", "RainHeightSampler", "MaterialSprites"))), LABPBR_SAMPLERS_TERRAIN)
+                .withShaderDefine("TERRAIN_CUTOUT", cutout)
+                .withShaderDefine("VT_WETNESS", (int) tune("wetness", 1f))
+                .withShaderDefine("VT_RAIN_SPLASH", (int) tune("rainSplash", 1f))
+                .withShaderDefine("VT_POM", (int) tune("pom", 0f))
+                .withShaderDefine("VT_NATURAL_TEXTURES", (int) tune("naturalTextures", 0f))
+                .withShaderDefine("VT_BETTER_GRASS", (int) tune("betterGrass", 1f))
+                .withShaderDefine("VT_SNOW_LEAVES", (int) tune("snowLeaves", 1f));
+    }
+
+    /** Translucent terrain over the lit scene: scene, water surface, reflection request, motion,
+     *  glass depth and refraction offset (NacreRenderer.renderWater). */
+    private static RenderPipeline.Builder water(String name) {
+        return labpbr(reflect(ocean(sky(atmo(shadowRes(uwMedium(geometry(name, "gbuffers/water", "SceneColor",
+                "DepthSampler", "ShadowAtlas", "ShadowTint", "RtFogVolume", "GBuffer1", "FetchMap", "RippleMap",
+                "RippleFoam", "RippleMask", "NoiseSampler", "RippleDepth", "CloudEnv", "BlockClassGrid"))))))),
+                LABPBR_SAMPLERS_TERRAIN)
+                .withShaderDefine("WATER_BEHIND", 0)
+                .withShaderDefine("VT_WATER_SHEET", (int) tune("waterSheet", 1f))
+                .withShaderDefine("WATER_PARALLAX_STEPS", (int) tune("waterParallax", 0f))
+                .withShaderDefine("WATER_WHITE", (int) tune("waterWhite", 0f))
+                .withShaderDefine("WATER_FOAM_PCT", (int) tune("waterFoam", 25f))
+                .withColorTargetState(0, target(GpuFormat.RGBA16_FLOAT, BlendFunction.TRANSLUCENT))
+                .withColorTargetState(1, target(GpuFormat.RGBA32_FLOAT))
+                .withColorTargetState(2, target(GpuFormat.RGBA16_FLOAT))
+                .withColorTargetState(4, target(GpuFormat.RG16_FLOAT))
+                .withColorTargetState(5, target(GpuFormat.RG16_FLOAT));
+    }
+
+    /** The water RT resolve; a built hit record adds the HitRecord texture after the others. */
+    private static RenderPipeline.Builder resolve(RenderPipeline.Builder b, String name, int hit) {
+        pass(b, name, "deferred/water_rt_resolve", GpuFormat.RGBA16_FLOAT, "ReflectRequest", "RtReflection",
+                "WaterSurface", "GBuffer0", "GBuffer1", "GBuffer2", "NoiseSampler", "SceneSnapshot", "SnapshotDepth",
+                "CloudEnv").withShaderDefine("WATER_RT_HIT_RECORD", hit);
+        return hit == 0 ? b : b.withBindGroupLayout(GalneFenBindGroups.samplers("HitRecord"));
+    }
+
+    /** An entity G-buffer pipeline for a route of NacreRenderer.entityGbufferRoute: the terrain's
+     *  targets and depth, fed per draw with Projection, DynamicTransforms and, when textured, Sampler0
+     *  and its LabPBR maps. */
+    private static RenderPipeline.Builder entity(String name, int route, VertexFormat format, boolean textured) {
+        var b = RenderPipeline.builder()
+                .withLocation(id("pipeline/galnefen_" + name))
+                .withBindGroupLayout(GalneFenBindGroups.FRAME)
+                .withBindGroupLayout(BindGroupLayouts.GLOBALS)
+                .withBindGroupLayout(BindGroupLayouts.PROJECTION)
+                .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
+                .withVertexShader(id("gbuffers/entity"))
+                .withFragmentShader(id("gbuffers/entity"))
+                .withShaderDefine("ENTITY_ROUTE", route)
+                .withVertexBinding(0, format)
+                .withPrimitiveTopology(PrimitiveTopology.QUADS)
+                .withCull(false)
+                .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true))
+                .withColorTargetState(0, target(GpuFormat.RGBA8_UNORM))
+                .withColorTargetState(1, target(GpuFormat.RGBA16_FLOAT))
+                .withColorTargetState(2, target(GpuFormat.RGBA8_UNORM))
+                .withColorTargetState(3, target(GpuFormat.RG16_FLOAT));
+        return textured ? labpbr(b.withBindGroupLayout(BindGroupLayouts.SAMPLER0), LABPBR_SAMPLERS_ENTITY) : b;
+    }
+
+    /** An entity caster for one cascade, like shadowBase but fed per draw with DynamicTransforms and Sampler0. */
+    private static RenderPipeline shadowEntity(String name, int cascade, VertexFormat format) {
+        return shadowRes(RenderPipeline.builder())
+                .withLocation(id("pipeline/galnefen_" + name + "_" + cascade))
+                .withBindGroupLayout(GalneFenBindGroups.FRAME)
+                .withBindGroupLayout(BindGroupLayouts.GLOBALS)
+                .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
+                .withBindGroupLayout(BindGroupLayouts.SAMPLER0)
+                .withVertexShader(id("gbuffers/shadow_entity"))
+                .withFragmentShader(id("gbuffers/shadow_entity"))
+                .withShaderDefine("CASCADE", cascade)
+                .withVertexBinding(0, format)
+                .withPrimitiveTopology(PrimitiveTopology.QUADS)
+                .withCull(false)
+                .withDepthStencilState(SHADOW_DEPTH)
+                .withColorTargetState(0, new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 0))
+                .build();
+    }
+
     /** Sky defines: stars, aurora, sun and moon. */
     private static RenderPipeline.Builder sky(RenderPipeline.Builder builder) {
         // Integer defines are made with an (int) cast, which truncates instead of rounding, so a
@@ -760,6 +984,240 @@ public final class GalneFenPipelines {
      * The counter is only read here. It starts at 0.
      */
     public static int generation() { return generation; }
+
+    /**
+     * Builds every pipeline field and the four cascades of each shadow array from the current tunes,
+     * leaves labpbrMapsBuilt and waterRtHitRecordBuilt saying what was built, and counts a
+     * generation. Each location is pipeline/galnefen_ and the field's name in lower case (and the
+     * cascade), one per pipeline, since the soft apply matches pipelines by location. Variants copy
+     * their base's defines, so the two always agree.
+     */
+    public static void rebuild() {
+        GpuFormat hdr = GpuFormat.RGBA16_FLOAT, ldr = GpuFormat.RGBA8_UNORM, r8 = GpuFormat.R8_UNORM;
+        DepthStencilState depthWrite = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true);
+        DepthStencilState depthRead = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false);
+        // Read by CtmRegistry on a pack reload or live by LevelRendererMixin, not by a shader:
+        // recorded so their defaults are known before those readers run.
+        tune("ctmGlass", 1f);
+        tune("ctmSandstone", 1f);
+        tune("fogOpacity", 0.1f);
+
+        // G-buffer fill: terrain, the extended distance (LodRenderer draws it inside that pass with
+        // LOD_VERTEX and a ChunkSection per region), entities, and the water mask.
+        TERRAIN_SOLID = terrain("terrain_solid", 0).build();
+        TERRAIN_CUTOUT = terrain("terrain_cutout", 1).build();
+        LOD_TERRAIN = geometry("lod_terrain", "gbuffers/lod_terrain").withVertexBinding(0, LOD_VERTEX)
+                .withShaderDefine("LOD_KIND", 0)
+                .withShaderDefine("VT_LOD_AO_POW", lodAoPow())
+                .withShaderDefine("VT_BAKED_AO_SKY_GAMMA", bakedAoSkyGamma())
+                .withShaderDefine("VT_DIM_BAKED_AO", dimBakedAo()).build();
+        LOD_TERRAIN_CUTOUT = copyDefines(geometry("lod_terrain_cutout", "gbuffers/lod_terrain")
+                .withVertexBinding(0, LOD_VERTEX), LOD_TERRAIN).withShaderDefine("LOD_KIND", 1).build();
+        LOD_TERRAIN_SOLID = copyDefines(geometry("lod_terrain_solid", "gbuffers/lod_terrain")
+                .withVertexBinding(0, LOD_VERTEX), LOD_TERRAIN).withShaderDefine("LOD_KIND", 2).build();
+        ENTITY_GBUFFER = entity("entity_gbuffer", 0, DefaultVertexFormat.ENTITY, true).build();
+        ENTITY_GBUFFER_GLINT = entity("entity_gbuffer_glint", 1, DefaultVertexFormat.ENTITY, true)
+                .withBindGroupLayout(GalneFenBindGroups.samplers("GlintSampler")).build();
+        ENTITY_GBUFFER_GLINT_SPECIAL = entity("entity_gbuffer_glint_special", 2, DefaultVertexFormat.ENTITY_GLINT_SPECIAL, true)
+                .withBindGroupLayout(GalneFenBindGroups.samplers("GlintSampler")).build();
+        ENTITY_GBUFFER_BLOCK = entity("entity_gbuffer_block", 3, DefaultVertexFormat.BLOCK, true).build();
+        ENTITY_GBUFFER_BLOCK_TRANSLUCENT = entity("entity_gbuffer_block_translucent", 4, DefaultVertexFormat.BLOCK, true).build();
+        ENTITY_GBUFFER_DECAL = entity("entity_gbuffer_decal", 5, DefaultVertexFormat.ENTITY, true)
+                .withDepthStencilState(depthRead).withColorTargetState(0, target(ldr, BlendFunction.TRANSLUCENT)).build();
+        ENTITY_GBUFFER_EMISSIVE = entity("entity_gbuffer_emissive", 6, DefaultVertexFormat.ENTITY, true).build();
+        LIGHTNING_GBUFFER = entity("lightning_gbuffer", 7, DefaultVertexFormat.POSITION_COLOR, false).build();
+        ENTITY_GBUFFER_DITHER = entity("entity_gbuffer_dither", 8, DefaultVertexFormat.ENTITY, true).build();
+        PORTAL_GBUFFER = entity("portal_gbuffer", 9, DefaultVertexFormat.POSITION, false).build();
+        WATER_MASK_DEPTH = RenderPipeline.builder().withLocation(id("pipeline/galnefen_water_mask_depth"))
+                .withBindGroupLayout(BindGroupLayouts.PROJECTION).withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
+                .withVertexShader(id("gbuffers/water_mask")).withFragmentShader(id("gbuffers/water_mask"))
+                .withVertexBinding(0, DefaultVertexFormat.POSITION).withPrimitiveTopology(PrimitiveTopology.QUADS)
+                .withDepthStencilState(depthWrite)
+                .withColorTargetState(0, new ColorTargetState(Optional.empty(), hdr, 0)).build();
+
+        // Shadow atlas: terrain casters per layer, translucent tint casters and entity casters.
+        for (int c = 0; c < SHADOW_SOLID.length; c++) {
+            SHADOW_SOLID[c] = foliage(shadowBase(c)).withLocation(id("pipeline/galnefen_shadow_solid_" + c))
+                    .withShaderDefine("SHADOW_KIND", 0).build();
+            SHADOW_CUTOUT[c] = foliage(shadowBase(c)).withLocation(id("pipeline/galnefen_shadow_cutout_" + c))
+                    .withBindGroupLayout(BindGroupLayouts.SAMPLER0).withShaderDefine("SHADOW_KIND", 1).build();
+            SHADOW_TRANSLUCENT[c] = foliage(shadowBase(c)).withLocation(id("pipeline/galnefen_shadow_translucent_" + c))
+                    .withBindGroupLayout(BindGroupLayouts.SAMPLER0).withShaderDefine("SHADOW_KIND", 2)
+                    .withDepthStencilState(SHADOW_TINT_DEPTH).withColorTargetState(0, target(ldr, MULTIPLY)).build();
+            SHADOW_ENTITY[c] = shadowEntity("shadow_entity", c, DefaultVertexFormat.ENTITY);
+            SHADOW_ENTITY_GLINT_SPECIAL[c] = shadowEntity("shadow_entity_glint_special", c, DefaultVertexFormat.ENTITY_GLINT_SPECIAL);
+            SHADOW_ENTITY_BLOCK[c] = shadowEntity("shadow_entity_block", c, DefaultVertexFormat.BLOCK);
+        }
+
+        // Screen-space occlusion, contact shadows, and the post pass over a vanilla frame.
+        SSAO = pass(fs(), "ssao", "deferred/ssao", r8, "GBuffer1", "DepthSampler")
+                .withShaderDefine("GTAO_STEPS", (int) tune("gtaoSteps", 8f)).withShaderDefine("SSAO_DEPTH_ONLY", 0).build();
+        SSAO_DEPTH = copyDefines(pass(fs(), "ssao_depth", "deferred/ssao", r8, "DepthSampler"), SSAO)
+                .withShaderDefine("SSAO_DEPTH_ONLY", 1).build();
+        SCREENSPACE_SHADOW = pass(fs(), "screenspace_shadow", "deferred/screenspace_shadow", r8, "GBuffer1", "DepthSampler")
+                .withShaderDefine("SSS_STEPS", (int) tune("sssSteps", 16f)).build();
+        POST_VANILLA = pass(fs(), "post_vanilla", "composite/post_vanilla", ldr, "SceneColor", "AoSampler", "DepthSampler")
+                .withShaderDefine("AMBIENT_AO_STRENGTH", tune("aoStrength", 1f)).build();
+
+        // Denoisers: ray-traced shadow and GI (apart or as a pair), volumetrics and caustics.
+        String[] denoise = {"NoisySampler", "HistorySampler", "MotionSampler", "DepthSampler", "PrevDepthSampler"};
+        RT_DENOISE = pass(fs(), "rt_denoise", "deferred/denoise", hdr, denoise).withShaderDefine("DENOISE_KIND", 0).build();
+        RT_DENOISE_DEPTH = pass(fs(), "rt_denoise_depth", "deferred/denoise", hdr, denoise)
+                .withShaderDefine("DENOISE_KIND", 0).withShaderDefine("DENOISE_PREV_DEPTH", 1).build();
+        RT_DENOISE_GI = pass(fs(), "rt_denoise_gi", "deferred/denoise", hdr, denoise).withShaderDefine("DENOISE_KIND", 1).build();
+        RT_DENOISE_PAIR = pass(fs(), "rt_denoise_pair", "deferred/denoise", hdr, "NoisySampler", "HistorySampler",
+                "MotionSampler", "DepthSampler", "PrevDepthSampler", "NoisyGiSampler", "HistoryGiSampler")
+                .withShaderDefine("DENOISE_KIND", 0).withShaderDefine("DENOISE_PAIR", 1)
+                .withColorTargetState(1, target(hdr)).build();
+        VOLUMETRIC_DENOISE = pass(fs(), "volumetric_denoise", "deferred/denoise", hdr, "NoisySampler", "HistorySampler",
+                "MotionSampler", "DepthSampler", "PrevDepthSampler", "WaterSurface").withShaderDefine("DENOISE_KIND", 2).build();
+        CAUSTIC_DENOISE = pass(fs(), "caustic_denoise", "deferred/denoise", hdr, "NoisySampler", "HistorySampler",
+                "MotionSampler", "DepthSampler", "PrevDepthSampler", "WaterSurface").withShaderDefine("DENOISE_KIND", 3).build();
+
+        // Deferred lighting into the scene, the reflection request and the water surface, and SSR.
+        LIGHTING = lightingForSsr(labpbr(pass(lightingPair(reflect(shadowRes(cloud(atmo(sky(fs())))))), "lighting",
+                "deferred/lighting", hdr, "GBuffer0", "GBuffer1", "GBuffer2", "DepthSampler", "ShadowAtlas",
+                "ShadowTint", "AoSampler", "NoiseSampler", "RtShadowSampler", "RtIndirectSampler",
+                "ContactShadowSampler", "BlockLightGrid", "CloudEnv", "FetchMap", "CelestialAtlas", "LodShadowSampler"),
+                LABPBR_SAMPLERS_NONE)
+                .withShaderDefine("VT_GLASS_PBR", glassPbr(LABPBR_SAMPLERS_NONE))
+                .withColorTargetState(1, target(hdr))
+                .withColorTargetState(2, target(GpuFormat.RGBA32_FLOAT))).build();
+        SSR = pass(lightingPair(reflect(cloud(atmo(sky(fs()))))), "ssr", "deferred/ssr", hdr, "GBuffer0", "GBuffer1",
+                "GBuffer2", "DepthSampler", "SceneColor", "AoSampler", "RtShadowSampler", "RtIndirectSampler",
+                "ReflectRequest", "NoiseSampler", "CloudEnv", "RtMaskFiltered", "RtIndirectFiltered").build();
+
+        // Sky, clouds and the composite with vanilla's colour and depth.
+        CLOUDS = pass(cloud(atmo(sky(fs()))), "clouds", "deferred/clouds", hdr, "DepthSampler", "NoiseSampler",
+                "CloudHistory")
+                .withShaderDefine("CLOUD_STEPS", (int) tune("cloudSteps", 96f))
+                .withShaderDefine("CLOUD_LIGHT_STEPS", (int) tune("cloudLightSteps", 4f))
+                .withShaderDefine("CLOUD_FOLD", 0).build();
+        String[] fold = {"DepthSampler", "NoiseSampler", "CloudHistory", "SceneColor"};
+        CLOUDS_FOLD = copyDefines(pass(fs(), "clouds_fold", "deferred/clouds", hdr, fold), CLOUDS)
+                .withShaderDefine("CLOUD_FOLD", 1).withColorTargetState(1, target(hdr)).build();
+        CLOUDS_FOLD_COPY = copyDefines(pass(fs(), "clouds_fold_copy", "deferred/clouds", hdr, fold), CLOUDS)
+                .withShaderDefine("CLOUD_FOLD", 2).withColorTargetState(1, target(hdr))
+                .withColorTargetState(2, target(hdr)).build();
+        CLOUD_MERGE = pass(fs(), "cloud_merge", "deferred/cloud_merge", hdr, "SceneColor", "CloudSampler", "DepthSampler").build();
+        CLOUD_ENV = copyDefines(pass(fs(), "cloud_env", "deferred/cloud_env", hdr, "NoiseSampler"), CLOUDS).build();
+        CUSTOM_SKY = pass(sky(fs()), "custom_sky", "deferred/custom_sky", hdr, "SceneColor", "DepthSampler",
+                "SkyLayers", "CelestialAtlas").build();
+        HYBRID = pass(fs(), "hybrid", "composite/hybrid", hdr, "SceneColor", "DeferredColor", "DepthSampler",
+                "VanillaDepth", "VanillaDepthPreParticle", "VanillaDepthLive", "ExposureSampler", "VanillaColorOpaque").build();
+        // The particles' depth into the G-buffer depth: beside a masked sceneHdrAlt, alone, or with their motion.
+        PARTICLE_DEPTH = pass(fs(), "particle_depth", "deferred/particle_depth", null, "VanillaDepthPreParticle",
+                "VanillaDepthLive").withDepthStencilState(depthWrite).withShaderDefine("PARTICLE_MOTION", 0)
+                .withColorTargetState(0, new ColorTargetState(Optional.empty(), hdr, 0)).build();
+        PARTICLE_DEPTH_ONLY = pass(fs(), "particle_depth_only", "deferred/particle_depth", null,
+                "VanillaDepthPreParticle", "VanillaDepthLive").withDepthStencilState(depthWrite)
+                .withShaderDefine("PARTICLE_MOTION", 0).build();
+        PARTICLE_DEPTH_MOTION = pass(fs(), "particle_depth_motion", "deferred/particle_depth", GpuFormat.RG16_FLOAT,
+                "VanillaDepthPreParticle", "VanillaDepthLive").withDepthStencilState(depthWrite)
+                .withShaderDefine("PARTICLE_MOTION", 1).build();
+
+        // Water: the ripple field, the translucent pass, caustics, the RT resolve and the seam.
+        WATER_RIPPLE = rippleBase("pipeline/galnefen_water_ripple", 1).build();
+        WATER_RIPPLE_STEP = rippleBase("pipeline/galnefen_water_ripple_step", 0).build();
+        WATER_RIPPLE_BLUR_X = rippleBlur("pipeline/galnefen_water_ripple_blur_x", 0, 1);
+        WATER_RIPPLE_BLUR_X_STEP = rippleBlur("pipeline/galnefen_water_ripple_blur_x_step", 0, 0);
+        WATER_RIPPLE_BLUR_Y = rippleBlur("pipeline/galnefen_water_ripple_blur_y", 1, 0);
+        WATER = water("water").build();
+        WATER_NODEPTH = water("water_nodepth").withDepthStencilState(depthRead).build();
+        WATER_BEHIND = water("water_behind").withShaderDefine("WATER_BEHIND", 1).withCull(false)
+                .withDepthStencilState(depthRead).build();
+        WATER_CAUSTICS = causticsBase(false).withShaderDefine("CAUSTIC_HALF", 0).build();
+        WATER_CAUSTICS_HALF = causticsBase(false).withLocation(id("pipeline/galnefen_water_caustics_half"))
+                .withShaderDefine("CAUSTIC_HALF", 1).withColorTargetState(0, target(hdr)).build();
+        WATER_CAUSTIC_EYE = causticsBase(true).build();
+        CAUSTIC_APPLY = pass(fs(), "caustic_apply", "deferred/caustic_apply", null, "CausticHalf", "DepthSampler",
+                "RefractOffset").withColorTargetState(0, target(hdr, BlendFunction.ADDITIVE)).build();
+        int hit = (int) tune("waterRtHitRecord", 1f);
+        WATER_RT_HITPREP = pass(fs(), "water_rt_hitprep", "deferred/water_rt_hitprep", hdr, "ReflectRequest",
+                "RtReflection", "WaterSurface", "SceneSnapshot", "SnapshotDepth").build();
+        WATER_RT_RESOLVE = resolve(reflect(atmo(sky(fs()))), "water_rt_resolve", hit)
+                .withShaderDefine("CAUSTIC_IN_RESOLVE", 0).build();
+        WATER_RT_RESOLVE_CAUSTIC = copyDefines(resolve(fs(), "water_rt_resolve_caustic", hit), WATER_RT_RESOLVE)
+                .withShaderDefine("CAUSTIC_IN_RESOLVE", 1)
+                .withBindGroupLayout(GalneFenBindGroups.samplers("CausticHalf", "DepthSampler", "RefractOffset")).build();
+        waterRtHitRecordBuilt = hit != 0;
+        WATER_SEAM_PREP = pass(fs(), "water_seam_prep", "deferred/water_seam", hdr, "SceneColor", "NormalMat",
+                "DepthSampler", "BedDepthSampler").withShaderDefine("SEAM_PASS", 0).withColorTargetState(1, target(hdr)).build();
+        WATER_SEAM_BLUR_H = pass(fs(), "water_seam_blur_h", "deferred/water_seam", hdr, "InA", "InB")
+                .withShaderDefine("SEAM_PASS", 1).withColorTargetState(1, target(hdr)).build();
+        WATER_SEAM_BLUR_V = pass(fs(), "water_seam_blur_v", "deferred/water_seam", hdr, "InA", "InB")
+                .withShaderDefine("SEAM_PASS", 2).withColorTargetState(1, target(hdr)).build();
+        WATER_SEAM = pass(fs(), "water_seam", "deferred/water_seam", hdr, "SceneColor", "NormalMat", "SeamNear",
+                "SeamFar", "DepthSampler", "BedDepthSampler").withShaderDefine("SEAM_PASS", 3).build();
+
+        // Volumetric light, its cool-weather variant and its application.
+        String[] volumetric = {"DepthSampler", "ShadowAtlas", "ShadowTint", "RtFogVolume", "NoiseSampler",
+                "BlockLightGrid", "WaterSurface", "LodShadowSampler", "RainHeightSampler"};
+        VOLUMETRIC = pass(uwScatter(uwMedium(shadowRes(cloud(atmo(fs()))))), "volumetric", "deferred/volumetric", hdr, volumetric)
+                .withShaderDefine("VL_STEPS", (int) tune("vlSteps", 32f))
+                .withShaderDefine("VL_MAX_DIST", tune("vlMaxDist", 224f))
+                .withShaderDefine("VL_SHAFT_GAIN", tune("shaftGain", 3f))
+                .withShaderDefine("VL_MOON_SHAFT", tune("moonShaft", 1.4f))
+                .withShaderDefine("VT_VL_COOL", 0).build();
+        VOLUMETRIC_COOL = copyDefines(pass(fs(), "volumetric_cool", "deferred/volumetric", hdr, volumetric), VOLUMETRIC)
+                .withShaderDefine("VT_VL_COOL", 1).build();
+        VOLUMETRIC_APPLY = pass(fs(), "volumetric_apply", "deferred/volumetric_apply", hdr, "SceneColor",
+                "VolumetricSampler", "DepthSampler", "CloudSampler").build();
+
+        // Anti-aliasing, exposure, bloom, the final image, and the passes after it.
+        TAA = pass(fs(), "taa", "composite/taa", hdr, "CurrentSampler", "HistorySampler", "MotionSampler",
+                "DepthSampler", "WaterSurfaceSampler", "ReflectRequestSampler", "RtReflectionSampler",
+                "PrevDepthSampler").build();
+        LUM_SEED = pass(fs(), "lum_seed", "composite/lum_seed", hdr, "SceneColor", "DepthSampler",
+                "PrevExposureSampler").build();
+        LUM_REDUCE = pass(fs(), "lum_reduce", "composite/lum_reduce", hdr, "InSampler").build();
+        LUM_ADAPT = pass(postLook(fs()), "lum_adapt", "composite/lum_adapt", hdr, "LumSampler", "PrevExposureSampler")
+                .withShaderDefine("EXPOSURE_COMP", tune("exposureComp", 0f))
+                .withShaderDefine("EXPOSURE_ADAPT_SPEED", tune("adaptSpeed", 1f))
+                .withShaderDefine("LUM_ADAPT_FOLD", 0).build();
+        LUM_ADAPT_FOLD = copyDefines(pass(fs(), "lum_adapt_fold", "composite/lum_adapt", hdr, "LumSampler",
+                "PrevExposureSampler"), LUM_ADAPT).withShaderDefine("LUM_ADAPT_FOLD", 1)
+                .withColorTargetState(1, target(hdr)).build();
+        BLOOM_DOWN = pass(fs().withBindGroupLayout(GalneFenBindGroups.buffers("BloomConfig")), "bloom_down",
+                "composite/bloom_down", hdr, "InSampler", "ExposureSampler").build();
+        BLOOM_UP = pass(fs().withBindGroupLayout(GalneFenBindGroups.buffers("BloomConfig")), "bloom_up",
+                "composite/bloom_up", null, "InSampler").withShaderDefine("BLOOM_UP_FOLD", 0)
+                .withColorTargetState(0, target(hdr, BlendFunction.ADDITIVE)).build();
+        BLOOM_UP_FOLD = pass(fs().withBindGroupLayout(GalneFenBindGroups.buffers("BloomConfig")), "bloom_up_fold",
+                "composite/bloom_up", null, "InSampler", "LowSampler").withShaderDefine("BLOOM_UP_FOLD", 1)
+                .withColorTargetState(0, target(hdr, BlendFunction.ADDITIVE)).build();
+        String[] composite = {"SceneColor", "BloomSampler", "VolumetricSampler", "DepthSampler", "ExposureSampler",
+                "BedDepthSampler", "RainHeightSampler", "NormalMat", "CloudSampler"};
+        FINAL_COMPOSITE = pass(postLook(fs().withBindGroupLayout(GalneFenBindGroups.buffers("BobWarp"))),
+                "final_composite", "composite/final", ldr, composite)
+                .withShaderDefine("BLOOM_STRENGTH", tune("bloomStrength", 0.07f))
+                .withShaderDefine("VT_DOF", (int) tune("dof", 0f))
+                .withShaderDefine("VT_DOF_TAPS", (int) tune("dofTaps", 12f))
+                .withShaderDefine("VT_GRAIN", (int) tune("grain", 0f))
+                .withShaderDefine("VT_WEATHER", (int) tune("weather", 1f))
+                .withShaderDefine("VT_RAIN_STREAK_PCT", (int) tune("rainStreaks", 50f))
+                .withShaderDefine("VT_FINAL_HDR", 0)
+                .withShaderDefine("VT_FINAL_SCALED", 0).build();
+        // HDR feeds the MetalFX upscaler; scaled leaves the sharpening to UPSCALE.
+        FINAL_COMPOSITE_HDR = copyDefines(pass(fs().withBindGroupLayout(GalneFenBindGroups.buffers("BobWarp")),
+                "final_composite_hdr", "composite/final", hdr, composite), FINAL_COMPOSITE)
+                .withShaderDefine("VT_FINAL_HDR", 1).build();
+        FINAL_COMPOSITE_SCALED = copyDefines(pass(fs().withBindGroupLayout(GalneFenBindGroups.buffers("BobWarp")),
+                "final_composite_scaled", "composite/final", ldr, composite), FINAL_COMPOSITE)
+                .withShaderDefine("VT_FINAL_SCALED", 1).build();
+        // RenderScale's upscale binds no frame uniforms.
+        UPSCALE = pass(RenderPipeline.builder().withVertexShader(id("composite/fullscreen")).withCull(false)
+                .withPrimitiveTopology(PrimitiveTopology.TRIANGLES), "upscale", "composite/upscale", ldr, "InSampler")
+                .withShaderDefine("UPSCALE_SHARPEN", tune("upscaleSharpen", 0.35f)).build();
+        BOB_WARP = pass(fs().withBindGroupLayout(GalneFenBindGroups.buffers("BobWarp")), "bob_warp",
+                "composite/bob_warp", ldr, "SceneColor", "DepthSampler", "GlassDepth").build();
+        HAND_METER = pass(fs(), "hand_meter", "composite/hand_meter", hdr, "FrameColor", "AlbedoSampler",
+                "DepthSampler").build();
+        // The tone pass multiplies the frame by the metered ratio where the hand is.
+        HAND_TONE = pass(fs(), "hand_tone", "composite/hand_tone", null, "HandMeter", "HandDepth")
+                .withColorTargetState(0, target(ldr, MULTIPLY)).build();
+        generation++;
+    }
 
     /**
      * For every static pipeline field, swaps in the freshly built pipeline

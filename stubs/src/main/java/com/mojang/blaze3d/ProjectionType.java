@@ -1,0 +1,4 @@
+// Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
+package com.mojang.blaze3d;
+
+public enum ProjectionType { PERSPECTIVE, ORTHOGRAPHIC }

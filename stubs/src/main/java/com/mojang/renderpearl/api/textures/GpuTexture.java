@@ -1,0 +1,49 @@
+// Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
+package com.mojang.renderpearl.api.textures;
+
+import com.mojang.renderpearl.api.GpuFormat;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/** A texture of the in-memory device: one byte store per mip level, holding every layer, rows tightly packed. */
+public abstract class GpuTexture implements AutoCloseable {
+    private final String label;
+    private final int usage, width, height, depthOrLayers, mipLevels;
+    private final GpuFormat format;
+    private final ByteBuffer[] mips;
+    private boolean closed;
+
+    protected GpuTexture(int usage, String label, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        this.usage = usage;
+        this.label = label;
+        this.format = format;
+        this.width = width;
+        this.height = height;
+        this.depthOrLayers = depthOrLayers;
+        this.mipLevels = mipLevels;
+        this.mips = new ByteBuffer[mipLevels];
+        for (int m = 0; m < mipLevels; m++) {
+            mips[m] = ByteBuffer.allocate(getWidth(m) * getHeight(m) * depthOrLayers * format.blockSize()).order(ByteOrder.nativeOrder());
+        }
+    }
+
+    public String getLabel() { return label; }
+    public int usage() { return usage; }
+    public GpuFormat getFormat() { return format; }
+    public int getWidth(int mip) { return Math.max(1, width >> mip); }
+    public int getHeight(int mip) { return Math.max(1, height >> mip); }
+    public int getDepthOrLayers() { return depthOrLayers; }
+    public int getMipLevels() { return mipLevels; }
+    public boolean isClosed() { return closed; }
+
+    /** The bytes of one mip level (all layers); position 0, native order. */
+    public ByteBuffer bytes(int mip) { return mips[mip].duplicate().order(ByteOrder.nativeOrder()); }
+
+    /** Byte offset of texel (x, y) of a layer in a mip level. */
+    public int offset(int mip, int layer, int x, int y) {
+        return ((layer * getHeight(mip) + y) * getWidth(mip) + x) * format.blockSize();
+    }
+
+    @Override
+    public void close() { closed = true; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON
+}

@@ -1,0 +1,29 @@
+// Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
+/** The debug screen (F3): frame rate from the logged frame durations, and the enabled entries. */
+public class DebugScreenOverlay {
+    private final long[] frames = new long[240];
+    private int frameCount;
+
+    public void logFrameDuration(long frameDurationNs) {
+        frames[frameCount++ % frames.length] = frameDurationNs;
+    }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics) {
+        int n = Math.min(frameCount, frames.length);
+        long sum = 0;
+        for (int i = 0; i < n; i++) sum += frames[i];
+        int fps = sum == 0 ? 0 : (int) Math.round(n * 1e9 / sum);
+        Minecraft mc = Minecraft.getInstance();
+        graphics.note("debug", 2, 2, "Minecraft stand-in (" + fps + " fps)");
+        int y = 11;
+        for (var id : mc.debugEntries.getCurrentlyEnabled()) {
+            graphics.note("debug", 2, y, id.toString());
+            y += 9;
+        }
+    }
+}

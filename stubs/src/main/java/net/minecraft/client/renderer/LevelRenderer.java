@@ -1,0 +1,252 @@
+// Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.api.textures.AddressMode;
+import com.mojang.renderpearl.api.textures.FilterMode;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.OptionalDouble;
+import java.util.function.Supplier;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.chunk.SectionMesh;
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher.RenderSection;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.core.SectionPos;
+import org.joml.Matrix4f;
+import org.joml.Vector4f;
+
+/**
+ * Draws the level. {@link #render} builds the frame's passes as a list (clear, main pass, see-through, always on
+ * top, outline) and runs them in order; the main pass draws the opaque terrain and features, then
+ * {@link #executeClassicTransparency} the translucent ones. Afterwards up to {@link #COMPILES_PER_FRAME} dirty
+ * sections nearest to the camera are meshed again.
+ */
+public class LevelRenderer implements AutoCloseable {
+    private static final int COMPILES_PER_FRAME = Integer.getInteger("standin.sectionCompilesPerFrame", 64);
+    private static final Supplier<String> MAIN = () -> "Main", SEE_THROUGH = () -> "See-through",
+            ON_TOP = () -> "Always on top", OUTLINE = () -> "Entity outline";
+
+    private final Minecraft minecraft;
+    private final TextureManager textureManager;
+    private final LevelTargetBundle targets = new LevelTargetBundle();
+    private final RenderBuffers renderBuffers;
+    private final WorldBorderRenderer worldBorderRenderer = new WorldBorderRenderer();
+    private final LevelRenderState levelRenderState = new LevelRenderState();
+    private final List<RenderSection> visibleSections = new ArrayList<>();
+    private FeatureRenderDispatcher featureRenderDispatcher;
+    private GpuSampler chunkLayerSampler;
+    private ClientLevel level;
+    private ViewArea viewArea;
+    private SectionRenderDispatcher sectionRenderDispatcher;
+    private int renderDistance = 4;
+
+    public LevelRenderer(Minecraft minecraft, TextureManager textureManager, RenderBuffers renderBuffers) {
+        this.minecraft = minecraft;
+        this.textureManager = textureManager;
+        this.renderBuffers = renderBuffers;
+    }
+
+    public void setLevel(ClientLevel newLevel) {
+        resetLevelRenderData();
+        level = newLevel;
+        if (level != null) {
+            sectionRenderDispatcher = new SectionRenderDispatcher(level instanceof BlockAndTintGetter g ? g : level::getBlockState);
+            viewArea = new ViewArea(renderDistance, level.getMinY(), level.getMaxY());
+        }
+    }
+
+    public void setRenderDistance(int chunks) {
+        if (chunks == renderDistance) return;
+        renderDistance = chunks;
+        setLevel(level);
+    }
+
+    /** Marks every section for meshing again (after a resource reload, say). */
+    public void allChanged() {
+        if (viewArea != null) for (RenderSection s : viewArea.sections()) s.setDirty();
+    }
+
+    public void resetLevelRenderData() {
+        if (viewArea != null) for (RenderSection s : viewArea.sections()) s.reset();
+        visibleSections.clear();
+        viewArea = null;
+        sectionRenderDispatcher = null;
+    }
+
+    /** The state the frame's extraction fills (entities, world border) before {@link #render}. */
+    public LevelRenderState levelRenderState() { return levelRenderState; }
+
+    public SectionRenderDispatcher sectionRenderDispatcher() { return sectionRenderDispatcher; }
+
+    public ViewArea viewArea() { return viewArea; }
+
+    public List<RenderSection> visibleSections() { return visibleSections; }
+
+    public boolean hasRenderedAllSections() {
+        if (viewArea == null) return false;
+        for (RenderSection s : viewArea.sections()) if (s.isDirty()) return false;
+        return true;
+    }
+
+    public void render(GraphicsResourceAllocator resourceAllocator, boolean renderOutline, CameraRenderState cameraState,
+            GpuBufferSlice terrainFog, Vector4f fogColor, boolean shouldRenderSky, boolean renderBlockOutline) {
+        RenderTarget main = minecraft.gameRenderer.mainRenderTarget();
+        targets.setMain(main);
+        if (chunkLayerSampler == null) {
+            chunkLayerSampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE,
+                    FilterMode.LINEAR, FilterMode.NEAREST, 1, OptionalDouble.empty());
+        }
+        if (featureRenderDispatcher == null) {
+            featureRenderDispatcher = new FeatureRenderDispatcher(renderBuffers, minecraft.getModelManager(), minecraft.getAtlasManager(),
+                    minecraft.font, minecraft.gameRenderer.gameRenderState());
+        }
+        levelRenderState.cameraRenderState = cameraState;
+        setupRender(cameraState);
+        SubmitNodeStorage storage = new SubmitNodeStorage();
+        submitEntities(new PoseStack(), levelRenderState, storage);
+        FeatureRenderDispatcher.PreparedFrame features = featureRenderDispatcher.prepareFrame(storage);
+        ChunkSectionsToRender sections = prepareChunkRenders(cameraState);
+
+        List<Runnable> frame = new ArrayList<>();
+        frame.add(() -> RenderSystem.getDevice().createCommandEncoder().clearColorAndDepthTextures(
+                targets.main.get().getColorTexture(), fogColor, targets.main.get().getDepthTexture(), 1.0));
+        addMainPass(frame, sections, features, cameraState, terrainFog);
+        frame.add(() -> executeSeeThrough(features));
+        frame.add(() -> executeAlwaysOnTop(features));
+        if (renderOutline) frame.add(this::executeOutline);
+        for (Runnable pass : frame) pass.run();
+
+        features.close();
+        renderBuffers.stagedVertexBuffer().endFrame();
+        compileSections(cameraState);
+    }
+
+    private void addMainPass(List<Runnable> frame, ChunkSectionsToRender sections, FeatureRenderDispatcher.PreparedFrame features,
+            CameraRenderState camera, GpuBufferSlice terrainFog) {
+        frame.add(() -> {
+            RenderTarget main = targets.main.get();
+            RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(MAIN, main.getColorTextureView(),
+                    Optional.empty(), main.getDepthTextureView(), OptionalDouble.empty());
+            RenderSystem.bindDefaultUniforms(pass);
+            if (terrainFog != null) pass.setUniform("Fog", terrainFog);
+            GpuTextureView lightmap = minecraft.gameRenderer.lightmap();
+            if (lightmap != null) pass.setUniform("Sampler2", lightmap, RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR));
+            GpuTextureView atlas = textureManager.getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView();
+            sections.renderGroup(ChunkSectionLayerGroup.OPAQUE, pass, chunkLayerSampler, atlas, terrainFog != null);
+            features.executeSolid(pass);
+            executeClassicTransparency(pass, sections, features, camera, atlas, terrainFog != null);
+            pass.close();
+        });
+    }
+
+    private void executeClassicTransparency(RenderPass pass, ChunkSectionsToRender sections, FeatureRenderDispatcher.PreparedFrame features,
+            CameraRenderState camera, GpuTextureView atlas, boolean shaderFog) {
+        sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, pass, chunkLayerSampler, atlas, shaderFog);
+        features.executeTranslucent(pass);
+        worldBorderRenderer.render(levelRenderState.worldBorderRenderState, pass, camera.pos, renderDistance * 16.0);
+    }
+
+    /** Things seen through blocks (name tags and the like); none in the stand-in, so the pass stays empty. */
+    private void executeSeeThrough(FeatureRenderDispatcher.PreparedFrame features) {
+        RenderTarget main = targets.main.get();
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(SEE_THROUGH, main.getColorTextureView(),
+                Optional.empty(), main.getDepthTextureView(), OptionalDouble.empty())) {
+            RenderSystem.bindDefaultUniforms(pass);
+        }
+    }
+
+    /** Drawn over everything: the pass starts from a cleared depth. */
+    private void executeAlwaysOnTop(FeatureRenderDispatcher.PreparedFrame features) {
+        RenderTarget main = targets.main.get();
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(ON_TOP, main.getColorTextureView(),
+                Optional.empty(), main.getDepthTextureView(), OptionalDouble.of(1.0))) {
+            RenderSystem.bindDefaultUniforms(pass);
+        }
+    }
+
+    /** The glowing-entity outlines, drawn with the projection current at this point. */
+    private void executeOutline() {
+        RenderTarget main = targets.main.get();
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(OUTLINE, main.getColorTextureView(),
+                Optional.empty(), main.getDepthTextureView(), OptionalDouble.empty())) {
+            RenderSystem.bindDefaultUniforms(pass);
+        }
+    }
+
+    public void submitEntities(PoseStack poseStack, LevelRenderState state, SubmitNodeCollector collector) {
+        CameraRenderState camera = state.cameraRenderState;
+        for (EntityRenderState e : state.entityRenderStates) {
+            minecraft.getEntityRenderDispatcher().submit(e, camera, e.x - camera.pos.x, e.y - camera.pos.y, e.z - camera.pos.z, poseStack, collector);
+        }
+    }
+
+    /** Moves the view area with the camera and lists the sections that have a mesh. */
+    private void setupRender(CameraRenderState camera) {
+        visibleSections.clear();
+        if (viewArea == null) return;
+        viewArea.repositionCamera(SectionPos.of(camera.blockPos.getX() >> 4, camera.blockPos.getY() >> 4, camera.blockPos.getZ() >> 4));
+        for (RenderSection s : viewArea.sections()) if (s.getSectionMesh() != SectionMesh.EMPTY) visibleSections.add(s);
+    }
+
+    private ChunkSectionsToRender prepareChunkRenders(CameraRenderState camera) {
+        Map<ChunkSectionLayer, List<RenderPass.Draw<GpuBufferSlice[]>>> draws = new EnumMap<>(ChunkSectionLayer.class);
+        List<DynamicGpuData.ChunkSectionInfo> infos = new ArrayList<>();
+        int maxIndices = 0, vertexSize = DefaultVertexFormat.BLOCK.getVertexSize();
+        for (RenderSection section : visibleSections) {
+            int index = infos.size();
+            infos.add(new DynamicGpuData.ChunkSectionInfo(section.getRenderOrigin().getX(), section.getRenderOrigin().getY(),
+                    section.getRenderOrigin().getZ(), 1f));
+            for (ChunkSectionLayer layer : ChunkSectionLayer.values()) {
+                SectionMesh.SectionDraw draw = section.getSectionMesh().getSectionDraw(layer);
+                var slice = draw == null ? null : sectionRenderDispatcher.getRenderSectionSlice(section.getSectionMesh(), layer);
+                if (slice == null) continue;
+                draws.computeIfAbsent(layer, l -> new ArrayList<>()).add(new RenderPass.Draw<>(0, slice.vertexBuffer(), null, null, 0,
+                        draw.indexCount(), (int) (slice.vertexBufferOffset() / vertexSize), (blocks, uploader) -> uploader.setUniform("ChunkSection", blocks[index])));
+                maxIndices = Math.max(maxIndices, draw.indexCount());
+            }
+        }
+        GpuBufferSlice[] blocks = RenderSystem.getDynamicUniforms().writeChunkSections(infos.toArray(new DynamicGpuData.ChunkSectionInfo[0]));
+        GpuBufferSlice terrain = RenderSystem.getDynamicUniforms().writeTransform(
+                new Matrix4f().translation((float) -camera.pos.x, (float) -camera.pos.y, (float) -camera.pos.z), new Vector4f(1f));
+        return new ChunkSectionsToRender(draws, maxIndices, blocks, terrain);
+    }
+
+    /** Meshes the dirty sections nearest to the camera, a few per frame. */
+    private void compileSections(CameraRenderState camera) {
+        if (viewArea == null) return;
+        List<RenderSection> dirty = new ArrayList<>();
+        for (RenderSection s : viewArea.sections()) if (s.isDirty()) dirty.add(s);
+        dirty.sort(Comparator.comparingDouble(s -> s.getRenderOrigin().distSqr(camera.blockPos)));
+        for (int i = 0; i < Math.min(COMPILES_PER_FRAME, dirty.size()); i++) sectionRenderDispatcher.rebuild(dirty.get(i));
+    }
+
+    @Override
+    public void close() {
+        resetLevelRenderData();
+        if (chunkLayerSampler != null) chunkLayerSampler.close();
+    }
+}

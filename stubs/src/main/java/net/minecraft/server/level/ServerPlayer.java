@@ -1,0 +1,39 @@
+// Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
+package net.minecraft.server.level;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public ClientPacketListener connection;
+    int viewDistance = 8;
+    final LongOpenHashSet sentChunks = new LongOpenHashSet();
+    private int teleportId;
+
+    public ServerPlayer(ServerLevel level) { super(level); }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level; }
+
+    public void setViewDistance(int chunks) { viewDistance = Math.clamp(chunks, 2, 32); }
+
+    // The client takes the move and acknowledges it; its position reports from before that are ignored.
+    public void teleportTo(double x, double y, double z, float yaw, float pitch) {
+        snapTo(x, y, z, yaw, pitch);
+        int id = ++teleportId;
+        if (connection != null) connection.send(c -> c.handleMovePlayer(x, y, z, yaw, pitch, id));
+    }
+
+    public void moveFromClient(double x, double y, double z, float yaw, float pitch, int acknowledgedTeleport) {
+        if (acknowledgedTeleport != teleportId) return;
+        xo = getX(); yo = getY(); zo = getZ();
+        setPos(x, y, z);
+        setRot(yaw, pitch);
+    }
+
+    @Override public void setGameMode(GameType mode) {
+        super.setGameMode(mode);
+        if (connection != null) connection.send(c -> c.handleGameMode(mode));
+    }
+}

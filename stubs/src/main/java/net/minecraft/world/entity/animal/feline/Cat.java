@@ -1,0 +1,15 @@
+// Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
+package net.minecraft.world.entity.animal.feline;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.Level;
+
+public class Cat extends TamableAnimal {
+    private DyeColor collar = DyeColor.RED;
+
+    public Cat(EntityType<?> type, Level level) { super(type, level); }
+
+    public DyeColor getCollarColor() { return collar; }
+}
