@@ -112,6 +112,9 @@ public final class GalneFenClient implements ClientModInitializer {
 			ctx.modifyBlockModelAfterBake().register((model, bakeCtx) ->
 				dev.galnefen.client.packs.ctm.CtmRegistry.wrap(model, bakeCtx.state())));
 		registerBackendPrompt();
+		// A resource reload replaces the pipeline cache; the running pack's pipelines go back into the new one.
+		((net.minecraft.server.packs.resources.ReloadableResourceManager) net.minecraft.client.Minecraft.getInstance()
+			.getResourceManager()).registerReloadListener(manager -> reinsertPipelines());
 		dev.galnefen.client.settings.GalneFenZoom.register();
 		dev.galnefen.client.debug.Autopilot.init();
 		dev.galnefen.client.debug.PlayWarp.init();
@@ -138,7 +141,7 @@ public final class GalneFenClient implements ClientModInitializer {
 			// Logged once. activate() may be called repeatedly while the check fails.
 			if (!nonMacLogged) {
 				nonMacLogged = true;
-				LOG.warn("Rockstar Shaders is built for macOS; staying with vanilla rendering on {} (-Drockstarshaders.forceNonMac=true to try it anyway)",
+				LOG.warn("Rockstar Shaders is built for macOS; staying with vanilla rendering on {} (-Dgalnefen.forceNonMac=true to try it anyway)",
 					System.getProperty("os.name"));
 			}
 			return false;
@@ -146,7 +149,7 @@ public final class GalneFenClient implements ClientModInitializer {
 		// A mod that replaces the rendering this pack drives keeps it off, with one toast naming the fix.
 		String conflict = conflictingMod();
 		if (conflict != null) {
-			LOG.warn("Rockstar Shaders is not active: '{}' is installed and replaces the rendering this pack drives. Remove it to use Rockstar Shaders (or start with -Drockstarshaders.allowConflicts=true).", conflict);
+			LOG.warn("Rockstar Shaders is not active: '{}' is installed and replaces the rendering this pack drives. Remove it to use Rockstar Shaders (or start with -Dgalnefen.allowConflicts=true).", conflict);
 			try {
 				net.minecraft.client.gui.components.toasts.SystemToast.addOrUpdate(
 					net.minecraft.client.Minecraft.getInstance().gui.toastManager(),
@@ -196,7 +199,7 @@ public final class GalneFenClient implements ClientModInitializer {
 			LOG.info("GalneFen state: {}", reportLine());
 			// Passes disabled by property are reported separately from compile failures.
 			if (!PipelineStatus.disabledNames().isEmpty())
-				LOG.warn("Passes switched off by -Drockstarshaders.disable: {}", PipelineStatus.disabledNames());
+				LOG.warn("Passes switched off by -Dgalnefen.disable: {}", PipelineStatus.disabledNames());
 			return true;
 		} catch (RuntimeException | LinkageError t) {
 			LOG.error("GalneFen failed to initialise; falling back to vanilla rendering", t);

@@ -544,9 +544,23 @@ public final class GalneFenPipelines {
     /** A G-buffer pass pipeline at pipeline/galnefen_{@code name}, with the textures its pass binds
      *  besides the atlas and the lightmap. */
     private static RenderPipeline.Builder geometry(String name, String shader, String... reads) {
-        var b = RenderPipeline.builder(GBUFFER_MRT).withLocation(id("pipeline/galnefen_" + name))
-                .withVertexShader(id(shader)).withFragmentShader(id(shader));
-        return reads.length == 0 ? b : b.withBindGroupLayout(GalneFenBindGroups.samplers(reads));
+        return RenderPipeline.builder(GBUFFER_MRT).withLocation(id("pipeline/galnefen_" + name))
+                .withVertexShader(id(shader)).withFragmentShader(id(shader))
+                .withBindGroupLayout(GalneFenBindGroups.samplers(reads));
+    }
+
+    /** GBUFFER_MRT's targets and depth test for a G-buffer pass pipeline that binds its own groups. */
+    private static RenderPipeline.Builder mrt(RenderPipeline.Builder b, String name, String shader, VertexFormat format) {
+        return b.withLocation(id("pipeline/galnefen_" + name))
+                .withVertexShader(id(shader))
+                .withFragmentShader(id(shader))
+                .withVertexBinding(0, format)
+                .withPrimitiveTopology(PrimitiveTopology.QUADS)
+                .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true))
+                .withColorTargetState(0, target(GpuFormat.RGBA8_UNORM))
+                .withColorTargetState(1, target(GpuFormat.RGBA16_FLOAT))
+                .withColorTargetState(2, target(GpuFormat.RGBA8_UNORM))
+                .withColorTargetState(3, target(GpuFormat.RG16_FLOAT));
     }
 
     /** Opaque terrain; {@code cutout} alpha-tests the atlas. */
@@ -593,23 +607,13 @@ public final class GalneFenPipelines {
      *  targets and depth, fed per draw with Projection, DynamicTransforms and, when textured, Sampler0
      *  and its LabPBR maps. */
     private static RenderPipeline.Builder entity(String name, int route, VertexFormat format, boolean textured) {
-        var b = RenderPipeline.builder()
-                .withLocation(id("pipeline/galnefen_" + name))
+        var b = mrt(RenderPipeline.builder()
                 .withBindGroupLayout(GalneFenBindGroups.FRAME)
                 .withBindGroupLayout(BindGroupLayouts.GLOBALS)
                 .withBindGroupLayout(BindGroupLayouts.PROJECTION)
-                .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS)
-                .withVertexShader(id("gbuffers/entity"))
-                .withFragmentShader(id("gbuffers/entity"))
+                .withBindGroupLayout(BindGroupLayouts.DYNAMIC_TRANSFORMS), name, "gbuffers/entity", format)
                 .withShaderDefine("ENTITY_ROUTE", route)
-                .withVertexBinding(0, format)
-                .withPrimitiveTopology(PrimitiveTopology.QUADS)
-                .withCull(false)
-                .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true))
-                .withColorTargetState(0, target(GpuFormat.RGBA8_UNORM))
-                .withColorTargetState(1, target(GpuFormat.RGBA16_FLOAT))
-                .withColorTargetState(2, target(GpuFormat.RGBA8_UNORM))
-                .withColorTargetState(3, target(GpuFormat.RG16_FLOAT));
+                .withCull(false);
         return textured ? labpbr(b.withBindGroupLayout(BindGroupLayouts.SAMPLER0), LABPBR_SAMPLERS_ENTITY) : b;
     }
 
@@ -1002,19 +1006,23 @@ public final class GalneFenPipelines {
         tune("ctmSandstone", 1f);
         tune("fogOpacity", 0.1f);
 
-        // G-buffer fill: terrain, the extended distance (LodRenderer draws it inside that pass with
-        // LOD_VERTEX and a ChunkSection per region), entities, and the water mask.
+        // G-buffer fill: terrain, the extended distance (LodRenderer draws it inside that pass,
+        // binding the frame and the atlas: fading near the vanilla edge, solid beyond the fade, and
+        // cutout), entities, and the water mask.
         TERRAIN_SOLID = terrain("terrain_solid", 0).build();
         TERRAIN_CUTOUT = terrain("terrain_cutout", 1).build();
-        LOD_TERRAIN = geometry("lod_terrain", "gbuffers/lod_terrain").withVertexBinding(0, LOD_VERTEX)
+        LOD_TERRAIN = mrt(RenderPipeline.builder().withBindGroupLayout(GalneFenBindGroups.FRAME)
+                .withBindGroupLayout(BindGroupLayouts.SAMPLER0), "lod_terrain", "gbuffers/lod_terrain", LOD_VERTEX)
                 .withShaderDefine("LOD_KIND", 0)
                 .withShaderDefine("VT_LOD_AO_POW", lodAoPow())
                 .withShaderDefine("VT_BAKED_AO_SKY_GAMMA", bakedAoSkyGamma())
                 .withShaderDefine("VT_DIM_BAKED_AO", dimBakedAo()).build();
-        LOD_TERRAIN_CUTOUT = copyDefines(geometry("lod_terrain_cutout", "gbuffers/lod_terrain")
-                .withVertexBinding(0, LOD_VERTEX), LOD_TERRAIN).withShaderDefine("LOD_KIND", 1).build();
-        LOD_TERRAIN_SOLID = copyDefines(geometry("lod_terrain_solid", "gbuffers/lod_terrain")
-                .withVertexBinding(0, LOD_VERTEX), LOD_TERRAIN).withShaderDefine("LOD_KIND", 2).build();
+        LOD_TERRAIN_CUTOUT = copyDefines(mrt(RenderPipeline.builder().withBindGroupLayout(GalneFenBindGroups.FRAME)
+                .withBindGroupLayout(BindGroupLayouts.SAMPLER0), "lod_terrain_cutout", "gbuffers/lod_terrain", LOD_VERTEX),
+                LOD_TERRAIN).withShaderDefine("LOD_KIND", 1).build();
+        LOD_TERRAIN_SOLID = copyDefines(mrt(RenderPipeline.builder().withBindGroupLayout(GalneFenBindGroups.FRAME)
+                .withBindGroupLayout(BindGroupLayouts.SAMPLER0), "lod_terrain_solid", "gbuffers/lod_terrain", LOD_VERTEX),
+                LOD_TERRAIN).withShaderDefine("LOD_KIND", 2).build();
         ENTITY_GBUFFER = entity("entity_gbuffer", 0, DefaultVertexFormat.ENTITY, true).build();
         ENTITY_GBUFFER_GLINT = entity("entity_gbuffer_glint", 1, DefaultVertexFormat.ENTITY, true)
                 .withBindGroupLayout(GalneFenBindGroups.samplers("GlintSampler")).build();

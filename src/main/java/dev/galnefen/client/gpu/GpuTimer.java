@@ -552,7 +552,7 @@ public final class GpuTimer implements AutoCloseable {
             // NaN, infinities, zero and negative numbers all turn profiling off.
             return Double.isFinite(s) && s > 0 ? s : 0.0;
         } catch (final NumberFormatException e) {
-            GalneFenClient.LOG.warn("-Drockstarshaders.profile={} is not a number of seconds "
+            GalneFenClient.LOG.warn("-Dgalnefen.profile={} is not a number of seconds "
                     + "(or true); profiling stays off", prop);
             return 0.0;
         }

@@ -128,7 +128,6 @@ public final class LodRenderer {
 
     public void update(ClientLevel level, double eyeX, double eyeY, double eyeZ, int renderDistance, long animMillis) {
         long start = System.nanoTime();
-        LodPregen.get().framePump();
         if (!enabled()) level = null;
         int cx = (int) Math.floor(eyeX) >> 4, cz = (int) Math.floor(eyeZ) >> 4;
         // A new level, or none, resets the store; the meshes go with it and whatever it restored is meshed again.

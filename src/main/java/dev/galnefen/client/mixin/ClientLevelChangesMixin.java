@@ -1,7 +1,9 @@
 package dev.galnefen.client.mixin;
 
 import dev.galnefen.client.WorldChanges;
+import dev.galnefen.client.gpu.BlockClassGrid;
 import dev.galnefen.client.gpu.BlockLightGrid;
+import dev.galnefen.client.gpu.LeafCulling;
 import dev.galnefen.client.lod.LodRenderer;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -30,6 +32,7 @@ public abstract class ClientLevelChangesMixin {
             // chunk 2 and x -1 becomes chunk -1.
             WorldChanges.touch(pos.getX() >> 4, pos.getZ() >> 4);
             LodRenderer.blockEdited(pos.getX() >> 4, pos.getZ() >> 4);
+            BlockClassGrid.blockChanged(pos);
         }
     }
 
@@ -39,6 +42,8 @@ public abstract class ClientLevelChangesMixin {
     private void galnefen$emitterBlock(final BlockPos pos, final BlockState state, final int flags, final int recursion,
                                               final CallbackInfoReturnable<Boolean> cir) {
         galnefen$noteEmitter(pos, state);
+        // Both states are known only here: the leaves around a changed leaf are re-meshed.
+        LeafCulling.blockChanged((ClientLevel) (Object) this, pos, ((ClientLevel) (Object) this).getBlockState(pos), state);
     }
 
     private void galnefen$noteEmitter(final BlockPos pos, final BlockState state) {

@@ -18,8 +18,10 @@ import dev.galnefen.client.gpu.GpuTimer;
 import dev.galnefen.client.gpu.NacreRenderer;
 import dev.galnefen.client.gpu.PipelineStatus;
 import dev.galnefen.client.gpu.PlayerShadow;
+import dev.galnefen.client.gpu.RenderScale;
 import dev.galnefen.client.gpu.GalneFenPipelines;
 import dev.galnefen.client.gpu.ShadowCascades;
+import dev.galnefen.client.lod.LodPregen;
 import dev.galnefen.client.lod.LodRenderer;
 import dev.galnefen.client.packs.cem.CemRuntime;
 import dev.galnefen.client.packs.sky.CustomSky;
@@ -218,6 +220,8 @@ public abstract class LevelRendererMixin {
             final boolean renderOutline, final CameraRenderState cameraState, final GpuBufferSlice terrainFog,
             final Vector4f fogColor, final boolean shouldRenderSky, final boolean galnefen$lastArg,
             final CallbackInfo ci) {
+        // Once a frame, active or not: pregeneration runs here when the tick event does not drive it.
+        LodPregen.get().framePump();
         // The delta tracker and view matrix are read before activation is checked, so both are
         // ready on every path.
         final DeltaTracker deltaTracker = Minecraft.getInstance().getDeltaTracker();
@@ -239,6 +243,8 @@ public abstract class LevelRendererMixin {
         final Minecraft mc = Minecraft.getInstance();
         renderer.beginTimingFrame();
         galnefen$levelStartNs = System.nanoTime();
+        // Before any world pass draws: the render scale swaps in the low-res targets.
+        RenderScale.beginWorld(mc.gameRenderer.mainRenderTarget());
         // The renderer is resized before the uniforms are updated, so this frame's targets match
         // the main render target.
         renderer.resize(mc.gameRenderer.mainRenderTarget().width,
@@ -1704,6 +1710,8 @@ public abstract class LevelRendererMixin {
         final Matrix4fc modelViewMatrix = cameraState.viewRotationMatrix;
         NacreRenderer.traceOrder("LevelRenderer.render RETURN (composite)");
         if (!GalneFenClient.isActive()) {
+            // A pack that stopped during this frame gives the main target its full size back.
+            RenderScale.restore(Minecraft.getInstance().gameRenderer.mainRenderTarget());
             return;
         }
         EntityDraws.endFrame();
@@ -1739,6 +1747,8 @@ public abstract class LevelRendererMixin {
         } catch (final RuntimeException | LinkageError e) {
             GalneFenClient.disableAfterFailure("post chain threw during rendering", e);
         }
+        // The world is built: the low-res frame is upscaled into the full-size main target.
+        RenderScale.endWorld(Minecraft.getInstance().gameRenderer.mainRenderTarget());
         // The player shadow always ends its frame, whether the post chain failed or was skipped.
         PlayerShadow.endFrame();
         if (Autopilot.enabled()) {

@@ -60,7 +60,7 @@ public final class RtSystem {
         }
         // Any value other than a case-insensitive "true" turns ray tracing off.
         if (!Boolean.parseBoolean(System.getProperty("galnefen.rt", "true"))) {
-            status = "disabled by -Drockstarshaders.rt=false";
+            status = "disabled by -Dgalnefen.rt=false";
             log();
             return;
         }

@@ -137,7 +137,7 @@ public final class GalneFenAdvancedScreen extends GalneFenSubScreen {
                             + (hiddenDev == 1 ? "" : "s") + " hidden"), b -> {
                     })
                     .tooltip(Tooltip.create(Component.literal(
-                            "Debug views and freezes. Start with -Drockstarshaders.dev=true to list them.")))
+                            "Debug views and freezes. Start with -Dgalnefen.dev=true to list them.")))
                     .size(310, 20).build();
             hint.active = false;
             row.add(hint);

@@ -217,7 +217,7 @@ public final class GalneFenOverlay {
             if (nacre == null) {
                 block(g, mc.font, List.of("passes: renderer inactive"), right, y, dy, DIM);
             } else if (!nacre.timer().enabled()) {
-                block(g, mc.font, List.of("passes: GPU timer off (-Drockstarshaders.gpuTimer=false)"), right, y, dy, DIM);
+                block(g, mc.font, List.of("passes: GPU timer off (-Dgalnefen.gpuTimer=false)"), right, y, dy, DIM);
             } else {
                 // Exponential average per pass; unseen passes decay and expire after HOLD_NS.
                 Map<String, Double> results = nacre.timer().lastResults();
@@ -239,7 +239,7 @@ public final class GalneFenOverlay {
                     }
                 }
                 if (passMean.isEmpty()) {
-                    block(g, mc.font, List.of("passes: no per-pass stamps (-Drockstarshaders.gpuTimer.stamps=false?)"),
+                    block(g, mc.font, List.of("passes: no per-pass stamps (-Dgalnefen.gpuTimer.stamps=false?)"),
                             right, y, dy, DIM);
                     // This returns from render, which is only possible because the pass table is
                     // the last thing drawn.

@@ -27,10 +27,12 @@ public class Camera {
             xRot = entity.getXRot();
             yRot = entity.getYRot();
         }
+        attributeProbe.tick(mc.level, position);
         double yaw = Math.toRadians(yRot);
         double pitch = Math.toRadians(xRot);
         forwards.set((float) (-Math.sin(yaw) * Math.cos(pitch)), (float) -Math.sin(pitch), (float) (Math.cos(yaw) * Math.cos(pitch)));
         depthFar = mc.options.getEffectiveRenderDistance() * 16 * 4;
+        attributeProbe.tick(mc.level, position);
     }
 
     public float calculateFov(float partialTick) {

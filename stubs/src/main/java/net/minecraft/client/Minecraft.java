@@ -21,6 +21,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -43,7 +44,7 @@ import net.minecraft.world.entity.Entity;
  * The client: its options, GUI, input, renderers and the world it shows. It is the client thread's executor:
  * {@link #execute} queues a task and {@link #runTick} runs the queue. A start drives it with {@link #runTick},
  * {@link #renderFrame} and the input methods ({@link #keyPress}, {@link #keyRelease}, {@link #typeChar} and
- * the {@link MouseHandler}), enters a world with {@link #setLevel} and leaves it with {@link #disconnect}.
+ * the {@link MouseHandler}), enters a world with {@link #joinWorld} and leaves it with {@link #disconnect}.
  */
 public class Minecraft implements Executor {
     private static Minecraft instance;
@@ -61,6 +62,7 @@ public class Minecraft implements Executor {
     private IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
     private final BackendCreationException backendCreationException;
+    private final Path gameDir;
     private final Window window = new Window(1280, 720, 2);
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker(120);
     private final DeltaTracker deltaTracker = new DeltaTracker();
@@ -74,7 +76,6 @@ public class Minecraft implements Executor {
     private final BlockColors blockColors = new BlockColors();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
-    private int tickCount;
     private long lastFrameNs;
     private GuiGraphicsExtractor frame;
 
@@ -85,6 +86,7 @@ public class Minecraft implements Executor {
     public Minecraft(Path gameDir, BackendCreationException backendCreationException) {
         instance = this;
         this.backendCreationException = backendCreationException;
+        this.gameDir = gameDir;
         this.options = new Options(gameDir);
         this.resourcePackRepository = new PackRepository(gameDir.resolve("resourcepacks"));
         // A reload stitches the atlases, bakes the block models (then the entity model set), then makes the renderers.
@@ -111,9 +113,9 @@ public class Minecraft implements Executor {
     /** One client tick: the queued tasks, the GUI (screen, HUD, toasts), then the END_CLIENT_TICK listeners. */
     public void runTick() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
-        tickCount++;
         deltaTracker.onTick();
         gui.tick();
+        if (connection != null && !isPaused()) connection.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -164,20 +166,28 @@ public class Minecraft implements Executor {
         if (gui.screen() != null) gui.screen().charTyped(codePoint);
     }
 
-    /** Enters a world: the screen closes and the mouse is grabbed. */
-    public void setLevel(ClientLevel level, LocalPlayer player, ClientPacketListener connection, IntegratedServer server) {
-        this.level = level;
-        this.player = player;
-        this.connection = connection;
-        this.singleplayerServer = server;
+    /** Joins the integrated server's world: its level and player become the client's, the screen closes. */
+    public void joinWorld(IntegratedServer server) {
+        singleplayerServer = server;
+        connection = server.connect(options.getEffectiveRenderDistance());
+        level = connection.getLevel();
+        player = connection.getPlayer();
         levelRenderer.setRenderDistance(options.getEffectiveRenderDistance());
         levelRenderer.setLevel(level);
         gui.setScreen(null);
     }
 
-    /** Leaves the world: the DISCONNECT listeners run while the world is still there, then the title screen shows. */
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this, gameDir.resolve("saves"));
+    }
+
+    /** Leaves the world: the DISCONNECT listeners run while it is still there, then the server stops and saves. */
     public void disconnect() {
-        if (connection != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        if (connection != null) {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+            connection.disconnect();
+        }
+        if (singleplayerServer != null) singleplayerServer.halt(true);
         level = null;
         player = null;
         connection = null;

@@ -8,6 +8,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -16,7 +18,8 @@ import net.minecraft.world.level.gamerules.GameRule;
 import net.minecraft.world.level.gamerules.GameRules;
 
 // The commands GalneFen's debug tools send: tp, gamemode, time, weather, gamerule, forceload,
-// fill and setblock. Anything else fails as an unknown command.
+// fill, setblock and summon. Anything else fails as an unknown command. Blocks carry no states in
+// the stand-in, so a block's [properties] and {data} are read past.
 public class Commands {
     private static final int FILL_LIMIT = 32768, FORCELOAD_LIMIT = 256;
 
@@ -47,6 +50,7 @@ public class Commands {
             case "forceload" -> forceload(src, a);
             case "fill" -> fill(src, a);
             case "setblock" -> setblock(src, a);
+            case "summon" -> summon(src, a);
             default -> throw new Failure("Unknown or incomplete command, see below for error: " + String.join(" ", a));
         };
     }
@@ -201,7 +205,9 @@ public class Commands {
     }
 
     private static BlockState block(String s) {
-        Identifier id = Identifier.tryParse(s);
+        int cut = s.length();
+        for (char c : new char[] {'[', '{'}) if (s.indexOf(c) >= 0) cut = Math.min(cut, s.indexOf(c));
+        Identifier id = Identifier.tryParse(s.substring(0, cut));
         Block block = id == null ? null : BuiltInRegistries.BLOCK.getOptional(id).orElse(null);
         if (block == null) throw new Failure("Unknown block type '" + s + "'");
         return block.defaultBlockState();
@@ -239,6 +245,22 @@ public class Commands {
         if (a.length > 5 && a[5].equals("keep") && !level.getBlockState(p).isAir() || !level.setBlock(p, state, 2))
             throw new Failure("Could not set the block");
         src.sendSuccess("Changed the block at " + p.toShortString());
+        return 1;
+    }
+
+    private int summon(CommandSourceStack src, String[] a) {
+        ServerLevel level = src.getLevel();
+        Identifier id = Identifier.tryParse(arg(a, 1));
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        Entity entity = type == null ? null : type.create(level);
+        if (entity == null) throw new Failure("Unknown entity: " + a[1]);
+        BlockPos o = origin(src);
+        double x = a.length > 4 ? coord(a[2], o.getX() + 0.5) : o.getX() + 0.5, y = a.length > 4 ? coord(a[3], o.getY()) : o.getY();
+        double z = a.length > 4 ? coord(a[4], o.getZ() + 0.5) : o.getZ() + 0.5;
+        if (!level.hasChunkAt(BlockPos.containing(x, y, z))) throw new Failure("Invalid position for summon");
+        entity.snapTo(x, y, z, 0f, 0f);
+        level.addFreshEntity(entity);
+        src.sendSuccess("Summoned new " + type);
         return 1;
     }
 

@@ -22,6 +22,5 @@ public final class ResourceKey<T> {
     }
 
     public Identifier identifier() { return identifier; }
-    public Identifier registry() { return registry; }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }
 }

@@ -6,12 +6,10 @@ public class FramerateLimitTracker {
     public enum FramerateThrottleReason { NONE, WINDOW_ICONIFIED, LONG_AFK, OUT_OF_LEVEL_MENU }
 
     private static final long AFK_NANOS = 60_000_000_000L;
-    private int framerateLimit;
+    private final int framerateLimit;
     private long lastInput = System.nanoTime();
 
     public FramerateLimitTracker(int framerateLimit) { this.framerateLimit = framerateLimit; }
-
-    public void setFramerateLimit(int limit) { framerateLimit = limit; }
 
     public void onInputReceived() { lastInput = System.nanoTime(); }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.imageio.ImageIO;
 
-/** An RGBA image held as ABGR ints (alpha high, red low), as read from a PNG. */
+/** An RGBA image read from a PNG; its pixels are ARGB ints, and {@link #getPixelsABGR} gives them as ABGR (alpha high, red low). */
 public class NativeImage implements AutoCloseable {
     private final int width, height;
     private final int[] pixels;
@@ -23,8 +23,7 @@ public class NativeImage implements AutoCloseable {
         NativeImage out = new NativeImage(img.getWidth(), img.getHeight(), false);
         for (int y = 0; y < out.height; y++) {
             for (int x = 0; x < out.width; x++) {
-                int argb = img.getRGB(x, y);
-                out.pixels[y * out.width + x] = argb & 0xFF00FF00 | (argb >>> 16) & 0xFF | (argb & 0xFF) << 16;
+                out.pixels[y * out.width + x] = img.getRGB(x, y);
             }
         }
         return out;
@@ -33,8 +32,13 @@ public class NativeImage implements AutoCloseable {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public int getPixel(int x, int y) { return pixels[y * width + x]; }
-    public void setPixel(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
-    public int[] getPixelsABGR() { return pixels.clone(); }
+    public void setPixel(int x, int y, int argb) { pixels[y * width + x] = argb; }
+
+    public int[] getPixelsABGR() {
+        int[] out = new int[pixels.length];
+        for (int i = 0; i < out.length; i++) out[i] = pixels[i] & 0xFF00FF00 | (pixels[i] >>> 16) & 0xFF | (pixels[i] & 0xFF) << 16;
+        return out;
+    }
 
     @Override
     public void close() {}

@@ -20,8 +20,6 @@ public enum GpuFormat {
 
     public int blockSize() { return components * componentBytes; }
 
-    public boolean hasDepthAspect() { return this == D32_FLOAT; }
-
     /** Writes one texel of the given value (r, g, b, a) at the buffer's position. */
     public void encode(ByteBuffer dst, float... rgba) {
         for (int i = 0; i < components; i++) {

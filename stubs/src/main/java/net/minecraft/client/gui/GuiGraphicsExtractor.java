@@ -74,14 +74,14 @@ public class GuiGraphicsExtractor {
 
     private static String kind(AbstractWidget w) {
         Class<?> c = w.getClass();
-        while (!c.getName().startsWith("net.minecraft.")) c = c.getSuperclass();
+        while (c.isAnonymousClass() || !c.getName().startsWith("net.minecraft.")) c = c.getSuperclass();
         return c.getSimpleName();
     }
 
     public record Drawn(String kind, int x, int y, int w, int h, String text) {
         @Override
         public String toString() {
-            return String.format("%-8s %4d,%-4d %s", kind, x, y, text.replace("\n", " / "));
+            return String.format("%-12s %4d,%-4d %s", kind, x, y, text.replace("\n", " / "));
         }
     }
 }

@@ -8,6 +8,8 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -55,6 +57,18 @@ public class ClientPacketListener {
     public void handleBlockUpdate(BlockPos pos, BlockState state) { level.setServerVerifiedBlockState(pos, state, 19); }
     public void handleTimeAndWeather(long gameTime, long dayTime, float rain, float thunder) { level.setTimeAndWeather(gameTime, dayTime, rain, thunder); }
     public void handleLightning(double x, double y, double z) { level.strikeLightning(x, y, z); }
+    public void handleAddEntity(Entity from) {
+        if (from instanceof LightningBolt) {
+            level.strikeLightning(from.getX(), from.getY(), from.getZ());
+            return;
+        }
+        Entity e = from.getType().create(level);
+        if (e == null) return;
+        e.setId(from.getId());
+        e.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
+        level.addFreshEntity(e);
+    }
+
     public void handleGameMode(GameType mode) { player.setGameMode(mode); }
 
     public void handleMovePlayer(double x, double y, double z, float yaw, float pitch, int teleportId) {

@@ -11,6 +11,7 @@ import org.joml.Vector4fc;
 public class DynamicUniforms {
     private final DynamicGpuData chunkSections = new DynamicGpuDataStorageMapped("Chunk section UBO", 1 << 16);
     private final DynamicGpuData transforms = new DynamicGpuDataStorageNonMapped("Dynamic transforms UBO", 1 << 16);
+    private final ByteBuffer transform = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder());
 
     public GpuBufferSlice[] writeChunkSections(DynamicGpuData.ChunkSectionInfo... infos) {
         GpuBufferSlice[] out = new GpuBufferSlice[infos.length];
@@ -25,10 +26,9 @@ public class DynamicUniforms {
 
     /** Model-view matrix then colour modulator. */
     public GpuBufferSlice writeTransform(Matrix4fc modelView, Vector4fc color) {
-        ByteBuffer block = ByteBuffer.allocate(80).order(ByteOrder.nativeOrder());
-        modelView.get(0, block);
-        color.get(64, block);
-        return transforms.write(block);
+        modelView.get(0, transform);
+        color.get(64, transform);
+        return transforms.write(transform.clear());
     }
 
     public void reset() {

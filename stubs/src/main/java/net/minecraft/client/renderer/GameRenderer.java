@@ -63,8 +63,9 @@ public class GameRenderer {
         return minecraft.options.improvedTransparency().get();
     }
 
+    /** Without a device (no main target) there is nothing to draw the level into. */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
-        if (renderLevel && minecraft.level != null) renderLevel(deltaTracker);
+        if (renderLevel && minecraft.level != null && mainRenderTarget != null) renderLevel(deltaTracker);
     }
 
     public void renderLevel(DeltaTracker deltaTracker) {
@@ -74,10 +75,8 @@ public class GameRenderer {
         cameraRenderState.entityRenderState.isPlayer = minecraft.getCameraEntity() == minecraft.player;
         PoseStack poseStack = new PoseStack();
         this.bobView(cameraRenderState, poseStack);
-        if (mainRenderTarget != null) {
-            minecraft.levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, false, cameraRenderState, null,
-                    new Vector4f(0.5F, 0.7F, 1.0F, 1.0F), true, false);
-        }
+        minecraft.levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, false, cameraRenderState, null,
+                new Vector4f(0.5F, 0.7F, 1.0F, 1.0F), true, false);
         render3dHud(cameraRenderState, playerRenderState, gameRenderState.optionsRenderState, false);
     }
 

@@ -22,7 +22,6 @@ import java.util.OptionalDouble;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
@@ -74,7 +73,7 @@ public class LevelRenderer implements AutoCloseable {
         resetLevelRenderData();
         level = newLevel;
         if (level != null) {
-            sectionRenderDispatcher = new SectionRenderDispatcher(level instanceof BlockAndTintGetter g ? g : level::getBlockState);
+            sectionRenderDispatcher = new SectionRenderDispatcher(level);
             viewArea = new ViewArea(renderDistance, level.getMinY(), level.getMaxY());
         }
     }

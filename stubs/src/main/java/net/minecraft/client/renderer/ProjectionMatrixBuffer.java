@@ -12,7 +12,7 @@ import org.joml.Matrix4f;
 public class ProjectionMatrixBuffer implements AutoCloseable {
     private final GpuBuffer buffer;
     private final Matrix4f last = new Matrix4f().zero();
-    private final ByteBuffer staging = ByteBuffer.allocate(64).order(ByteOrder.nativeOrder());
+    private final ByteBuffer staging = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder());
 
     public ProjectionMatrixBuffer(String name) { buffer = RenderSystem.getDevice().createBuffer(() -> name + " projection matrix UBO", 136, 64); }
 

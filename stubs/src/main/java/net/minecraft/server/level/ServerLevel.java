@@ -12,6 +12,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -72,6 +74,13 @@ public class ServerLevel extends Level {
         long key = ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4);
         for (ServerPlayer p : players())
             if (p.connection != null && p.sentChunks.contains(key)) p.connection.send(c -> c.handleBlockUpdate(pos, now));
+    }
+
+    // A new entity shows on every client; a lightning bolt only strikes.
+    @Override
+    public void addFreshEntity(Entity entity) {
+        if (!(entity instanceof LightningBolt)) super.addFreshEntity(entity);
+        for (ServerPlayer p : players()) if (p.connection != null && p != entity) p.connection.send(c -> c.handleAddEntity(entity));
     }
 
     public LevelData.RespawnData getRespawnData() { return new LevelData.RespawnData(new GlobalPos(dimension(), spawn), 0f, 0f); }

@@ -14,8 +14,6 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(ServerLevel level) { super(level); }
 
-    public ServerLevel serverLevel() { return (ServerLevel) level; }
-
     public void setViewDistance(int chunks) { viewDistance = Math.clamp(chunks, 2, 32); }
 
     // The client takes the move and acknowledges it; its position reports from before that are ignored.

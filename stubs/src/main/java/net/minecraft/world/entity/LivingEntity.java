@@ -2,9 +2,8 @@
 package net.minecraft.world.entity;
 
 import java.util.Collection;
-import java.util.Map;
+import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Holder;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -19,7 +18,6 @@ public abstract class LivingEntity extends Entity {
     private float yHeadRot, health = 20f;
     private ItemStack mainHand = ItemStack.EMPTY, offHand = ItemStack.EMPTY;
     private BlockPos sleepingPos;
-    private final Map<Holder<MobEffect>, MobEffectInstance> effects = new ConcurrentHashMap<>();
 
     protected LivingEntity(EntityType<?> type, Level level) { super(type, level); }
 
@@ -27,9 +25,9 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getOffhandItem() { return offHand; }
     public void setItemInHand(boolean offhand, ItemStack stack) { if (offhand) offHand = stack; else mainHand = stack; }
 
-    public Collection<MobEffectInstance> getActiveEffects() { return effects.values(); }
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return effects.get(effect); }
-    public void addEffect(MobEffectInstance instance) { effects.put(instance.getEffect(), instance); }
+    // Nothing hands out effects in the stand-in.
+    public Collection<MobEffectInstance> getActiveEffects() { return List.of(); }
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) { return null; }
 
     public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float yaw) { yHeadRot = yaw; }
@@ -50,7 +48,6 @@ public abstract class LivingEntity extends Entity {
     @Override public void tick() {
         yBodyRotO = yBodyRot;
         super.tick();
-        effects.values().removeIf(e -> !e.tick());
         double dx = getX() - xo, dz = getZ() - zo;
         walkAnimation.update((float) Math.sqrt(dx * dx + dz * dz) * 4f);
     }

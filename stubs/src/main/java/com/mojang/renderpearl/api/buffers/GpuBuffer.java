@@ -7,20 +7,16 @@ import java.util.function.Supplier;
 
 /** A buffer of the in-memory device: its bytes are plain storage. */
 public abstract class GpuBuffer implements AutoCloseable {
-    protected final String label;
-    protected final int usage;
+    private final String label;
     private final ByteBuffer storage;
     private boolean closed;
 
     protected GpuBuffer(Supplier<String> label, int usage, long size) {
         this.label = label.get();
-        this.usage = usage;
-        this.storage = ByteBuffer.allocate(Math.toIntExact(size)).order(ByteOrder.nativeOrder());
+        this.storage = ByteBuffer.allocateDirect(Math.toIntExact(size)).order(ByteOrder.nativeOrder());
     }
 
     public long size() { return storage.capacity(); }
-    public int usage() { return usage; }
-    public String getLabel() { return label; }
     public boolean isClosed() { return closed; }
 
     /** A view of the bytes [offset, offset + length). */
@@ -32,6 +28,9 @@ public abstract class GpuBuffer implements AutoCloseable {
     public GpuBufferSlice slice(long offset, long length) { return new GpuBufferSlice(this, offset, length); }
 
     public GpuBufferSlice.MappedView map(boolean read, boolean write) { return slice().map(read, write); }
+
+    @Override
+    public String toString() { return "GpuBuffer[" + label + ", " + size() + " bytes]"; }
 
     @Override
     public void close() { closed = true; }

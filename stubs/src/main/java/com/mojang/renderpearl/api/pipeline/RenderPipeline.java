@@ -20,10 +20,6 @@ public final class RenderPipeline {
     private final ShaderDefines defines;
     private final List<BindGroupLayout> bindGroupLayouts;
     private final Map<Integer, VertexFormat> vertexBindings;
-    private final Map<Integer, ColorTargetState> colorTargets;
-    private final DepthStencilState depthStencilState;
-    private final PrimitiveTopology topology;
-    private final boolean cull;
 
     private RenderPipeline(Builder b) {
         location = b.location;
@@ -31,10 +27,6 @@ public final class RenderPipeline {
         defines = new ShaderDefines(Map.copyOf(b.defines), Set.copyOf(b.flags));
         bindGroupLayouts = List.copyOf(b.bindGroupLayouts);
         vertexBindings = Map.copyOf(b.vertexBindings);
-        colorTargets = Map.copyOf(b.colorTargets);
-        depthStencilState = b.depthStencilState;
-        topology = b.topology;
-        cull = b.cull;
     }
 
     public static Builder builder(Snippet... snippets) {
@@ -48,10 +40,6 @@ public final class RenderPipeline {
     public ShaderDefines getShaderDefines() { return defines; }
     public List<BindGroupLayout> getBindGroupLayouts() { return bindGroupLayouts; }
     public VertexFormat getVertexFormatBinding(int slot) { return vertexBindings.get(slot); }
-    public Map<Integer, ColorTargetState> getColorTargetStates() { return colorTargets; }
-    public DepthStencilState getDepthStencilState() { return depthStencilState; }
-    public PrimitiveTopology getPrimitiveTopology() { return topology; }
-    public boolean isCull() { return cull; }
 
     @Override
     public String toString() { return String.valueOf(location); }

@@ -8,13 +8,12 @@ import java.nio.ByteOrder;
 /** A texture of the in-memory device: one byte store per mip level, holding every layer, rows tightly packed. */
 public abstract class GpuTexture implements AutoCloseable {
     private final String label;
-    private final int usage, width, height, depthOrLayers, mipLevels;
+    private final int width, height, depthOrLayers, mipLevels;
     private final GpuFormat format;
     private final ByteBuffer[] mips;
     private boolean closed;
 
     protected GpuTexture(int usage, String label, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
-        this.usage = usage;
         this.label = label;
         this.format = format;
         this.width = width;
@@ -22,22 +21,20 @@ public abstract class GpuTexture implements AutoCloseable {
         this.depthOrLayers = depthOrLayers;
         this.mipLevels = mipLevels;
         this.mips = new ByteBuffer[mipLevels];
-        for (int m = 0; m < mipLevels; m++) {
-            mips[m] = ByteBuffer.allocate(getWidth(m) * getHeight(m) * depthOrLayers * format.blockSize()).order(ByteOrder.nativeOrder());
-        }
     }
 
     public String getLabel() { return label; }
-    public int usage() { return usage; }
     public GpuFormat getFormat() { return format; }
     public int getWidth(int mip) { return Math.max(1, width >> mip); }
     public int getHeight(int mip) { return Math.max(1, height >> mip); }
-    public int getDepthOrLayers() { return depthOrLayers; }
     public int getMipLevels() { return mipLevels; }
     public boolean isClosed() { return closed; }
 
-    /** The bytes of one mip level (all layers); position 0, native order. */
-    public ByteBuffer bytes(int mip) { return mips[mip].duplicate().order(ByteOrder.nativeOrder()); }
+    /** The bytes of one mip level (all layers, zero until written; allocated on first use); position 0, native order. */
+    public ByteBuffer bytes(int mip) {
+        if (mips[mip] == null) mips[mip] = ByteBuffer.allocate(getWidth(mip) * getHeight(mip) * depthOrLayers * format.blockSize());
+        return mips[mip].duplicate().order(ByteOrder.nativeOrder());
+    }
 
     /** Byte offset of texel (x, y) of a layer in a mip level. */
     public int offset(int mip, int layer, int x, int y) {
@@ -45,5 +42,8 @@ public abstract class GpuTexture implements AutoCloseable {
     }
 
     @Override
-    public void close() { closed = true; }
+    public void close() {
+        closed = true;
+        java.util.Arrays.fill(mips, null);
+    }
 }

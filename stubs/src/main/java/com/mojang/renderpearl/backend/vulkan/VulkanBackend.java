@@ -8,7 +8,6 @@ import com.mojang.renderpearl.api.device.GpuDebugOptions;
 import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.backend.vulkan.init.FeatureSet;
 import com.mojang.renderpearl.frontend.FrontendGpuDevice;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -19,11 +18,9 @@ public class VulkanBackend {
     public GpuDevice createDevice(GpuDebugOptions options) throws BackendCreationException {
         VulkanPhysicalDevice physicalDevice = VulkanPhysicalDevice.fromProperties();
         FeatureSet features = new FeatureSet("vulkan_core", physicalDevice.extensions());
-        List<String> missing = features.extensions().stream().filter(e -> !physicalDevice.hasDeviceExtension(e)).toList();
-        if (!missing.isEmpty()) throw new BackendCreationException("device lacks required extensions", missing);
         DeviceInfo info = new DeviceInfo(physicalDevice.name(), "Stand-in", System.getProperty("standin.backend", "Vulkan"),
                 System.getProperty("standin.driver", "in-memory stand-in driver"), true, 1.0f,
-                Set.copyOf(features.extensions()), new DeviceLimits(256, 16384));
+                Set.copyOf(features.extensions()), new DeviceLimits(256));
         return new FrontendGpuDevice(new VulkanDevice(info));
     }
 }

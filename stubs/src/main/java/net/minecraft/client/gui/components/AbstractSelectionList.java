@@ -28,6 +28,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
 
     protected int addEntry(E entry) {
         entries.add(entry);
+        positionRows();
         return entries.size() - 1;
     }
 
@@ -40,16 +41,34 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return Math.max(0, entries.size() * itemHeight + 8 - height);
     }
 
-    /** Places the rows at the current scroll and returns those inside the box. */
+    private int rowTop(int i) {
+        return getY() + 4 + i * itemHeight - (int) scrollAmount;
+    }
+
+    /** Places every row at the current scroll, so that its widgets are where a click finds them. */
+    private void positionRows() {
+        for (int i = 0; i < entries.size(); i++) entries.get(i).place(getX() + width / 2, rowTop(i));
+    }
+
+    /** The rows wholly inside the box. */
     private List<E> visibleRows() {
         List<E> out = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
-            int top = getY() + 4 + i * itemHeight - (int) scrollAmount;
-            if (top < getY() || top + itemHeight - 4 > getY() + height) continue;
-            entries.get(i).place(getX() + width / 2, top);
-            out.add(entries.get(i));
+            if (rowTop(i) >= getY() && rowTop(i) + itemHeight - 4 <= getY() + height) out.add(entries.get(i));
         }
         return out;
+    }
+
+    @Override
+    public void setX(int x) {
+        super.setX(x);
+        positionRows();
+    }
+
+    @Override
+    public void setY(int y) {
+        super.setY(y);
+        positionRows();
     }
 
     @Override
@@ -96,6 +115,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     @Override
     public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
         scrollAmount = Math.clamp(scrollAmount - scrollY * itemHeight / 2.0, 0, maxScroll());
+        positionRows();
         return true;
     }
 

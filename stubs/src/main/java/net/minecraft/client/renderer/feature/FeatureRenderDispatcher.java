@@ -25,6 +25,7 @@ import org.joml.Vector4f;
 public class FeatureRenderDispatcher {
     private final RenderBuffers buffers;
     private final QuadParticleFeatureRenderer particles = new QuadParticleFeatureRenderer();
+    private final ModelFeatureRenderer modelRenderer = new ModelFeatureRenderer();
 
     public FeatureRenderDispatcher(RenderBuffers buffers, ModelManager models, AtlasManager atlases, Font font, GameRenderState state) {
         this.buffers = buffers;
@@ -40,7 +41,7 @@ public class FeatureRenderDispatcher {
             pose.last().pose().set(m.pose());
             pose.last().pose().normal(pose.last().normal());
             StagedVertexBuffer.Draw draw = staged.stage(DefaultVertexFormat.ENTITY, PrimitiveTopology.QUADS,
-                    out -> m.model().root().render(pose, out, m.light(), m.overlay(), 0xFFFFFFFF));
+                    out -> modelRenderer.prepareModel(m, pose, out));
             var transforms = RenderSystem.getDynamicUniforms().writeTransform(RenderSystem.getModelViewMatrixCopy(), new Vector4f(1f));
             var texture = new PreparedRenderType.Texture("Sampler0",
                     Minecraft.getInstance().getTextureManager().getTexture(m.renderType().texture()).getTextureView(),

@@ -92,14 +92,6 @@ public class TextureAtlas extends AbstractTexture {
         device.createCommandEncoder().writeToTexture(texture, image);
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     /** The named sprite, or the missing-texture sprite when the atlas has none by that name. */
     public TextureAtlasSprite getSprite(Identifier id) {
         return sprites.getOrDefault(id, missing);

@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ModelManager implements ResourceManagerReloadListener {
     private final AtlasManager atlases;
     private BlockStateModelSet blockStateModelSet;
-    private EntityModelSet entityModels = new EntityModelSet(Map.of());
+    private EntityModelSet entityModels;
 
     public ModelManager(AtlasManager atlases) {
         this.atlases = atlases;
@@ -38,6 +38,7 @@ public class ModelManager implements ResourceManagerReloadListener {
         return blockStateModelSet;
     }
 
+    /** The entity model set of the last reload (null before the first). */
     public EntityModelSet entityModels() {
         return entityModels;
     }

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.Block.Properties;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 
-// The blocks GalneFen names, plus air and the few that the debug tools' fill commands place.
+// The blocks GalneFen names, plus air and the blocks the debug tools' fill and setblock commands place.
 public final class Blocks {
     private Blocks() {}
 
@@ -18,6 +18,24 @@ public final class Blocks {
     public static final Block STONE = register("stone", Properties.of(MapColor.STONE));
     public static final Block SMOOTH_STONE = register("smooth_stone", Properties.of(MapColor.STONE));
     public static final Block STONE_BRICKS = register("stone_bricks", Properties.of(MapColor.STONE));
+    public static final Block COBBLESTONE = register("cobblestone", Properties.of(MapColor.STONE));
+    public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", Properties.of(MapColor.STONE));
+    public static final Block BRICKS = register("bricks", Properties.of(MapColor.TERRACOTTA));
+    public static final Block OBSIDIAN = register("obsidian", Properties.of(BLACK));
+    public static final Block BLACK_CONCRETE = register("black_concrete", Properties.of(BLACK));
+    public static final Block OAK_PLANKS = register("oak_planks", Properties.of(WOOD));
+    public static final Block IRON_BLOCK = register("iron_block", Properties.of(WOOL));
+    public static final Block GOLD_BLOCK = register("gold_block", Properties.of(YELLOW));
+    public static final Block COPPER_BLOCK = register("copper_block", Properties.of(ORANGE));
+    public static final Block DIAMOND_BLOCK = register("diamond_block", Properties.of(DIAMOND));
+    public static final Block EMERALD_BLOCK = register("emerald_block", Properties.of(GRASS));
+    public static final Block NETHERITE_BLOCK = register("netherite_block", Properties.of(BLACK));
+    public static final Block IRON_CHAIN = register("iron_chain", Properties.of(NONE).partial());
+    public static final Block OAK_SIGN = register("oak_sign", Properties.of(WOOD).replaceable());
+    public static final Block OAK_WALL_SIGN = register("oak_wall_sign", Properties.of(WOOD).replaceable());
+    public static final Block OAK_HANGING_SIGN = register("oak_hanging_sign", Properties.of(WOOD).replaceable());
+    public static final Block SPRUCE_WALL_SIGN = register("spruce_wall_sign", Properties.of(MapColor.PODZOL).replaceable());
+    public static final Block BIRCH_WALL_SIGN = register("birch_wall_sign", Properties.of(MapColor.SAND).replaceable());
     public static final Block BEDROCK = register("bedrock", Properties.of(MapColor.STONE));
     public static final Block DIRT = register("dirt", Properties.of(MapColor.DIRT));
     public static final Block COARSE_DIRT = register("coarse_dirt", Properties.of(MapColor.DIRT));
@@ -64,6 +82,9 @@ public final class Blocks {
     public static final Block CAVE_VINES_PLANT = register("cave_vines_plant", Properties.of(PLANT).replaceable());
     public static final Block GLOW_LICHEN = register("glow_lichen", Properties.of(PLANT).replaceable().light(7));
     // Light sources.
+    public static final Block TORCH = register("torch", Properties.of(NONE).replaceable().light(14));
+    public static final Block WALL_TORCH = register("wall_torch", Properties.of(NONE).replaceable().light(14));
+    public static final Block LANTERN = register("lantern", Properties.of(NONE).partial().light(15));
     public static final Block GLOWSTONE = register("glowstone", Properties.of(YELLOW).light(15));
     public static final Block SEA_LANTERN = register("sea_lantern", Properties.of(QUARTZ).light(15));
     public static final Block SHROOMLIGHT = register("shroomlight", Properties.of(MapColor.FIRE).light(15));

@@ -25,7 +25,6 @@ public class LevelChunkSection {
     }
 
     public Holder<Biome> getNoiseBiome(int x, int y, int z) { return biomes.get(x, y, z); }
-    public void setNoiseBiome(int x, int y, int z, Holder<Biome> biome) { biomes.getAndSet(x, y, z, biome); }
 
     public boolean hasOnlyAir() { return nonEmptyBlockCount == 0; }
     public PalettedContainer<BlockState> getStates() { return states; }

@@ -40,16 +40,18 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         return type == Heightmap.Types.OCEAN_FLOOR || type == Heightmap.Types.OCEAN_FLOOR_WG ? top : Math.max(top, SEA_TOP + 1);
     }
 
-    // The spawn: the first dry, snow-free column on a spiral of 16-block steps around the origin.
+    // The spawn: the first dry lowland column (y 65..79) on a spiral of 16-block steps around the
+    // origin, else the first dry snow-free one.
     public BlockPos findSpawn(RandomState random) {
-        for (int r = 0; r < 64; r++)
-            for (int dx = -r; dx <= r; dx++)
-                for (int dz = -r; dz <= r; dz++) {
-                    if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
-                    int x = dx * 16 + 8, z = dz * 16 + 8, h = random.surfaceHeight(x, z);
-                    if (h >= 65 && h < RandomState.SNOW_LINE) return new BlockPos(x, h + 1, z);
-                }
-        return new BlockPos(8, random.surfaceHeight(8, 8) + 1, 8);
+        for (int maxH : new int[] {80, RandomState.SNOW_LINE})
+            for (int r = 0; r < 64; r++)
+                for (int dx = -r; dx <= r; dx++)
+                    for (int dz = -r; dz <= r; dz++) {
+                        if (Math.max(Math.abs(dx), Math.abs(dz)) != r) continue;
+                        int x = dx * 16 + 4, z = dz * 16 + 4, h = random.surfaceHeight(x, z);
+                        if (h >= 65 && h < maxH) return new BlockPos(x, h + 1, z);
+                    }
+        return new BlockPos(4, random.surfaceHeight(4, 4) + 1, 4);
     }
 
     @Override

@@ -1,0 +1,74 @@
+package dev.galnefen.client.packs.cem;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import dev.galnefen.client.packs.TestPack;
+
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.sheep.Sheep;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CemTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void packModelsReshapeOnReloadAndAnimateEachFrame() throws Exception {
+        Path pack = dir.resolve("pack");
+        TestPack.write(pack, "optifine/cem/horn.jpm", """
+                {"boxes": [{"coordinates": [-1, -8, -2, 2, 8, 4], "textureOffset": [0, 0]}]}""");
+        TestPack.write(pack, "optifine/cem/sheep.jem", """
+                {"texture": "sheep_cem.png", "models": [
+                  {"part": "head", "id": "head", "model": "horn.jpm", "animations": [{"head.rx": "torad(age * 9)"}]}]}""");
+        TestPack.write(pack, "optifine/cem/chest.jem", """
+                {"models": [{"part": "lid", "attach": true, "animations": [{"lid.rx": "pos_x / 10"}]}]}""");
+        Minecraft mc = TestPack.client(pack);
+
+        // Reload: the sheep's head is the .jpm box (2 x 8 pixels) instead of its 6 x 6 head.
+        LivingEntityRenderer<?, ?, ?> renderer = (LivingEntityRenderer<?, ?, ?>) mc.getEntityRenderDispatcher().getRenderer(EntityTypes.SHEEP);
+        ModelPart head = renderer.getModel().root().getChild("head");
+        float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        head.render(new PoseStack(), (x, y, z, c, u, v, o, l, nx, ny, nz) -> {
+            box[0] = Math.min(box[0], x); box[1] = Math.min(box[1], y); box[2] = Math.max(box[2], x); box[3] = Math.max(box[3], y);
+        }, 0, 0, -1);
+        assertEquals(2 / 16f, box[2] - box[0], 1e-6);
+        assertEquals(8 / 16f, box[3] - box[1], 1e-6);
+
+        // Each frame the expression poses the head from the sheep's age; the model draws with the .jem's texture.
+        Sheep sheep = new Sheep(mc.level);
+        for (int age : new int[] {10, 20}) {
+            sheep.tickCount = age;
+            SubmitNodeStorage nodes = TestPack.submit(mc, sheep);
+            assertEquals(Math.toRadians(age * 9), head.xRot, 1e-5);
+            assertEquals(Identifier.withDefaultNamespace("optifine/cem/sheep_cem.png"), nodes.models().get(0).renderType().texture());
+        }
+
+        // In a frame (which starts the CEM clock), the chest's model state is traced back to its block entity
+        // when its submit is drawn: the lid follows the chest's x.
+        mc.renderFrame();
+        BlockEntity chest = new BlockEntity(BlockEntityType.CHEST, new BlockPos(5, 64, 0)) {};
+        SubmitNodeStorage nodes = new SubmitNodeStorage();
+        mc.getBlockEntityRenderDispatcher().submit(mc.getBlockEntityRenderDispatcher().tryExtractRenderState(chest, 0f),
+                new PoseStack(), nodes, new CameraRenderState());
+        new FeatureRenderDispatcher(new RenderBuffers(1), mc.getModelManager(), mc.getAtlasManager(), mc.font,
+                mc.gameRenderer.gameRenderState()).prepareFrame(nodes);
+        assertEquals(0.5f, nodes.models().get(0).model().root().getChild("lid").xRot, 1e-6);
+    }
+}
