@@ -22,7 +22,8 @@ import net.minecraft.server.packs.resources.IoSupplier;
 
 /** A pack read from real folders: each root holds {@code assets/<namespace>/...}. */
 public class PathPackResources implements PackResources {
-    private static List<Path> classPathRoots;
+    /** Each class-path {@code assets/} folder's root, by URL; rescanned per call, so folders created later are seen. */
+    private static final java.util.Map<URL, Path> classPathRoots = new java.util.HashMap<>();
     private final String id;
     private final List<Path> roots;
     private final Predicate<String> namespaces;
@@ -35,23 +36,24 @@ public class PathPackResources implements PackResources {
 
     /** The class path's {@code assets/} folders (directories and jars): the game's and the mods' own resources. */
     public static synchronized PathPackResources classPath(String id, Predicate<String> namespaces) {
-        if (classPathRoots == null) {
-            List<Path> roots = new ArrayList<>();
-            try {
-                for (URL url : Collections.list(PathPackResources.class.getClassLoader().getResources("assets"))) {
-                    if ("jar".equals(url.getProtocol())) {
-                        String file = url.toString().substring(4, url.toString().indexOf("!/"));
-                        roots.add(FileSystems.newFileSystem(Path.of(URI.create(file))).getPath("/"));
-                    } else if ("file".equals(url.getProtocol())) {
-                        roots.add(Path.of(url.toURI()).getParent());
-                    }
+        List<Path> roots = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(PathPackResources.class.getClassLoader().getResources("assets"))) {
+                Path root = classPathRoots.get(url);
+                if (root == null && "jar".equals(url.getProtocol())) {
+                    String file = url.toString().substring(4, url.toString().indexOf("!/"));
+                    root = FileSystems.newFileSystem(Path.of(URI.create(file))).getPath("/");
+                } else if (root == null && "file".equals(url.getProtocol())) {
+                    root = Path.of(url.toURI()).getParent();
                 }
-            } catch (Exception e) {
-                throw new IllegalStateException("class path resources: " + e, e);
+                if (root == null) continue;
+                classPathRoots.put(url, root);
+                roots.add(root);
             }
-            classPathRoots = roots;
+        } catch (Exception e) {
+            throw new IllegalStateException("class path resources: " + e, e);
         }
-        return new PathPackResources(id, classPathRoots, namespaces);
+        return new PathPackResources(id, roots, namespaces);
     }
 
     @Override
