@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galnefen.client.mixin.DrawSeparateAccessor;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,16 +39,40 @@ class StartTest {
                 "-cp", classes + java.io.File.pathSeparator + classes.resolveSibling("lib").resolve("*"),
                 "net.minecraft.client.main.Main", "--gameDir", dir.resolve("run").toString())
                 .redirectError(dir.resolve("err.txt").toFile()).start();
-        game.getOutputStream().write("print\nquit\n".getBytes(StandardCharsets.UTF_8));
-        game.getOutputStream().close();
-        List<String> out = List.of(new String(game.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n"));
+        // The player looks at the title screen, clicks the one button the stand-in's own title screen lacks, and looks again.
+        BufferedReader out = new BufferedReader(new InputStreamReader(game.getInputStream(), StandardCharsets.UTF_8));
+        PrintStream in = new PrintStream(game.getOutputStream(), true, StandardCharsets.UTF_8);
+        in.println("print");
+        List<String> title = screen(out);
+        assertTrue(title.getFirst().startsWith("== TitleScreen"), String.join("\n", title));
+        List<String> added = title.stream().filter(l -> l.matches("\\s+Button\\s+\\d+,\\d+\\s+.*"))
+                .map(l -> l.replaceFirst("\\s+Button\\s+\\d+,\\d+\\s+", ""))
+                .filter(l -> !l.equals("Options...") && !l.equals("Quit Game")).toList();
+        assertEquals(1, added.size(), String.join("\n", title));
+        in.println("click " + added.getFirst());
+        in.println("print");
+        List<String> after = screen(out);
+        in.println("quit");
+        in.close();
         assertTrue(game.waitFor(120, TimeUnit.SECONDS));
         String err = Files.readString(dir.resolve("err.txt"));
         assertEquals(0, game.exitValue(), err);
-        assertTrue(out.contains("[start] client entry point " + GalneFenClient.class.getName()), String.join("\n", out));
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("== TitleScreen")), String.join("\n", out));
-        assertTrue(out.stream().anyMatch(l -> l.matches("\\s+Button\\s+\\d+,\\d+\\s+Rockstar Shaders")), String.join("\n", out));
+        assertTrue(after.getFirst().startsWith("== GalneFenOptionsScreen"), String.join("\n", after));
+        assertTrue(printed.contains("[start] client entry point " + GalneFenClient.class.getName()), String.join("\n", printed));
         assertFalse(err.contains("mixin failed"), err);
+    }
+
+    /** The start's lines up to the end of the next printed screen, from its header on. */
+    private static final List<String> printed = new ArrayList<>();
+
+    private static List<String> screen(BufferedReader out) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (String l; (l = out.readLine()) != null && !l.equals("=="); ) {
+            printed.add(l);
+            if (l.startsWith("== ") || !lines.isEmpty()) lines.add(l);
+        }
+        assertFalse(lines.isEmpty(), "the start printed no screen");
+        return lines;
     }
 
     @Test

@@ -50,6 +50,26 @@ public final class Main {
     }
 
     public static int run(String[] args, InputStream in, PrintStream out) throws Exception {
+        Minecraft mc = start(args, out);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        try {
+            for (String line; mc.isRunning() && (line = reader.readLine()) != null; ) {
+                line = line.strip();
+                if (!line.isEmpty() && !line.startsWith("#")) act(mc, line, out);
+            }
+        } catch (RuntimeException | Error e) {
+            out.println("[start] the game crashed: " + e);
+            e.printStackTrace();
+            return 1;
+        } finally {
+            if (mc.level != null) mc.disconnect();
+            out.flush();
+        }
+        return 0;
+    }
+
+    /** Starts the game up to its first frame on the title screen; tests drive it further with {@link #act}. */
+    public static Minecraft start(String[] args, PrintStream out) throws Exception {
         Path gameDir = Path.of("run");
         List<Path> packs = new ArrayList<>();
         String vulkanError = null;
@@ -76,24 +96,11 @@ public final class Main {
         mc.reloadResourcePacks();
         mc.gui.setScreen(null);
         mc.renderFrame();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-        try {
-            for (String line; mc.isRunning() && (line = reader.readLine()) != null; ) {
-                line = line.strip();
-                if (!line.isEmpty() && !line.startsWith("#")) act(mc, line, out);
-            }
-        } catch (RuntimeException | Error e) {
-            out.println("[start] the game crashed: " + e);
-            e.printStackTrace();
-            return 1;
-        } finally {
-            if (mc.level != null) mc.disconnect();
-            out.flush();
-        }
-        return 0;
+        return mc;
     }
 
-    private static void act(Minecraft mc, String line, PrintStream out) throws InterruptedException {
+    /** One player action, as a line of the start's standard input. */
+    public static void act(Minecraft mc, String line, PrintStream out) throws InterruptedException {
         String[] w = line.split("\\s+", 2);
         String rest = w.length > 1 ? w[1] : "";
         long window = mc.getWindow().handle();
