@@ -1395,12 +1395,6 @@ public final class Autopilot {
                     GalneFenClient.LOG.warn("autopilot: no terrain under the camera after {} ticks"
                             + " — the world may be ungenerated here; frames will be empty", timer);
                 }
-                // With bench on, this log waits until the testbed is built so it is written once,
-                // not on every retry tick.
-                if (!BENCH || testbedBuilt) {
-                    GalneFenClient.LOG.info("autopilot: anchored at ({}, {}, {}) after {} ticks",
-                            (int) anchorX, (int) anchorY, (int) anchorZ, timer);
-                }
                 if (BENCH && !testbedBuilt) {
                     if (timer < 40) {
                         break;
@@ -1453,6 +1447,9 @@ public final class Autopilot {
                         testbedLit = true;
                     }
                 }
+                // Written once, as the shots begin: with bench on, after its build and not on every retry tick.
+                GalneFenClient.LOG.info("autopilot: anchored at ({}, {}, {}) after {} ticks",
+                        (int) anchorX, (int) anchorY, (int) anchorZ, timer);
                 phase = Phase.SHOOTING;
                 shotIndex = 0;
                 timer = 0;

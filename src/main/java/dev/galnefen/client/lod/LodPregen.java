@@ -969,13 +969,15 @@ public final class LodPregen {
         if (!all.has(world)) return;
         try {
             JsonObject r = all.getAsJsonObject(world);
-            centreCx = r.get("cx").getAsInt();
-            centreCz = r.get("cz").getAsInt();
+            // Every field is read before any is applied, so a corrupt entry changes nothing.
+            int cx = r.get("cx").getAsInt(), cz = r.get("cz").getAsInt(), radius = r.get("radius").getAsInt();
+            shape = Shape.valueOf(r.get("shape").getAsString());
+            centreCx = cx;
+            centreCz = cz;
             centreChosen = true;
             // A stored radius is clamped like a typed one, so a record written under a larger
             // MAX_RADIUS still fits.
-            radiusChunks = Math.max(1, Math.min(MAX_RADIUS, r.get("radius").getAsInt()));
-            shape = Shape.valueOf(r.get("shape").getAsString());
+            radiusChunks = Math.max(1, Math.min(MAX_RADIUS, radius));
             restored = true;
             GalneFenClient.LOG.info("pregen: this world has an unfinished run (centre {},{} radius {}); Start continues it",
                     centreCx, centreCz, radiusChunks);

@@ -181,23 +181,7 @@ public final class GalneFenConfig {
                 if (root.has("zoomKeyConflictResolved")) {
                     config.zoomKeyConflictResolved = root.get("zoomKeyConflictResolved").getAsBoolean();
                 }
-                // Clamping runs before the version check, so the targetFps compared against the
-                // old default is already snapped: a stored 19 becomes 20 and is migrated too.
-                config.clampLoaded();
-                // a file older than CONFIG_VERSION holding the old default target fps gets the new default once;
-                // -Drockstarshaders.config.migrate=false turns this off
-                int fileVersion = root.has("configVersion") ? root.get("configVersion").getAsInt() : 1;
-                if (fileVersion < CONFIG_VERSION && config.targetFps == OLD_DEFAULT_TARGET_FPS
-                        && !"false".equals(System.getProperty("galnefen.config.migrate"))) {
-                    // The new default is read from a fresh instance so it follows the field
-                    // initializer instead of repeating the number 60.
-                    config.targetFps = new GalneFenConfig().targetFps;
-                    // A static flag: once set it stays set for the rest of the process, and load()
-                    // saves after reading so the file records the new version and value.
-                    migrated = true;
-                    GalneFenClient.LOG.info("settings: Target FPS {} was the old default; now {}",
-                            OLD_DEFAULT_TARGET_FPS, config.targetFps);
-                }
+                // The tune map is filled before clamping, which drops its non-finite values.
                 if (root.has("tune")) {
                     for (Map.Entry<String, JsonElement> entry : root.getAsJsonObject("tune").entrySet()) {
                         try {
@@ -215,6 +199,23 @@ public final class GalneFenConfig {
                         } catch (RuntimeException ignored) {
                         }
                     }
+                }
+                // Clamping runs before the version check, so the targetFps compared against the
+                // old default is already snapped: a stored 19 becomes 20 and is migrated too.
+                config.clampLoaded();
+                // a file older than CONFIG_VERSION holding the old default target fps gets the new default once;
+                // -Drockstarshaders.config.migrate=false turns this off
+                int fileVersion = root.has("configVersion") ? root.get("configVersion").getAsInt() : 1;
+                if (fileVersion < CONFIG_VERSION && config.targetFps == OLD_DEFAULT_TARGET_FPS
+                        && !"false".equals(System.getProperty("galnefen.config.migrate"))) {
+                    // The new default is read from a fresh instance so it follows the field
+                    // initializer instead of repeating the number 60.
+                    config.targetFps = new GalneFenConfig().targetFps;
+                    // A static flag: once set it stays set for the rest of the process, and load()
+                    // saves after reading so the file records the new version and value.
+                    migrated = true;
+                    GalneFenClient.LOG.info("settings: Target FPS {} was the old default; now {}",
+                            OLD_DEFAULT_TARGET_FPS, config.targetFps);
                 }
                 GalneFenClient.LOG.info("settings: loaded {} tune override(s) and {} propert(ies) from {}",
                         config.tune.size(), config.props.size(), path);
@@ -441,8 +442,10 @@ public final class GalneFenConfig {
 
     /** true when the field's tune key or prop is pinned, or when the field's dedicated property is set. */
     public static boolean isPinned(String propertyName) {
-        // Accepts both a bare tune field name and a full property key, checked as tune key first.
-        if (pinned.contains("galnefen.tune." + propertyName) || pinned.contains(propertyName)) {
+        // Accepts both a bare tune field name and a full property key, checked as tune key first;
+        // the curated Sharpness row is backed by the "sharpen" tune.
+        if (pinned.contains("galnefen.tune." + ("sharpness".equals(propertyName) ? "sharpen" : propertyName))
+                || pinned.contains(propertyName)) {
             return true;
         }
         // a field with a dedicated property counts as pinned whenever that property is set

@@ -84,7 +84,8 @@ public final class SettingsAccess {
                 case "extendedDistanceChunks" -> c.extendedDistanceChunks;
                 case "extendedGenerateChunks" -> c.extendedGenerateChunks;
                 case "settingsOpacity" -> Math.round(c.settingsOpacity * 100);
-                case "renderScale" -> c.renderScale;
+                // A galnefen.renderScale property (-D or a session quality) is the scale in force.
+                case "renderScale" -> propNumber("galnefen.renderScale", c.renderScale);
                 case "targetFps" -> c.targetFps;
                 case "leafCulling" -> c.leafCulling ? 1 : 0;
                 case "settingsSeeThrough" -> c.settingsSeeThrough ? 1 : 0;

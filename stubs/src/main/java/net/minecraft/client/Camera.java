@@ -17,6 +17,7 @@ public class Camera {
     private float xRot;
     private float yRot;
     private float depthFar;
+    private float fov;
     private boolean detached;
 
     public void update(DeltaTracker deltaTracker) {
@@ -39,12 +40,20 @@ public class Camera {
         return Minecraft.getInstance().options.fov().get();
     }
 
-    /** Fills the frame's camera state: position and the projection out to the depth-far plane. */
+    /** Fills the frame's camera state: position, view rotation and the projection out to the depth-far plane. */
     public void extractRenderState(CameraRenderState state, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         state.pos = position;
+        // World directions into view space, where the eye looks down -Z.
+        state.viewRotationMatrix.rotationX((float) Math.toRadians(xRot)).rotateY((float) Math.toRadians(yRot) + (float) Math.PI);
         float aspect = (float) mc.getWindow().getWidth() / mc.getWindow().getHeight();
-        state.projectionMatrix.setPerspective((float) Math.toRadians(calculateFov(partialTick)), aspect, 0.05F, depthFar);
+        fov = calculateFov(partialTick);
+        state.projectionMatrix.setPerspective((float) Math.toRadians(fov), aspect, 0.05F, depthFar);
+    }
+
+    /** The field of view, in degrees, the last frame was drawn with. */
+    public float fov() {
+        return fov;
     }
 
     /** The stand-in draws no title-screen panorama, so the camera is never in panoramic mode. */

@@ -10,6 +10,11 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -18,8 +23,9 @@ import net.minecraft.world.level.gamerules.GameRule;
 import net.minecraft.world.level.gamerules.GameRules;
 
 // The commands GalneFen's debug tools send: tp, gamemode, time, weather, gamerule, forceload,
-// fill, setblock and summon. Anything else fails as an unknown command. Blocks carry no states in
-// the stand-in, so a block's [properties] and {data} are read past.
+// fill, setblock and summon, and give to put an item in a player's hand. Anything else fails as an
+// unknown command. Blocks carry no states in the stand-in, so a block's [properties] and {data} are
+// read past.
 public class Commands {
     private static final int FILL_LIMIT = 32768, FORCELOAD_LIMIT = 256;
 
@@ -51,6 +57,7 @@ public class Commands {
             case "fill" -> fill(src, a);
             case "setblock" -> setblock(src, a);
             case "summon" -> summon(src, a);
+            case "give" -> give(src, a);
             default -> throw new Failure("Unknown or incomplete command, see below for error: " + String.join(" ", a));
         };
     }
@@ -252,16 +259,41 @@ public class Commands {
         ServerLevel level = src.getLevel();
         Identifier id = Identifier.tryParse(arg(a, 1));
         EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
-        Entity entity = type == null ? null : type.create(level);
-        if (entity == null) throw new Failure("Unknown entity: " + a[1]);
         BlockPos o = origin(src);
         double x = a.length > 4 ? coord(a[2], o.getX() + 0.5) : o.getX() + 0.5, y = a.length > 4 ? coord(a[3], o.getY()) : o.getY();
         double z = a.length > 4 ? coord(a[4], o.getZ() + 0.5) : o.getZ() + 0.5;
+        // An item entity carries the item its data names: {Item:{id:"minecraft:glowstone"}}.
+        Entity entity = type == EntityTypes.ITEM && a.length > 5 ? new ItemEntity(level, x, y, z, new ItemStack(item(dataId(a[5])), 1))
+                : type == null ? null : type.create(level);
+        if (entity == null) throw new Failure("Unknown entity: " + a[1]);
         if (!level.hasChunkAt(BlockPos.containing(x, y, z))) throw new Failure("Invalid position for summon");
         entity.snapTo(x, y, z, 0f, 0f);
         level.addFreshEntity(entity);
         src.sendSuccess("Summoned new " + type);
         return 1;
+    }
+
+    private static String dataId(String data) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("id:\\s*\"?([a-z0-9_:./-]+)").matcher(data);
+        if (!m.find()) throw new Failure("Item entity has no item");
+        return m.group(1);
+    }
+
+    private static Item item(String s) {
+        Identifier id = Identifier.tryParse(s);
+        Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
+        if (item == null || item == Items.AIR) throw new Failure("Unknown item '" + s + "'");
+        return item;
+    }
+
+    // The item goes into the hand when it is empty (the selected hotbar slot of a fresh player).
+    private int give(CommandSourceStack src, String[] a) {
+        List<ServerPlayer> targets = players(src, arg(a, 1));
+        Item item = item(arg(a, 2));
+        int count = a.length > 3 ? Integer.parseInt(a[3]) : 1;
+        for (ServerPlayer p : targets) if (p.getMainHandItem().isEmpty()) p.setItemInHand(false, new ItemStack(item, count));
+        src.sendSuccess("Gave " + count + " [" + item + "] to " + targets.size() + " players");
+        return targets.size();
     }
 
     private static void checkLoaded(ServerLevel level, int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {

@@ -60,6 +60,7 @@ public final class Main {
         } catch (RuntimeException | Error e) {
             out.println("[start] the game crashed: " + e);
             e.printStackTrace();
+            out.print("-- System Details --\n" + new net.minecraft.SystemReport().toLineSeparatedString());
             return 1;
         } finally {
             if (mc.level != null) mc.disconnect();

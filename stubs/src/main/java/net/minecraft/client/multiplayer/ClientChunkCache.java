@@ -11,17 +11,27 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 public class ClientChunkCache extends ChunkSource {
     private final ClientLevel level;
     private final Long2ObjectOpenHashMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
+    /** The chunk found last (the mesher asks for the same one thousands of times); cleared when chunks change. */
+    private volatile LevelChunk last;
 
     public ClientChunkCache(ClientLevel level) { this.level = level; }
 
-    @Override public synchronized LevelChunk getChunkNow(int x, int z) { return chunks.get(ChunkPos.pack(x, z)); }
+    @Override public LevelChunk getChunkNow(int x, int z) {
+        LevelChunk c = last;
+        if (c != null && c.getPos().x() == x && c.getPos().z() == z) return c;
+        synchronized (this) {
+            c = chunks.get(ChunkPos.pack(x, z));
+            if (c != null) last = c;
+            return c;
+        }
+    }
     @Override public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) { return getChunkNow(x, z); }
     public boolean hasChunk(int x, int z) { return getChunkNow(x, z) != null; }
     @Override public synchronized int getLoadedChunksCount() { return chunks.size(); }
 
     public LevelChunk replaceWithPacketData(int x, int z, ClientboundLevelChunkPacketData data) {
         LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z), data.readSections());
-        synchronized (this) { chunks.put(ChunkPos.pack(x, z), chunk); }
+        synchronized (this) { chunks.put(ChunkPos.pack(x, z), chunk); last = null; }
         level.onChunkLoaded(chunk.getPos());
         return chunk;
     }
@@ -30,6 +40,6 @@ public class ClientChunkCache extends ChunkSource {
         LevelChunk chunk = getChunkNow(pos.x(), pos.z());
         if (chunk == null) return;
         level.unload(chunk);
-        synchronized (this) { chunks.remove(pos.pack()); }
+        synchronized (this) { chunks.remove(pos.pack()); last = null; }
     }
 }

@@ -10,6 +10,8 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LightningBolt;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -62,7 +64,7 @@ public class ClientPacketListener {
             level.strikeLightning(from.getX(), from.getY(), from.getZ());
             return;
         }
-        Entity e = from.getType().create(level);
+        Entity e = from instanceof ItemEntity item ? new ItemEntity(level, 0, 0, 0, item.getItem()) : from.getType().create(level);
         if (e == null) return;
         e.setId(from.getId());
         e.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
@@ -70,6 +72,7 @@ public class ClientPacketListener {
     }
 
     public void handleGameMode(GameType mode) { player.setGameMode(mode); }
+    public void handleSetItemInHand(boolean offhand, ItemStack stack) { player.setItemInHand(offhand, stack); }
 
     public void handleMovePlayer(double x, double y, double z, float yaw, float pitch, int teleportId) {
         player.snapTo(x, y, z, yaw, pitch);

@@ -1,6 +1,7 @@
 // Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -20,8 +21,8 @@ import net.minecraft.client.renderer.state.level.PlayerRenderState;
 import org.joml.Vector4f;
 
 /**
- * Draws a frame of the world: updates the camera, fills the camera state, applies the view bob, has the level
- * renderer draw the level and draws the hand.
+ * Draws a frame of the world: updates the camera, fills the camera state, applies the view bob, uploads the
+ * projection, has the level renderer draw the level and draws the hand.
  * The main target and the lightmap exist once the start has given RenderSystem its device.
  */
 public class GameRenderer {
@@ -33,6 +34,7 @@ public class GameRenderer {
     private final RenderTarget mainRenderTarget;
     private final RenderTarget hud3DTarget = null;
     private final GpuTextureView lightmap;
+    private ProjectionMatrixBuffer projectionBuffer;
 
     public GameRenderer(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -75,6 +77,8 @@ public class GameRenderer {
         cameraRenderState.entityRenderState.isPlayer = minecraft.getCameraEntity() == minecraft.player;
         PoseStack poseStack = new PoseStack();
         this.bobView(cameraRenderState, poseStack);
+        if (projectionBuffer == null) projectionBuffer = new ProjectionMatrixBuffer("level");
+        RenderSystem.setProjectionMatrix(projectionBuffer.getBuffer(cameraRenderState.projectionMatrix), ProjectionType.PERSPECTIVE);
         minecraft.levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, false, cameraRenderState, null,
                 new Vector4f(0.5F, 0.7F, 1.0F, 1.0F), true, false);
         render3dHud(cameraRenderState, playerRenderState, gameRenderState.optionsRenderState, false);

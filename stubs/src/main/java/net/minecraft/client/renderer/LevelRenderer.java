@@ -28,13 +28,17 @@ import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
 import net.minecraft.client.renderer.chunk.SectionMesh;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher.RenderSection;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
@@ -42,10 +46,10 @@ import org.joml.Vector4f;
  * Draws the level. {@link #render} builds the frame's passes as a list (clear, main pass, see-through, always on
  * top, outline) and runs them in order; the main pass draws the opaque terrain and features, then
  * {@link #executeClassicTransparency} the translucent ones. Afterwards up to {@link #COMPILES_PER_FRAME} dirty
- * sections nearest to the camera are meshed again.
+ * sections nearest to the camera that hold blocks are meshed again.
  */
 public class LevelRenderer implements AutoCloseable {
-    private static final int COMPILES_PER_FRAME = Integer.getInteger("standin.sectionCompilesPerFrame", 64);
+    private static final int COMPILES_PER_FRAME = Integer.getInteger("standin.sectionCompilesPerFrame", 16);
     private static final Supplier<String> MAIN = () -> "Main", SEE_THROUGH = () -> "See-through",
             ON_TOP = () -> "Always on top", OUTLINE = () -> "Entity outline";
 
@@ -125,6 +129,7 @@ public class LevelRenderer implements AutoCloseable {
         }
         levelRenderState.cameraRenderState = cameraState;
         setupRender(cameraState);
+        extractVisibleEntities(cameraState);
         SubmitNodeStorage storage = new SubmitNodeStorage();
         submitEntities(new PoseStack(), levelRenderState, storage);
         FeatureRenderDispatcher.PreparedFrame features = featureRenderDispatcher.prepareFrame(storage);
@@ -196,6 +201,20 @@ public class LevelRenderer implements AutoCloseable {
         }
     }
 
+    /** The entities the frame draws: the level's within view distance that have a renderer, but the camera's own in first person. */
+    private void extractVisibleEntities(CameraRenderState camera) {
+        levelRenderState.entityRenderStates.clear();
+        if (level == null) return;
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
+        float partialTick = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(true);
+        double r = renderDistance * 16.0;
+        AABB view = new AABB(camera.pos.x - r, level.getMinY(), camera.pos.z - r, camera.pos.x + r, level.getMaxY() + 1, camera.pos.z + r);
+        for (Entity e : level.getEntities(null, view)) {
+            if (e == minecraft.getCameraEntity() && !minecraft.gameRenderer.mainCamera().isDetached() || !dispatcher.hasRenderer(e)) continue;
+            levelRenderState.entityRenderStates.add(dispatcher.extractEntity(e, partialTick));
+        }
+    }
+
     public void submitEntities(PoseStack poseStack, LevelRenderState state, SubmitNodeCollector collector) {
         CameraRenderState camera = state.cameraRenderState;
         for (EntityRenderState e : state.entityRenderStates) {
@@ -237,10 +256,17 @@ public class LevelRenderer implements AutoCloseable {
     /** Meshes the dirty sections nearest to the camera, a few per frame. */
     private void compileSections(CameraRenderState camera) {
         if (viewArea == null) return;
+        // The sections the level marked (block changes, chunks arriving or leaving) are meshed again.
+        for (long key : level.takeDirtySections()) {
+            SectionPos p = SectionPos.of(key);
+            RenderSection s = viewArea.getRenderSectionAt(new BlockPos(p.x() << 4, p.y() << 4, p.z() << 4));
+            if (s != null) s.setDirty();
+        }
         List<RenderSection> dirty = new ArrayList<>();
         for (RenderSection s : viewArea.sections()) if (s.isDirty()) dirty.add(s);
         dirty.sort(Comparator.comparingDouble(s -> s.getRenderOrigin().distSqr(camera.blockPos)));
-        for (int i = 0; i < Math.min(COMPILES_PER_FRAME, dirty.size()); i++) sectionRenderDispatcher.rebuild(dirty.get(i));
+        // Sections of air cost nothing to mesh and do not count.
+        for (int i = 0, n = 0; i < dirty.size() && n < COMPILES_PER_FRAME; i++) if (sectionRenderDispatcher.rebuild(dirty.get(i))) n++;
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
@@ -28,6 +29,11 @@ public class ServerPlayer extends Player {
         xo = getX(); yo = getY(); zo = getZ();
         setPos(x, y, z);
         setRot(yaw, pitch);
+    }
+
+    @Override public void setItemInHand(boolean offhand, ItemStack stack) {
+        super.setItemInHand(offhand, stack);
+        if (connection != null) connection.send(c -> c.handleSetItemInHand(offhand, stack));
     }
 
     @Override public void setGameMode(GameType mode) {

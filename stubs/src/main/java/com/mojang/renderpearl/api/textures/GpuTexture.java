@@ -11,6 +11,8 @@ public abstract class GpuTexture implements AutoCloseable {
     private final int width, height, depthOrLayers, mipLevels;
     private final GpuFormat format;
     private final ByteBuffer[] mips;
+    /** Per mip level, the texel a whole-texture clear set, written out only when the bytes are next used. */
+    private final byte[][] fills;
     private boolean closed;
 
     protected GpuTexture(int usage, String label, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
@@ -21,6 +23,7 @@ public abstract class GpuTexture implements AutoCloseable {
         this.depthOrLayers = depthOrLayers;
         this.mipLevels = mipLevels;
         this.mips = new ByteBuffer[mipLevels];
+        this.fills = new byte[mipLevels][];
     }
 
     public String getLabel() { return label; }
@@ -32,8 +35,25 @@ public abstract class GpuTexture implements AutoCloseable {
 
     /** The bytes of one mip level (all layers, zero until written; allocated on first use); position 0, native order. */
     public ByteBuffer bytes(int mip) {
+        byte[] fill = fills[mip];
         if (mips[mip] == null) mips[mip] = ByteBuffer.allocate(getWidth(mip) * getHeight(mip) * depthOrLayers * format.blockSize());
+        if (fill != null) {
+            fills[mip] = null;
+            byte[] a = mips[mip].array();
+            System.arraycopy(fill, 0, a, 0, Math.min(fill.length, a.length));
+            for (int n = fill.length; n < a.length; n *= 2) System.arraycopy(a, 0, a, n, Math.min(n, a.length - n));
+        }
         return mips[mip].duplicate().order(ByteOrder.nativeOrder());
+    }
+
+    /** Sets every texel of every mip level and layer to this texel's bytes. */
+    public void fill(byte[] texel) {
+        boolean zero = true;
+        for (byte b : texel) zero &= b == 0;
+        for (int m = 0; m < mipLevels; m++) {
+            if (zero && mips[m] == null) fills[m] = null;
+            else fills[m] = texel;
+        }
     }
 
     /** Byte offset of texel (x, y) of a layer in a mip level. */
@@ -45,5 +65,6 @@ public abstract class GpuTexture implements AutoCloseable {
     public void close() {
         closed = true;
         java.util.Arrays.fill(mips, null);
+        java.util.Arrays.fill(fills, null);
     }
 }

@@ -124,9 +124,6 @@ public class VulkanCommandEncoder implements CommandEncoderBackend {
     private static void fill(GpuTexture texture, float... value) {
         ByteBuffer texel = ByteBuffer.allocate(texture.getFormat().blockSize()).order(java.nio.ByteOrder.nativeOrder());
         texture.getFormat().encode(texel, value.length == 1 ? new float[] {value[0], 0, 0, 0} : value);
-        for (int m = 0; m < texture.getMipLevels(); m++) {
-            ByteBuffer dst = texture.bytes(m);
-            for (int p = 0; p < dst.capacity(); p += texel.capacity()) dst.put(p, texel, 0, texel.capacity());
-        }
+        texture.fill(texel.array());
     }
 }

@@ -74,7 +74,15 @@ public class VulkanDevice implements GpuDeviceBackend {
 
     @Override
     public CompletableFuture<CompiledRenderPipeline.Pending> compilePipeline(RenderPipeline pipeline, ShaderSource source, Executor executor) {
-        return CompletableFuture.supplyAsync(() -> new CompiledRenderPipeline.Pending(new Compiled(pipeline)), executor);
+        return CompletableFuture.supplyAsync(() -> {
+            // GLSL is not compiled; a shader text that a pack gives without an entry point is what fails to compile.
+            for (ShaderSource.ShaderType type : ShaderSource.ShaderType.values()) {
+                var id = type == ShaderSource.ShaderType.VERTEX ? pipeline.getShaders().vertex() : pipeline.getShaders().fragment();
+                String text = id == null ? null : source.get(id, type);
+                if (text != null && !text.contains("main")) throw new IllegalStateException(type + " shader " + id + " did not compile: no main()");
+            }
+            return new CompiledRenderPipeline.Pending(new Compiled(pipeline));
+        }, executor);
     }
 
     @Override

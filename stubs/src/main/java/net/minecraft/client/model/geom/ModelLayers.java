@@ -6,16 +6,17 @@ import java.util.Map;
 
 import net.minecraft.resources.Identifier;
 
-/** The stand-in's model layers and their definitions: a four-legged mob (the sheep) and the chest. */
+/** The stand-in's model layers and their definitions: a four-legged mob (the sheep), the player and the chest. */
 public final class ModelLayers {
     public static final ModelLayerLocation SHEEP = new ModelLayerLocation(Identifier.withDefaultNamespace("sheep"), "main");
+    public static final ModelLayerLocation PLAYER = new ModelLayerLocation(Identifier.withDefaultNamespace("player"), "main");
     public static final ModelLayerLocation CHEST = new ModelLayerLocation(Identifier.withDefaultNamespace("chest"), "main");
 
     private ModelLayers() {
     }
 
     public static Map<ModelLayerLocation, LayerDefinition> createRoots() {
-        return Map.of(SHEEP, quadruped(), CHEST, chest());
+        return Map.of(SHEEP, quadruped(), PLAYER, humanoid(), CHEST, chest());
     }
 
     private static LayerDefinition quadruped() {
@@ -29,6 +30,17 @@ public final class ModelLayers {
         root.child("right_front_leg", List.of(leg), PartPose.offset(-3, 12, -5));
         root.child("left_front_leg", List.of(leg), PartPose.offset(3, 12, -5));
         return new LayerDefinition(root, 64, 32);
+    }
+
+    private static LayerDefinition humanoid() {
+        LayerDefinition.Part root = new LayerDefinition.Part(List.of(), PartPose.ZERO);
+        root.child("head", List.of(new LayerDefinition.Box(0, 0, -4, -8, -4, 8, 8, 8)), PartPose.ZERO);
+        root.child("body", List.of(new LayerDefinition.Box(16, 16, -4, 0, -2, 8, 12, 4)), PartPose.ZERO);
+        root.child("right_arm", List.of(new LayerDefinition.Box(40, 16, -3, -2, -2, 4, 12, 4)), PartPose.offset(-5, 2, 0));
+        root.child("left_arm", List.of(new LayerDefinition.Box(32, 48, -1, -2, -2, 4, 12, 4)), PartPose.offset(5, 2, 0));
+        root.child("right_leg", List.of(new LayerDefinition.Box(0, 16, -2, 0, -2, 4, 12, 4)), PartPose.offset(-1.9f, 12, 0));
+        root.child("left_leg", List.of(new LayerDefinition.Box(16, 48, -2, 0, -2, 4, 12, 4)), PartPose.offset(1.9f, 12, 0));
+        return new LayerDefinition(root, 64, 64);
     }
 
     private static LayerDefinition chest() {

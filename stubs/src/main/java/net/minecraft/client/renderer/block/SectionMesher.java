@@ -23,16 +23,18 @@ public class SectionMesher {
 
     public Map<BlockPos, List<QuadView>> mesh(BlockAndTintGetter level, BlockPos from, BlockPos to) {
         Map<BlockPos, List<QuadView>> out = new LinkedHashMap<>();
+        List<QuadView> quads = new ArrayList<>();
+        MeshQuad emitter = new MeshQuad(quads::add); // one emitter for the box; each block's quads are copied out
         for (int y = from.getY(); y <= to.getY(); y++) {
             for (int z = from.getZ(); z <= to.getZ(); z++) {
                 for (int x = from.getX(); x <= to.getX(); x++) {
                     BlockPos pos = new BlockPos(x, y, z);
                     BlockState state = level.getBlockState(pos);
                     if (state.isAir()) continue;
-                    List<QuadView> quads = new ArrayList<>();
+                    quads.clear();
                     RandomSource random = RandomSource.create(pos.asLong());
-                    renderer.tesselateBlock(level, models.get(state), state, pos, random, new MeshQuad(quads::add));
-                    out.put(pos, quads);
+                    renderer.tesselateBlock(level, models.get(state), state, pos, random, emitter.clear());
+                    out.put(pos, new ArrayList<>(quads));
                 }
             }
         }

@@ -13,7 +13,13 @@ import net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadView;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.SectionMesher;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 
 /** Builds section meshes with the chunk mesher on the render thread and uploads them. */
 public class SectionRenderDispatcher {
@@ -32,20 +38,27 @@ public class SectionRenderDispatcher {
         return new RenderSectionBufferSlice(compiled.vertexBuffer(layer), 0L, null, 0L);
     }
 
-    /** Meshes the section's 16^3 blocks and writes its quads as BLOCK vertices, one buffer per layer. */
-    public void rebuild(RenderSection section) {
+    /** Meshes the section's 16^3 blocks and writes its quads as BLOCK vertices, one buffer per layer; false when it held none. */
+    public boolean rebuild(RenderSection section) {
         if (mesher == null) mesher = new SectionMesher(Minecraft.getInstance().getModelManager().getBlockStateModelSet());
         BlockPos o = section.getRenderOrigin();
-        Map<BlockPos, List<QuadView>> quads = mesher.mesh(level, o, new BlockPos(o.getX() + 15, o.getY() + 15, o.getZ() + 15));
+        // A section that holds only air (or whose chunk is not loaded) has no blocks to mesh.
+        LevelChunk chunk = level instanceof Level l ? l.getChunkNow(o.getX() >> 4, o.getZ() >> 4) : null;
+        LevelChunkSection[] sections = chunk == null ? new LevelChunkSection[0] : chunk.getSections();
+        int sy = (o.getY() >> 4) - (chunk == null ? 0 : chunk.getMinSectionY());
+        boolean empty = level instanceof Level && (sy < 0 || sy >= sections.length || sections[sy] == null || sections[sy].hasOnlyAir());
+        Map<BlockPos, List<QuadView>> quads = empty ? Map.of()
+                : mesher.mesh(level, o, new BlockPos(o.getX() + 15, o.getY() + 15, o.getZ() + 15));
         Map<ChunkSectionLayer, ByteBuffer> vertices = new EnumMap<>(ChunkSectionLayer.class);
         int size = DefaultVertexFormat.BLOCK.getVertexSize();
         quads.forEach((pos, list) -> {
+            ChunkSectionLayer own = list.isEmpty() ? null : layer(level.getBlockState(pos));
             for (QuadView q : list) {
-                ByteBuffer b = vertices.computeIfAbsent(q.chunkLayer() == null ? ChunkSectionLayer.SOLID : q.chunkLayer(),
-                        l -> ByteBuffer.allocate(1 << 16).order(ByteOrder.nativeOrder()));
+                ChunkSectionLayer layer = q.chunkLayer() == null ? own : q.chunkLayer();
+                ByteBuffer b = vertices.computeIfAbsent(layer, l -> ByteBuffer.allocate(1 << 16).order(ByteOrder.nativeOrder()));
                 if (b.remaining() < 4 * size) {
                     ByteBuffer bigger = ByteBuffer.allocate(b.capacity() * 2).order(ByteOrder.nativeOrder()).put(b.flip());
-                    vertices.put(q.chunkLayer() == null ? ChunkSectionLayer.SOLID : q.chunkLayer(), b = bigger);
+                    vertices.put(layer, b = bigger);
                 }
                 for (int v = 0; v < 4; v++) {
                     int argb = q.color(v), light = q.lightmap(v);
@@ -64,6 +77,15 @@ public class SectionRenderDispatcher {
         } finally {
             unlock();
         }
+        return !empty;
+    }
+
+    /** The layer a block's own quads draw in: water translucent, else by the materials of its model's textures. */
+    private ChunkSectionLayer layer(BlockState state) {
+        if (state.is(Blocks.WATER)) return ChunkSectionLayer.TRANSLUCENT;
+        int flags = Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(state).materialFlags();
+        return (flags & BlockStateModel.FLAG_TRANSLUCENT) != 0 ? ChunkSectionLayer.TRANSLUCENT
+                : (flags & BlockStateModel.FLAG_CUTOUT) != 0 ? ChunkSectionLayer.CUTOUT : ChunkSectionLayer.SOLID;
     }
 
     public record RenderSectionBufferSlice(GpuBuffer vertexBuffer, long vertexBufferOffset, GpuBuffer indexBuffer, long indexBufferOffset) {}

@@ -36,6 +36,11 @@ public class EntityRenderDispatcher implements ResourceManagerReloadListener {
         return (EntityRenderer<T, ?>) renderer;
     }
 
+    /** Whether the entity's type has a renderer (the stand-in has a few). */
+    public boolean hasRenderer(Entity entity) {
+        return renderers.containsKey(entity.getType());
+    }
+
     public EntityRenderState extractEntity(Entity entity, float partialTick) {
         return getRenderer(entity.getType()).createRenderState(entity, partialTick);
     }

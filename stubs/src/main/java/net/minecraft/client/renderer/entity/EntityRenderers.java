@@ -15,6 +15,8 @@ public final class EntityRenderers {
 
     static {
         register(EntityTypes.SHEEP, SheepRenderer::new);
+        register(EntityTypes.ITEM, ItemEntityRenderer::new);
+        register(EntityTypes.PLAYER, PlayerRenderer::new);
     }
 
     private EntityRenderers() {

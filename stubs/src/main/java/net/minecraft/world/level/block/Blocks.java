@@ -23,7 +23,11 @@ public final class Blocks {
     public static final Block BRICKS = register("bricks", Properties.of(MapColor.TERRACOTTA));
     public static final Block OBSIDIAN = register("obsidian", Properties.of(BLACK));
     public static final Block BLACK_CONCRETE = register("black_concrete", Properties.of(BLACK));
+    public static final Block WHITE_CONCRETE = register("white_concrete", Properties.of(MapColor.SNOW));
+    public static final Block RED_CONCRETE = register("red_concrete", Properties.of(MapColor.FIRE));
+    public static final Block YELLOW_CONCRETE = register("yellow_concrete", Properties.of(YELLOW));
     public static final Block OAK_PLANKS = register("oak_planks", Properties.of(WOOD));
+    public static final Block OAK_LOG = register("oak_log", Properties.of(WOOD));
     public static final Block IRON_BLOCK = register("iron_block", Properties.of(WOOL));
     public static final Block GOLD_BLOCK = register("gold_block", Properties.of(YELLOW));
     public static final Block COPPER_BLOCK = register("copper_block", Properties.of(ORANGE));
@@ -73,6 +77,7 @@ public final class Blocks {
     public static final Block GLASS_PANE = register("glass_pane", Properties.of(NONE).partial());
     public static final ColoredBlocks STAINED_GLASS = ColoredBlocks.of(c -> register(c.getSerializedName() + "_stained_glass", Properties.of(WOOL).noOcclusion()));
     public static final ColoredBlocks STAINED_GLASS_PANE = ColoredBlocks.of(c -> register(c.getSerializedName() + "_stained_glass_pane", Properties.of(WOOL).partial()));
+    public static final Block OAK_LEAVES = leaves("oak_leaves");
     public static final Block BIRCH_LEAVES = leaves("birch_leaves");
     public static final Block SPRUCE_LEAVES = leaves("spruce_leaves");
     public static final Block MANGROVE_LEAVES = leaves("mangrove_leaves");

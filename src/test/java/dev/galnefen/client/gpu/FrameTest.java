@@ -1,0 +1,139 @@
+package dev.galnefen.client.gpu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.backend.vulkan.VulkanRenderPass;
+
+import dev.galnefen.client.GalneFenClient;
+import dev.galnefen.client.InWorld;
+import dev.galnefen.client.rt.RtShadow;
+import dev.galnefen.client.rt.RtSystem;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.SystemReport;
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A world frame on the stand-in device at render scale 0.5, with a pool of water in view, on a device that offers
+ * VK_EXT_metal_objects (so ray tracing gets as far as looking for its library).
+ */
+class FrameTest {
+    @TempDir
+    static Path dir;
+    static Minecraft mc;
+
+    @BeforeAll
+    static void start() throws Exception {
+        mc = InWorld.start(dir, "galnefen.renderScale=0.5", "galnefen.targetFps=0", "standin.extensions=VK_EXT_metal_objects");
+        InWorld.command(mc, "fill 2 71 9 7 71 14 minecraft:water");
+        for (int i = 0; i < 60 && pass("galnefen/gbuffer").draws.size() < 2; i++) InWorld.act(mc, "ticks 1");
+    }
+
+    static VulkanRenderPass pass(String label) {
+        return InWorld.lastFrame().stream().filter(p -> p.label().equals(label)).findFirst().orElseThrow(() -> new AssertionError(
+                "no pass " + label + " in " + InWorld.lastFrame().stream().map(VulkanRenderPass::label).toList()));
+    }
+
+    static String target(VulkanRenderPass p) {
+        var t = p.descriptor.colorAttachments().getFirst().view().texture();
+        return t.getLabel() + " " + t.getWidth(0) + "x" + t.getHeight(0);
+    }
+
+    @Test
+    void theDeferredFrameRunsItsPassesInOrderAtHalfScaleAndUpscales() {
+        List<String> order = InWorld.lastFrame().stream().map(VulkanRenderPass::label).toList();
+        String[] expected = {"galnefen/gbuffer", "galnefen/shadow_atlas", "galnefen/lighting", "galnefen/hybrid", "galnefen/clouds",
+                "galnefen/water", "galnefen/volumetric", "galnefen/water_caustics", "galnefen/volumetric_apply", "galnefen/taa",
+                "galnefen/bloom_down_0", "galnefen/bloom_up_1", "galnefen/final", "galnefen/upscale"};
+        int at = -1;
+        for (String label : expected) {
+            int next = order.indexOf(label);
+            assertTrue(next > at, label + " after the one before it in " + order);
+            at = next;
+        }
+        // The main pass is split: terrain fills the G-buffer (plus the extended distance) and casts into the shadow atlas.
+        VulkanRenderPass gbuffer = pass("galnefen/gbuffer");
+        assertTrue(gbuffer.draws.stream().filter(d -> d.pipeline().info() == GalneFenPipelines.TERRAIN_SOLID).count() > 0);
+        assertEquals(4, gbuffer.descriptor.colorAttachments().size());
+        assertTrue(pass("galnefen/shadow_atlas").draws.stream().anyMatch(d -> d.pipeline().info().getLocation().getPath().contains("shadow_solid_3")));
+        assertTrue(pass("galnefen/water").draws.size() > 0, "the pool's water surface");
+        // Half scale: the world renders into 640x360 targets and the upscale draws the small colour into the full one.
+        assertEquals("galnefen/gb0_albedo 640x360", target(gbuffer));
+        assertEquals("galnefen/render_scale / Color 640x360", target(pass("galnefen/final")));
+        VulkanRenderPass upscale = pass("galnefen/upscale");
+        assertEquals("Main / Color 1280x720", target(upscale));
+        assertEquals("galnefen/render_scale / Color", ((VulkanRenderPass.TextureBinding) upscale.draws.getFirst().bindings().get("InSampler"))
+                .view().texture().getLabel());
+
+        // The frame uniforms the G-buffer pass binds: the eye position and the (scaled) screen size.
+        GpuBufferSlice frame = (GpuBufferSlice) gbuffer.draws.getFirst().bindings().get("GalneFenFrame");
+        ByteBuffer bytes = frame.bytes();
+        int eye = 9 * 64 + 6 * 16;
+        assertEquals(mc.player.getEyeY(), bytes.getFloat(eye + 4), 0.01);
+        assertEquals(640f, bytes.getFloat(eye + 16));
+        assertEquals(360f, bytes.getFloat(eye + 20));
+    }
+
+    @Test
+    void theScaleIsThePropertyElseTheSliderRaisedForLowDensityKeptWithinHalfToFull() throws Exception {
+        try {
+            System.setProperty("galnefen.renderScale", "0.75");
+            InWorld.act(mc, "frames 1");
+            assertEquals("galnefen/gb0_albedo 960x540", target(pass("galnefen/gbuffer")));
+            System.setProperty("galnefen.renderScale", "0.2");
+            InWorld.act(mc, "frames 1");
+            assertEquals("galnefen/gb0_albedo 640x360", target(pass("galnefen/gbuffer")));
+            // The slider's 0.67 at a pixel density of 1 (the stand-in window's) is doubled, so the world renders at full size.
+            System.clearProperty("galnefen.renderScale");
+            InWorld.act(mc, "frames 1");
+            assertEquals("galnefen/gb0_albedo 1280x720", target(pass("galnefen/gbuffer")));
+            assertTrue(InWorld.lastFrame().stream().noneMatch(p -> p.label().equals("galnefen/upscale")));
+        } finally {
+            System.setProperty("galnefen.renderScale", "0.5");
+            InWorld.act(mc, "frames 1");
+        }
+    }
+
+    @Test
+    void rayTracingSaysWhyItIsOffAndThePackRendersWithoutIt() throws Exception {
+        assertTrue(GalneFenClient.isActive());
+        assertEquals("not available on this system (" + System.getProperty("os.name") + " " + System.getProperty("os.arch") + ")",
+                RtSystem.status());
+        assertFalse(RtSystem.available());
+        assertFalse(RtShadow.enabled());
+        System.setProperty("galnefen.rt", "false");
+        RtSystem.init();
+        assertEquals("disabled by -Dgalnefen.rt=false", RtSystem.status());
+        System.clearProperty("galnefen.rt");
+        RtSystem.init();
+        InWorld.act(mc, "frames 1");
+        assertNotNull(pass("galnefen/final"));
+        assertTrue(InWorld.lastFrame().stream().noneMatch(p -> p.label().startsWith("galnefen/rt_trace")));
+    }
+
+    @Test
+    void theCrashReportCarriesThePackStateLine() {
+        String line = GalneFenClient.reportLine();
+        assertTrue(line.startsWith("version 1.0.0; active; ray tracing not available on this system"), line);
+        assertTrue(line.endsWith("; passes off []; " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " "
+                + System.getProperty("os.arch")), line);
+        assertTrue(new SystemReport().toLineSeparatedString().lines().anyMatch(l -> l.endsWith(": " + line)));
+        System.setProperty("galnefen.crashReport", "false");
+        try {
+            assertTrue(new SystemReport().toLineSeparatedString().lines().noneMatch(l -> l.contains("; ray tracing ")));
+        } finally {
+            System.clearProperty("galnefen.crashReport");
+        }
+    }
+}

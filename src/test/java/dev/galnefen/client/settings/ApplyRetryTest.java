@@ -1,0 +1,27 @@
+package dev.galnefen.client.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job: Apply retries a failed start once per reason; here the start fails because a core pass is switched off (-Dgalnefen.disable). */
+class ApplyRetryTest {
+    @Test
+    void applyRetriesAFailedStartOncePerReason(@TempDir Path dir) throws Exception {
+        System.setProperty("galnefen.forceNonMac", "true");
+        System.setProperty("galnefen.disable", "lighting");
+        Files.writeString(dir.resolve("options.txt"), "renderDistance:2\n");  // short frames
+        Player player = new Player(dir).act("join", "ticks 1", "press 14", "ticks 1");
+        assertNotNull(player.shown("Not rendering: stopped (could not start"), String.join("\n", player.screen()));
+        player.act("click Apply", "ticks 1", "click Apply", "ticks 1");
+        // One reload (the retry); the start failed again for the same reason, and the second Apply left it alone.
+        assertEquals(1, player.log().split(Pattern.quote("reload: rebuilding pipelines"), -1).length - 1, player.log());
+        assertEquals(2, player.log().split(Pattern.quote("failed to initialise"), -1).length - 1);
+    }
+}
