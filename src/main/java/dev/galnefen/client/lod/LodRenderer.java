@@ -169,9 +169,16 @@ public final class LodRenderer {
         return Math.max(Math.abs(Math.clamp(camCx, x0, x0 + 7) - camCx), Math.abs(Math.clamp(camCz, z0, z0 + 7) - camCz));
     }
 
-    /** Step and band a region is meshed with: band regions reach into vanilla's radius and go to cutout. */
-    private int meshKey(int distance) {
-        return LodLevels.stepFor(distance, renderDistance) << 1 | (distance <= renderDistance ? 1 : 0);
+    /**
+     * Step and band a region is meshed with: band regions reach into vanilla's radius, and their chunks inside it
+     * (the box in bits 16 and up) go to cutout, the rest to the opaque stream.
+     */
+    private int meshKey(long region, int distance) {
+        int key = LodLevels.stepFor(distance, renderDistance) << 1;
+        if (distance > renderDistance) return key;
+        int x0 = ChunkPos.getX(region) << 3, z0 = ChunkPos.getZ(region) << 3, rd = renderDistance;
+        return key | 1 | (Math.clamp(camCx - rd - x0, 0, 7) | Math.clamp(camCx + rd - x0, 0, 7) << 3
+                | Math.clamp(camCz - rd - z0, 0, 7) << 6 | Math.clamp(camCz + rd - z0, 0, 7) << 9) << 16;
     }
 
     /** After the camera changed chunk: drop regions out of reach, re-mesh those whose step or band changed. */
@@ -183,7 +190,7 @@ public final class LodRenderer {
             if (distance > radius) {
                 entry.getValue().close();
                 it.remove();
-            } else if (entry.getValue().meshKey != meshKey(distance)) {
+            } else if (entry.getValue().meshKey != meshKey(entry.getLongKey(), distance)) {
                 store.dirtyRegions.add(entry.getLongKey());
             }
         }
@@ -215,8 +222,7 @@ public final class LodRenderer {
     }
 
     private void mesh(long key, int distance) {
-        int meshKey = meshKey(distance), step = meshKey >> 1;
-        boolean band = (meshKey & 1) != 0;
+        int meshKey = meshKey(key, distance), step = (meshKey & 0xFFFF) >> 1;
         LodColors colors = store.colors();
         mesher.begin(colors.rects(), colors.iceSprites());
         mesher.origin(originX, originZ);
@@ -231,6 +237,7 @@ public final class LodRenderer {
                 mesher.seamHorizons(east == null ? null : store.ensureHorizon(east),
                         south == null ? null : store.ensureHorizon(south));
                 store.ensureHorizon(c);
+                boolean band = Math.max(Math.abs(cx - camCx), Math.abs(cz - camCz)) <= renderDistance;
                 mesher.chunk(c, step, store.get(cx - 1, cz), east, store.get(cx, cz - 1), south, band);
                 minY = Math.min(minY, c.minHeight);
                 maxY = Math.max(maxY, c.maxHeight);
@@ -358,9 +365,9 @@ public final class LodRenderer {
         return store.size();
     }
 
-    /** The store has stopped reading and capturing and every dirty region is meshed. */
+    /** The store has stopped reading and capturing (regions re-mesh as generated columns keep arriving). */
     public boolean settled() {
-        return store.fillSettled() && store.dirtyRegions.isEmpty();
+        return store.fillSettled();
     }
 
     public String settleState() {

@@ -36,8 +36,13 @@ class FrameTest {
     @BeforeAll
     static void start() throws Exception {
         mc = InWorld.start(dir, "galnefen.renderScale=0.5", "galnefen.targetFps=0", "standin.extensions=VK_EXT_metal_objects");
+        // Improved transparency is on, as a player may have it: while the pack is active the level renderer must still take
+        // the classic path that the main-pass split hooks into.
+        mc.options.improvedTransparency().set(true);
         InWorld.command(mc, "fill 2 71 9 7 71 14 minecraft:water");
-        for (int i = 0; i < 60 && pass("galnefen/gbuffer").draws.size() < 2; i++) InWorld.act(mc, "ticks 1");
+        // Vanilla's terrain has drawn (the far terrain draws into the G-buffer a few ticks sooner).
+        for (int i = 0; i < 60 && pass("galnefen/gbuffer").draws.stream()
+                .filter(d -> d.pipeline().info() == GalneFenPipelines.TERRAIN_SOLID).count() < 2; i++) InWorld.act(mc, "ticks 1");
     }
 
     static VulkanRenderPass pass(String label) {

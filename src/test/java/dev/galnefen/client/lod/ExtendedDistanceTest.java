@@ -48,15 +48,17 @@ class ExtendedDistanceTest {
     @Test
     void loadedEditedAndUnloadedChunksReachTheFarTerrainThatDrawsCastsAndWidensTheView() throws Exception {
         Set<Object> lodPipelines = new HashSet<>();
-        for (int i = 0; i < 8 && lodPipelines.size() < 2; i++) {
+        for (int i = 0; i < 8 && lodPipelines.size() < 3; i++) {
             InWorld.act(mc, "ticks 10");
             InWorld.lastFrame().stream().filter(p -> p.label().equals("galnefen/gbuffer")).flatMap(p -> p.draws.stream())
                     .filter(d -> d.vertexBuffer() != null && d.count() > 0).map(d -> d.pipeline().info())
-                    .filter(p -> p == GalneFenPipelines.LOD_TERRAIN_SOLID || p == GalneFenPipelines.LOD_TERRAIN_CUTOUT)
+                    .filter(p -> p == GalneFenPipelines.LOD_TERRAIN_SOLID || p == GalneFenPipelines.LOD_TERRAIN_CUTOUT
+                            || p == GalneFenPipelines.LOD_TERRAIN)
                     .forEach(lodPipelines::add);
         }
-        // Far regions draw opaque, the band inside the render distance cutout.
-        assertEquals(2, lodPipelines.size(), LodRenderer.get().statsLine());
+        // Far regions draw opaque, the chunks inside the render distance cutout, and the opaque chunks of the
+        // regions that reach into it fade.
+        assertEquals(3, lodPipelines.size(), LodRenderer.get().statsLine());
         Matcher captured = Pattern.compile("captured=(\\d+)").matcher(LodRenderer.get().statsLine());
         assertTrue(captured.find() && Integer.parseInt(captured.group(1)) > 0, LodRenderer.get().statsLine());
         // The camera sees out to the far terrain (the game's own far plane is 4 chunks * 64 here).
@@ -68,6 +70,10 @@ class ExtendedDistanceTest {
         InWorld.act(mc, "ticks 25");
         float before = shadowTop(2, 2);
         assertTrue(before > 60 && before < 100, "the column of the chunk as it loaded: " + before);
+        // Once vanilla's ring is built and the camera has stood still, the server generates the chunks beyond it.
+        Pattern generated = Pattern.compile(" gen=[1-9]");
+        for (int i = 0; i < 8 && !generated.matcher(LodRenderer.get().statsLine()).find(); i++) InWorld.act(mc, "ticks 10");
+        assertTrue(generated.matcher(LodRenderer.get().statsLine()).find(), LodRenderer.get().statsLine());
         InWorld.command(mc, "tp @p 600 90 8");
         InWorld.act(mc, "ticks 25");
         assertEquals(141f, shadowTop(2, 2), LodRenderer.get().statsLine());

@@ -50,7 +50,7 @@ import org.joml.Vector4f;
  */
 public class LevelRenderer implements AutoCloseable {
     private static final int COMPILES_PER_FRAME = Integer.getInteger("standin.sectionCompilesPerFrame", 16);
-    private static final Supplier<String> MAIN = () -> "Main", SEE_THROUGH = () -> "See-through",
+    private static final Supplier<String> MAIN = () -> "Main", TRANSLUCENT = () -> "Translucent", SEE_THROUGH = () -> "See-through",
             ON_TOP = () -> "Always on top", OUTLINE = () -> "Entity outline";
 
     private final Minecraft minecraft;
@@ -162,9 +162,23 @@ public class LevelRenderer implements AutoCloseable {
             GpuTextureView atlas = textureManager.getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView();
             sections.renderGroup(ChunkSectionLayerGroup.OPAQUE, pass, chunkLayerSampler, atlas, terrainFog != null);
             features.executeSolid(pass);
-            executeClassicTransparency(pass, sections, features, camera, atlas, terrainFog != null);
+            boolean improved = minecraft.gameRenderer.useImprovedTransparency();
+            if (!improved) executeClassicTransparency(pass, sections, features, camera, atlas, terrainFog != null);
             pass.close();
+            if (improved) executeImprovedTransparency(sections, features, atlas, terrainFog != null);
         });
+    }
+
+    /** Improved transparency: the translucent layers get a pass of their own after the main one. */
+    private void executeImprovedTransparency(ChunkSectionsToRender sections, FeatureRenderDispatcher.PreparedFrame features,
+            GpuTextureView atlas, boolean shaderFog) {
+        RenderTarget main = targets.main.get();
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(TRANSLUCENT, main.getColorTextureView(),
+                Optional.empty(), main.getDepthTextureView(), OptionalDouble.empty())) {
+            RenderSystem.bindDefaultUniforms(pass);
+            sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, pass, chunkLayerSampler, atlas, shaderFog);
+            features.executeTranslucent(pass);
+        }
     }
 
     private void executeClassicTransparency(RenderPass pass, ChunkSectionsToRender sections, FeatureRenderDispatcher.PreparedFrame features,
