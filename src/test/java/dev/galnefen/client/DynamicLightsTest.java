@@ -15,26 +15,19 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.phys.AABB;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Light-emitting entities near the camera light the frame and themselves. */
+@ExtendWith(InWorld.class)
 class DynamicLightsTest {
-    @TempDir
-    static Path dir;
     static Minecraft mc;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start(@TempDir Path dir) throws Exception {
         mc = InWorld.start(dir);
-    }
-
-    /** The world is left, so that nothing writes into the folder once the test is over. */
-    @AfterAll
-    static void leave() throws Exception {
-        InWorld.act(mc, "leave");
     }
 
     @Test

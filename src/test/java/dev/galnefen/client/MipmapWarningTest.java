@@ -2,11 +2,11 @@ package dev.galnefen.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import dev.galnefen.client.settings.Player;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -16,20 +16,21 @@ class MipmapWarningTest {
     @Test
     void aMipmapLevelBelow4IsWarnedOncePerChange(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("options.txt"), "mipmapLevels:2\n");
-        Player player = new Player(dir).act("ticks 2", "click Options...", "click Mipmap Levels");
-        assertEquals(1, warnings(player, 2));
+        Minecraft mc = InWorld.launch(dir);
+        InWorld.act(mc, "ticks 2", "click Options...", "click Mipmap Levels");
+        assertEquals(1, warnings(2));
         // Arrow keys step the focused slider: to 3, to 4, then back down to 3.
         for (String key : new String[] {"262", "262", "263"}) {
-            int level = player.mc.options.mipmapLevels().get();
-            while (player.mc.options.mipmapLevels().get() == level) player.act("press " + key);
-            player.act("ticks 2");
+            int level = mc.options.mipmapLevels().get();
+            while (mc.options.mipmapLevels().get() == level) InWorld.act(mc, "press " + key);
+            InWorld.act(mc, "ticks 2");
         }
-        assertEquals(1, warnings(player, 2));
-        assertEquals(2, warnings(player, 3));
-        assertEquals(0, warnings(player, 4));
+        assertEquals(1, warnings(2));
+        assertEquals(2, warnings(3));
+        assertEquals(0, warnings(4));
     }
 
-    private static int warnings(Player player, int level) {
-        return player.log().split(Pattern.quote("Mipmap Levels is " + level + ":"), -1).length - 1;
+    private static int warnings(int level) {
+        return InWorld.log().split(Pattern.quote("Mipmap Levels is " + level + ":"), -1).length - 1;
     }
 }

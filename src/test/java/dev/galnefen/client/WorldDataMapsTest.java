@@ -19,21 +19,16 @@ import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.SectionMesh;
 import net.minecraft.core.BlockPos;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Block, chunk and packet changes reach the change sequence, the world-data maps the G-buffer samples, and the leaf meshes. */
+@ExtendWith(InWorld.class)
 class WorldDataMapsTest {
     @TempDir
     static Path dir;
     static Minecraft mc;
-
-    /** The world is left, so that nothing writes into the folder once the test is over. */
-    @AfterAll
-    static void leave() throws Exception {
-        InWorld.act(mc, "leave");
-    }
 
     @Test
     void changesReachTheWorldDataMapsAndALeafChangeRemeshesTheLeavesItCanUncover() throws Exception {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.galnefen.client.InWorld;
+
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
@@ -15,17 +17,15 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** With the renderer on: a profile run freezes the clock and logs its averages; diag and a stall report in the log. */
 class ProfileAndDiagTest {
-    @TempDir
-    static Path dir;
     static Minecraft mc;
 
     @BeforeAll
-    static void profileAWorld() throws Exception {
-        mc = Play.start(dir, "galnefen.forceNonMac=true", "galnefen.profile=0.5", "galnefen.diag=true");
-        Play.act(mc, "join", "ticks 12");
+    static void profileAWorld(@TempDir Path dir) throws Exception {
+        mc = InWorld.launch(dir, "galnefen.forceNonMac=true", "galnefen.profile=0.5", "galnefen.diag=true");
+        InWorld.act(mc, "join", "ticks 12");
         // The game stalls for six seconds, far above its typical frame.
         Thread.sleep(6000);
-        Play.act(mc, "ticks 2");
+        InWorld.act(mc, "ticks 2");
     }
 
     @Test
@@ -34,15 +34,15 @@ class ProfileAndDiagTest {
         assertFalse(rules.get(GameRules.ADVANCE_TIME));
         assertFalse(rules.get(GameRules.ADVANCE_WEATHER));
         assertEquals(1899L, mc.level.getOverworldClockTime());
-        assertTrue(Play.log().contains("profile: clock stopped at 1899; timings are comparable between builds"), Play.log());
-        assertTrue(Play.log().matches("(?s).*profile: gpu-avg-ms\\(\\d+f\\): frame_span=.*"), Play.log());
-        Play.act(mc, "leave");
-        assertTrue(Play.log().contains("profile: advance_time and advance_weather set back to true and true"), Play.log());
+        assertTrue(InWorld.log().contains("profile: clock stopped at 1899; timings are comparable between builds"), InWorld.log());
+        assertTrue(InWorld.log().matches("(?s).*profile: gpu-avg-ms\\(\\d+f\\): frame_span=.*"), InWorld.log());
+        InWorld.act(mc, "leave");
+        assertTrue(InWorld.log().contains("profile: advance_time and advance_weather set back to true and true"), InWorld.log());
     }
 
     @Test
     void diagReportsTheShadowCullAndTheStallIsLoggedAsAHitch() {
-        assertTrue(Play.log().matches("(?s).*shadow cull: .* this frame \\(\\d+ draws issued\\).*"), Play.log());
-        assertTrue(Play.log().matches("(?s).*hitch: frame ([6-9]\\d{3}|\\d{5,})\\.\\d ms \\(typical .*"), Play.log());
+        assertTrue(InWorld.log().matches("(?s).*shadow cull: .* this frame \\(\\d+ draws issued\\).*"), InWorld.log());
+        assertTrue(InWorld.log().matches("(?s).*hitch: frame ([6-9]\\d{3}|\\d{5,})\\.\\d ms \\(typical .*"), InWorld.log());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.galnefen.client.InWorld;
+
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
@@ -24,9 +26,9 @@ class WarpAndCtmBenchTest {
 
     @BeforeAll
     static void warpToTheBench() throws Exception {
-        mc = Play.start(dir, "galnefen.warp=1021,142,1010,180,10", "galnefen.warp.time=13000", "galnefen.warp.timeFreeze=1",
+        mc = InWorld.launch(dir, "galnefen.warp=1021,142,1010,180,10", "galnefen.warp.time=13000", "galnefen.warp.timeFreeze=1",
                 "galnefen.ctmbench=1");
-        Play.act(mc, "join", "ticks 130");
+        InWorld.act(mc, "join", "ticks 130");
     }
 
     @Test
@@ -38,13 +40,13 @@ class WarpAndCtmBenchTest {
         assertEquals(GameType.CREATIVE, mc.player.gameMode());
         assertEquals(13000L, mc.level.getOverworldClockTime());
         assertFalse(mc.getSingleplayerServer().getGameRules().get(GameRules.ADVANCE_TIME));
-        assertTrue(Play.log().contains("warp: placed at 1021 142 1010 180 10"), Play.log());
+        assertTrue(InWorld.log().contains("warp: placed at 1021 142 1010 180 10"), InWorld.log());
     }
 
     @Test
     void theBenchStandsOnceTheWarpedPlayersChunksAreThere() {
         // The first try, on the warp's own tick, finds the chunks not yet loaded; the retry 40 ticks later builds it.
-        assertTrue(Play.log().contains("ctm bench: built 6 panels at (1000, 140, 1000), 0 command(s) rejected"), Play.log());
+        assertTrue(InWorld.log().contains("ctm bench: built 6 panels at (1000, 140, 1000), 0 command(s) rejected"), InWorld.log());
         String[] panels = {"glass", "glass_pane", "bookshelf", "sandstone", "stone", "dirt"};
         for (int i = 0; i < panels.length; i++) {
             assertEquals(panels[i], block(CtmBench.X + i * CtmBench.PITCH + 4, CtmBench.Y + 5, CtmBench.Z));

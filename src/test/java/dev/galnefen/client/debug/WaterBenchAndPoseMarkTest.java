@@ -3,6 +3,8 @@ package dev.galnefen.client.debug;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.galnefen.client.InWorld;
+
 import java.nio.file.Path;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -24,35 +26,35 @@ class WaterBenchAndPoseMarkTest {
 
     @BeforeAll
     static void buildThePond() throws Exception {
-        mc = Play.start(dir, "galnefen.bench=1", "galnefen.poseMark=true");
+        mc = InWorld.launch(dir, "galnefen.bench=1", "galnefen.poseMark=true");
         // 20 ticks in, the player is set up; at 100 the pond is built; 40 ticks later the first view.
-        Play.act(mc, "join", "ticks 145");
+        InWorld.act(mc, "join", "ticks 145");
     }
 
     @Test
     void thePondStandsAndTheNextKeyStepsToTheSecondView() throws Exception {
-        assertTrue(Play.chat(mc).contains("[bench] \u00a7r[1/15] E shore, across the pond"), Play.chat(mc));
+        assertTrue(InWorld.chat(mc).contains("[bench] \u00a7r[1/15] E shore, across the pond"), InWorld.chat(mc));
         // ] is held for a tick; the bench reads the raw key at the end of the tick.
-        Play.act(mc, "hold 48", "ticks 1", "release 48", "ticks 1");
-        assertTrue(Play.chat(mc).contains("[2/15] W shore, across the pond"), Play.chat(mc));
+        InWorld.act(mc, "hold 48", "ticks 1", "release 48", "ticks 1");
+        assertTrue(InWorld.chat(mc).contains("[2/15] W shore, across the pond"), InWorld.chat(mc));
         assertEquals(WaterBench.CX - WaterBench.POND - 4, mc.player.getX(), 1e-6);
         assertEquals(WaterBench.Y + 1.8, mc.player.getY(), 1e-6);
         assertEquals(-90f, mc.player.getYRot());
-        assertTrue(Play.log().contains("bench: built 56 commands at (400, 80, 400), 0 rejected"), Play.log());
-        assertTrue(Play.log().contains("bench: bathymetry OK"), Play.log());
+        assertTrue(InWorld.log().contains("bench: built 56 commands at (400, 80, 400), 0 rejected"), InWorld.log());
+        assertTrue(InWorld.log().contains("bench: bathymetry OK"), InWorld.log());
         assertEquals("water", block(WaterBench.CX, WaterBench.Y, WaterBench.CZ));
         assertEquals("white_concrete", block(WaterBench.CX - 23, WaterBench.Y + 9, WaterBench.CZ - 23));
     }
 
     @Test
     void thePoseKeyLogsThePoseAndEchoesItToTheChat() throws Exception {
-        Play.act(mc, "hold 19", "ticks 1", "release 19");
-        Matcher logged = Pattern.compile("POSE galnefen.autopilot.pose=(([-0-9.]+,){5}[0-9]+)").matcher(Play.log());
-        assertTrue(logged.find(), Play.log());
+        InWorld.act(mc, "hold 19", "ticks 1", "release 19");
+        Matcher logged = Pattern.compile("POSE galnefen.autopilot.pose=(([-0-9.]+,){5}[0-9]+)").matcher(InWorld.log());
+        assertTrue(logged.find(), InWorld.log());
         String pose = logged.group(1);
         assertTrue(pose.startsWith(String.format(Locale.ROOT, "%.3f,%.3f,%.3f,%.1f,%.1f,", mc.player.getX(), mc.player.getEyeY(),
                 mc.player.getZ(), mc.player.getYRot(), mc.player.getXRot())), pose);
-        assertTrue(Play.chat(mc).contains("[pose] \u00a7r" + pose), Play.chat(mc));
+        assertTrue(InWorld.chat(mc).contains("[pose] \u00a7r" + pose), InWorld.chat(mc));
     }
 
     private static String block(int x, int y, int z) {

@@ -29,12 +29,10 @@ import org.junit.jupiter.api.io.TempDir;
  * VK_EXT_metal_objects (so ray tracing gets as far as looking for its library).
  */
 class FrameTest {
-    @TempDir
-    static Path dir;
     static Minecraft mc;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start(@TempDir Path dir) throws Exception {
         mc = InWorld.start(dir, "galnefen.renderScale=0.5", "galnefen.targetFps=0", "standin.extensions=VK_EXT_metal_objects");
         // Improved transparency is on, as a player may have it: while the pack is active the level renderer must still take
         // the classic path that the main-pass split hooks into.

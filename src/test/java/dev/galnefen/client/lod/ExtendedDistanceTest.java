@@ -22,27 +22,20 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 
 import org.joml.Matrix4f;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Extended distance in a world, and the column summaries it is built from. */
+@ExtendWith(InWorld.class)
 class ExtendedDistanceTest {
-    @TempDir
-    static Path dir;
     static Minecraft mc;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start(@TempDir Path dir) throws Exception {
         // An edited chunk is then summarised again only when it unloads.
         mc = InWorld.start(dir, "galnefen.lod.editQuietMs=600000");
-    }
-
-    /** The world is left, so that nothing writes into the folder once the test is over. */
-    @AfterAll
-    static void leave() throws Exception {
-        InWorld.act(mc, "leave");
     }
 
     @Test

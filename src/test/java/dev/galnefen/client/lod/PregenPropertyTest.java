@@ -8,21 +8,16 @@ import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** {@code galnefen.pregen=cx,cz,r,shape,parallelism} starts a run once a single-player world is open. */
+@ExtendWith(InWorld.class)
 class PregenPropertyTest {
     @TempDir
     static Path dir;
     static Minecraft mc;
-
-    /** The world is left, so that nothing writes into the folder once the test is over. */
-    @AfterAll
-    static void leave() throws Exception {
-        InWorld.act(mc, "leave");
-    }
 
     @Test
     void thePropertyPlansAndRunsTheAreaWhenTheWorldOpens() throws Exception {

@@ -17,12 +17,13 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.storage.LevelResource;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The pregeneration page runs on the integrated server, and a run left unfinished is offered again. */
+@ExtendWith(InWorld.class)
 class PregenTest {
     @TempDir
     static Path dir;
@@ -31,12 +32,6 @@ class PregenTest {
     @BeforeAll
     static void start() throws Exception {
         mc = InWorld.start(dir);
-    }
-
-    /** The world is left, so that nothing writes into the folder once the test is over. */
-    @AfterAll
-    static void leave() throws Exception {
-        InWorld.act(mc, "leave");
     }
 
     @Test

@@ -3,9 +3,13 @@ package dev.galnefen.client.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import dev.galnefen.client.InWorld;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,11 +21,12 @@ class ApplyRetryTest {
         System.setProperty("galnefen.forceNonMac", "true");
         System.setProperty("galnefen.disable", "lighting");
         Files.writeString(dir.resolve("options.txt"), "renderDistance:2\n");  // short frames
-        Player player = new Player(dir).act("join", "ticks 1", "press 14", "ticks 1");
-        assertNotNull(player.shown("Not rendering: stopped (could not start"), String.join("\n", player.screen()));
-        player.act("click Apply", "ticks 1", "click Apply", "ticks 1");
+        Minecraft mc = InWorld.launch(dir);
+        InWorld.act(mc, "join", "ticks 1", "press 14", "ticks 1");
+        assertNotNull(InWorld.shown(mc, "Not rendering: stopped (could not start"), String.join("\n", InWorld.screen(mc)));
+        InWorld.act(mc, "click Apply", "ticks 1", "click Apply", "ticks 1");
         // One reload (the retry); the start failed again for the same reason, and the second Apply left it alone.
-        assertEquals(1, player.log().split(Pattern.quote("reload: rebuilding pipelines"), -1).length - 1, player.log());
-        assertEquals(2, player.log().split(Pattern.quote("failed to initialise"), -1).length - 1);
+        assertEquals(1, InWorld.log().split(Pattern.quote("reload: rebuilding pipelines"), -1).length - 1, InWorld.log());
+        assertEquals(2, InWorld.log().split(Pattern.quote("failed to initialise"), -1).length - 1);
     }
 }

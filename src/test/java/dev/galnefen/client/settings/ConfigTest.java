@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.galnefen.client.InWorld;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -15,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ConfigTest {
     @TempDir
     static Path dir;
-    static Player player;
+    static Minecraft mc;
 
     @BeforeAll
     static void start() throws Exception {
@@ -35,7 +38,7 @@ class ConfigTest {
         System.setProperty("galnefen.tune.sunSize", "0.2");
         System.setProperty("galnefen.tune.sharpen", "0.3");
         System.setProperty("galnefen.renderScale", "0.5");
-        player = new Player(dir.resolve("game"));
+        mc = InWorld.launch(dir.resolve("game"));
     }
 
     @Test
@@ -44,10 +47,10 @@ class ConfigTest {
         assertEquals("2048", System.getProperty("galnefen.shadowAtlas"));
         assertEquals("0.2", System.getProperty("galnefen.tune.sunSize"));
         toSettings();
-        assertNotNull(player.shown("Horizon distance: 96"), String.join("\n", player.screen()));
-        player.scrollDown().act("click Sky & Clouds...");
-        assertNotNull(player.shown("Sun size: 0.20 (set on the command line) (inactive)"), String.join("\n", player.screen()));
-        player.act("click Stars: OFF", "click Done", "click Done");
+        assertNotNull(InWorld.shown(mc, "Horizon distance: 96"), String.join("\n", InWorld.screen(mc)));
+        InWorld.scrollDown(mc, "click Sky & Clouds...");
+        assertNotNull(InWorld.shown(mc, "Sun size: 0.20 (set on the command line) (inactive)"), String.join("\n", InWorld.screen(mc)));
+        InWorld.act(mc, "click Stars: OFF", "click Done", "click Done");
         JsonObject saved = JsonParser.parseString(Files.readString(dir.resolve("game/config/galnefen.json"))).getAsJsonObject();
         assertEquals(0.67f, saved.get("renderScale").getAsFloat());
         assertEquals(20, saved.get("targetFps").getAsInt());
@@ -60,10 +63,11 @@ class ConfigTest {
     void rowsBackedByACommandLineValueShowThatValueAndCannotMove() throws Exception {
         // Sharpness is stored as the "sharpen" tune; the render scale has its own property.
         toSettings();
-        player.scrollDown().act("click Post-processing...");
-        assertNotNull(player.shown("Sharpness: 0.30 (set on the command line) (inactive)"), String.join("\n", player.screen()));
-        player.act("click Done").scrollDown().act("click Performance & Overlays...");
-        assertNotNull(player.shown("Render scale: 50% (inactive)"), String.join("\n", player.screen()));
+        InWorld.scrollDown(mc, "click Post-processing...");
+        assertNotNull(InWorld.shown(mc, "Sharpness: 0.30 (set on the command line) (inactive)"), String.join("\n", InWorld.screen(mc)));
+        InWorld.act(mc, "click Done");
+        InWorld.scrollDown(mc, "click Performance & Overlays...");
+        assertNotNull(InWorld.shown(mc, "Render scale: 50% (inactive)"), String.join("\n", InWorld.screen(mc)));
     }
 
     @Test
@@ -173,8 +177,8 @@ class ConfigTest {
 
     /** From wherever the player is to the settings screen, through the title screen's button. */
     private static void toSettings() throws Exception {
-        while (!(player.mc.gui.screen() instanceof TitleScreen)) player.act("press 256");
-        player.openSettingsFromTitle();
+        while (!(mc.gui.screen() instanceof TitleScreen)) InWorld.act(mc, "press 256");
+        InWorld.openSettingsFromTitle(mc);
     }
 
     private static void write(Path game, String json) throws Exception {

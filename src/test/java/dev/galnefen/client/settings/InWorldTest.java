@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.galnefen.client.InWorld;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 class InWorldTest {
     @TempDir
     static Path dir;
-    static Player player;
+    static Minecraft mc;
 
     @BeforeAll
     static void start() throws Exception {
@@ -25,54 +29,57 @@ class InWorldTest {
                 + " \"showCoords\": true, \"showPasses\": true, \"overlayCorner\": 1, \"extendedDistance\": false}");
         Files.writeString(dir.resolve("options.txt"), "renderDistance:2\n");  // short frames
         System.setProperty("galnefen.forceNonMac", "true");
-        player = new Player(dir).act("join", "ticks 2");
+        mc = InWorld.launch(dir);
+        InWorld.act(mc, "join", "ticks 2");
     }
 
     @Test
     void theSettingsKeyOpensTheSettingsWhenNoScreenIsOpen() throws Exception {
         closeScreens();
-        player.act("press 14", "ticks 1");
-        assertInstanceOf(GalneFenOptionsScreen.class, player.mc.gui.screen());
-        player.act("click Done");
-        assertNull(player.mc.gui.screen());
+        InWorld.act(mc, "press 14", "ticks 1");
+        assertInstanceOf(GalneFenOptionsScreen.class, mc.gui.screen());
+        InWorld.act(mc, "click Done");
+        assertNull(mc.gui.screen());
     }
 
     @Test
     void theOverlayShowsItsLinesInTheChosenCornerAndHidesUnderTheDebugScreen() throws Exception {
         closeScreens();
-        String fps = player.shown(" fps (min ");
-        assertNotNull(fps, String.join("\n", player.screen()));
+        String fps = InWorld.shown(mc, " fps (min ");
+        assertNotNull(fps, String.join("\n", InWorld.screen(mc)));
         assertTrue(fps.contains("1% low"), fps);
         assertTrue(x(fps) > 320, fps);
-        assertTrue(x(player.shown("XYZ ")) > 320);
-        assertNotNull(player.shown("  biome "));
-        assertNotNull(player.shown("total"));
-        assertNotNull(player.shown("targets"));
-        player.act("press 292");
+        assertTrue(x(InWorld.shown(mc, "XYZ ")) > 320);
+        assertNotNull(InWorld.shown(mc, "  biome "));
+        assertNotNull(InWorld.shown(mc, "total"));
+        assertNotNull(InWorld.shown(mc, "targets"));
+        InWorld.act(mc, "press 292");
         try {
-            assertNotNull(player.shown("Facing "));
-            assertNull(player.shown(" fps (min "), String.join("\n", player.screen()));
-            assertNull(player.shown("XYZ "));
-            assertNull(player.shown("total"));
+            assertNotNull(InWorld.shown(mc, "Facing "));
+            assertNull(InWorld.shown(mc, " fps (min "), String.join("\n", InWorld.screen(mc)));
+            assertNull(InWorld.shown(mc, "XYZ "));
+            assertNull(InWorld.shown(mc, "total"));
         } finally {
-            player.act("press 292");
+            InWorld.act(mc, "press 292");
         }
     }
 
     @Test
     void thePregenerationPageStartsARunThatTheOverlayFollows() throws Exception {
         closeScreens();
-        player.act("press 14", "ticks 1").scrollDown().act("click Pregenerate world...", "click Radius in chunks");
-        assertInstanceOf(GalneFenPregenScreen.class, player.mc.gui.screen());
-        while (!player.shown("Radius in chunks = [").contains("[]")) player.act("press 259");
-        player.act("type 2");
-        assertNotNull(player.shown("25 chunks planned"), String.join("\n", player.screen()));
-        player.act("click Start");
-        assertTrue(player.screen().stream().anyMatch(l -> l.matches("Button\\s+\\S+\\s+Stop( \\(.*)?")), String.join("\n", player.screen()));
-        player.act("click Done", "click Done");
-        assertNotNull(player.shown("Pregenerating "), String.join("\n", player.screen()));
-        player.act("press 14", "ticks 1").scrollDown().act("click Pregenerate world...", "click Stop", "ticks 1");
-        assertTrue(player.screen().stream().noneMatch(l -> l.matches("Button\\s+\\S+\\s+Stop( \\(.*)?")), String.join("\n", player.screen()));
+        InWorld.act(mc, "press 14", "ticks 1");
+        InWorld.scrollDown(mc, "click Pregenerate world...", "click Radius in chunks");
+        assertInstanceOf(GalneFenPregenScreen.class, mc.gui.screen());
+        while (!InWorld.shown(mc, "Radius in chunks = [").contains("[]")) InWorld.act(mc, "press 259");
+        InWorld.act(mc, "type 2");
+        assertNotNull(InWorld.shown(mc, "25 chunks planned"), String.join("\n", InWorld.screen(mc)));
+        InWorld.act(mc, "click Start");
+        assertTrue(InWorld.screen(mc).stream().anyMatch(l -> l.matches("Button\\s+\\S+\\s+Stop( \\(.*)?")), String.join("\n", InWorld.screen(mc)));
+        InWorld.act(mc, "click Done", "click Done");
+        assertNotNull(InWorld.shown(mc, "Pregenerating "), String.join("\n", InWorld.screen(mc)));
+        InWorld.act(mc, "press 14", "ticks 1");
+        InWorld.scrollDown(mc, "click Pregenerate world...", "click Stop", "ticks 1");
+        assertTrue(InWorld.screen(mc).stream().noneMatch(l -> l.matches("Button\\s+\\S+\\s+Stop( \\(.*)?")), String.join("\n", InWorld.screen(mc)));
     }
 
     /** The x of a printed line: "kind  x,y  text". */
@@ -81,6 +88,6 @@ class InWorldTest {
     }
 
     private static void closeScreens() throws Exception {
-        while (player.mc.gui.screen() != null) player.act("press 256");
+        while (mc.gui.screen() != null) InWorld.act(mc, "press 256");
     }
 }

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.galnefen.client.GalneFenClient;
+import dev.galnefen.client.InWorld;
 import dev.galnefen.client.gpu.GalneFenPipelines;
 import dev.galnefen.client.gpu.NacreRenderer;
 
@@ -21,6 +22,7 @@ import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
@@ -36,54 +38,55 @@ import org.junit.jupiter.api.io.TempDir;
 class SettingsScreensTest {
     @TempDir
     static Path dir;
-    static Player player;
+    static Minecraft mc;
 
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("galnefen.forceNonMac", "true");
         System.setProperty("galnefen.tune.sunsetGain", "0.9");
         Files.writeString(dir.resolve("options.txt"), "renderDistance:2\n");  // short frames
-        player = new Player(dir);
-        player.act("join", "ticks 1", "leave");
+        mc = InWorld.launch(dir);
+        InWorld.act(mc, "join", "ticks 1", "leave");
     }
 
     @Test
     void theVideoSettingsRowOpensTheSettingsAndGreysTheOptionsThePackDraws() throws Exception {
         ensureRendering();
         toTitle();
-        player.act("click Options...");
-        assertNotNull(player.shown("Improved Transparency: OFF (inactive)"), String.join("\n", player.screen()));
-        assertNotNull(player.shown("Entity Shadows: ON (inactive)"));
-        assertNotNull(player.shown("Chunk Fade-in: 0.75 (inactive)"));
-        assertTrue(player.shown("Hide Lightning Flashes").endsWith("OFF"));
+        InWorld.act(mc, "click Options...");
+        assertNotNull(InWorld.shown(mc, "Improved Transparency: OFF (inactive)"), String.join("\n", InWorld.screen(mc)));
+        assertNotNull(InWorld.shown(mc, "Entity Shadows: ON (inactive)"));
+        assertNotNull(InWorld.shown(mc, "Chunk Fade-in: 0.75 (inactive)"));
+        assertTrue(InWorld.shown(mc, "Hide Lightning Flashes").endsWith("OFF"));
         // The row the mod puts at the head of the list, by its place: the first button drawn.
-        GuiGraphicsExtractor.Drawn row = player.mc.frame().drawn().stream().filter(d -> d.kind().equals("Button")).findFirst().orElseThrow();
-        player.act("click " + row.text());
-        assertInstanceOf(GalneFenOptionsScreen.class, player.mc.gui.screen());
-        player.act("click Done");
-        assertInstanceOf(VideoSettingsScreen.class, player.mc.gui.screen());
+        GuiGraphicsExtractor.Drawn row = mc.frame().drawn().stream().filter(d -> d.kind().equals("Button")).findFirst().orElseThrow();
+        InWorld.act(mc, "click " + row.text());
+        assertInstanceOf(GalneFenOptionsScreen.class, mc.gui.screen());
+        InWorld.act(mc, "click Done");
+        assertInstanceOf(VideoSettingsScreen.class, mc.gui.screen());
     }
 
     @Test
     void theCategoryAndAdvancedPagesShowTheirSettingsAndKeepPinnedKeysReadOnly() throws Exception {
-        toSettings().scrollDown().act("click Sky & Clouds...");
-        assertInstanceOf(GalneFenCategoryScreen.class, player.mc.gui.screen());
-        assertNotNull(player.shown("Cloud coverage: 0.42"), String.join("\n", player.screen()));
-        assertNotNull(player.shown("Sunset strength: 0.90 (set on the command line) (inactive)"));
-        player.act("click Done").scrollDown().act("click Advanced...", "click search", "type sunset");
-        assertNotNull(player.shown("sunsetGlow = [1]"), String.join("\n", player.screen()));
-        assertNull(player.shown("adaptSpeed"));
-        player.act("click sunsetGain =", "type 5", "click * sunsetGain");
-        assertNotNull(player.shown("sunsetGain = [0.9]"));
+        InWorld.scrollDown(toSettings(), "click Sky & Clouds...");
+        assertInstanceOf(GalneFenCategoryScreen.class, mc.gui.screen());
+        assertNotNull(InWorld.shown(mc, "Cloud coverage: 0.42"), String.join("\n", InWorld.screen(mc)));
+        assertNotNull(InWorld.shown(mc, "Sunset strength: 0.90 (set on the command line) (inactive)"));
+        InWorld.act(mc, "click Done");
+        InWorld.scrollDown(mc, "click Advanced...", "click search", "type sunset");
+        assertNotNull(InWorld.shown(mc, "sunsetGlow = [1]"), String.join("\n", InWorld.screen(mc)));
+        assertNull(InWorld.shown(mc, "adaptSpeed"));
+        InWorld.act(mc, "click sunsetGain =", "type 5", "click * sunsetGain");
+        assertNotNull(InWorld.shown(mc, "sunsetGain = [0.9]"));
         assertEquals(0.9f, GalneFenPipelines.tuneValue("sunsetGain"));
     }
 
     @Test
     void aNonNumberTypedIntoATuneFieldChangesNothing() throws Exception {
-        toSettings().scrollDown().act("click Advanced...", "click search");
-        while (!player.shown("search = [").contains("[]")) player.act("press 259");
-        player.act("type cloudCoverage", "click cloudCoverage =", "type x");
-        assertNotNull(player.shown("cloudCoverage = [0.42x]"), String.join("\n", player.screen()));
+        InWorld.scrollDown(toSettings(), "click Advanced...", "click search");
+        while (!InWorld.shown(mc, "search = [").contains("[]")) InWorld.act(mc, "press 259");
+        InWorld.act(mc, "type cloudCoverage", "click cloudCoverage =", "type x");
+        assertNotNull(InWorld.shown(mc, "cloudCoverage = [0.42x]"), String.join("\n", InWorld.screen(mc)));
         assertEquals(0.42f, GalneFenPipelines.tuneValue("cloudCoverage"));
         assertFalse(SettingsAccess.pending());
     }
@@ -91,13 +94,13 @@ class SettingsScreensTest {
     @Test
     void aTuneOnlyApplySavesAndRecompilesOnlyTheChangedPipelinesInPlace() throws Exception {
         ensureRendering();
-        toSettings().scrollDown().act("click Sky & Clouds...", "click Sun size");
+        InWorld.scrollDown(toSettings(), "click Sky & Clouds...", "click Sun size");
         NacreRenderer renderer = GalneFenClient.renderer();
         int generation = GalneFenPipelines.generation();
-        int logged = player.log().length();
-        player.act("click Apply", "ticks 1");
-        Matcher m = Pattern.compile("applied tunes in place \\(generation \\d+ -> \\d+\\): (\\d+) pipeline").matcher(player.log().substring(logged));
-        assertTrue(m.find(), player.log().substring(logged));
+        int logged = InWorld.log().length();
+        InWorld.act(mc, "click Apply", "ticks 1");
+        Matcher m = Pattern.compile("applied tunes in place \\(generation \\d+ -> \\d+\\): (\\d+) pipeline").matcher(InWorld.log().substring(logged));
+        assertTrue(m.find(), InWorld.log().substring(logged));
         assertTrue(Integer.parseInt(m.group(1)) > 0 && Integer.parseInt(m.group(1)) < GalneFenPipelines.all().length, m.group());
         assertSame(renderer, GalneFenClient.renderer());
         assertEquals(generation + 1, GalneFenPipelines.generation());
@@ -109,10 +112,10 @@ class SettingsScreensTest {
         ensureRendering();
         NacreRenderer renderer = GalneFenClient.renderer();
         String toggle = GalneFenSettings.byKey("enabled").label();  // the pack's own switch, by the label the mod gives it
-        toSettings().act("click " + toggle + ": ON", "click Apply", "ticks 1");
+        InWorld.act(toSettings(), "click " + toggle + ": ON", "click Apply", "ticks 1");
         assertFalse(GalneFenClient.isActive());
         assertFalse(saved().get("enabled").getAsBoolean());
-        player.act("click " + toggle + ": OFF", "click Done", "join", "ticks 1", "leave");
+        InWorld.act(mc, "click " + toggle + ": OFF", "click Done", "join", "ticks 1", "leave");
         assertTrue(GalneFenClient.isActive());
         assertNotSame(renderer, GalneFenClient.renderer());
     }
@@ -120,24 +123,25 @@ class SettingsScreensTest {
     @Test
     void packFeatureSwitchesReloadTheResourcePacksAndOtherSwitchesNeedARestart() throws Exception {
         ensureRendering();
-        toSettings().scrollDown().act("click Textures & Details...", "click Pack connected textures: ON");
+        InWorld.scrollDown(toSettings(), "click Textures & Details...", "click Pack connected textures: ON");
         int reloads = count("after a resource reload");
-        player.act("click Apply", "ticks 1");
+        InWorld.act(mc, "click Apply", "ticks 1");
         assertEquals(reloads + 1, count("after a resource reload"));
         assertEquals("false", System.getProperty("galnefen.ctm"));
-        player.act("click Done").scrollDown().act("click Lighting & Shadows...", "click Shadow resolution", "click Done");
+        InWorld.act(mc, "click Done");
+        InWorld.scrollDown(mc, "click Lighting & Shadows...", "click Shadow resolution", "click Done");
         assertEquals("2048", System.getProperty("galnefen.shadowAtlas"));
-        assertNotNull(player.shown("A restart-only setting changed"), String.join("\n", player.screen()));
+        assertNotNull(InWorld.shown(mc, "A restart-only setting changed"), String.join("\n", InWorld.screen(mc)));
     }
 
     @Test
     void resetToDefaultsPutsEverySettingBackAndApplySavesIt() throws Exception {
-        toSettings().act("click Show FPS: OFF", "click Quality");
-        assertNotNull(player.shown("Show FPS: ON"));
-        player.act("click Reset to defaults");
-        assertNotNull(player.shown("Show FPS: OFF"));
-        assertNotNull(player.shown("Quality: Ultra"), String.join("\n", player.screen()));
-        player.act("click Done");
+        InWorld.act(toSettings(), "click Show FPS: OFF", "click Quality");
+        assertNotNull(InWorld.shown(mc, "Show FPS: ON"));
+        InWorld.act(mc, "click Reset to defaults");
+        assertNotNull(InWorld.shown(mc, "Show FPS: OFF"));
+        assertNotNull(InWorld.shown(mc, "Quality: Ultra"), String.join("\n", InWorld.screen(mc)));
+        InWorld.act(mc, "click Done");
         JsonObject saved = saved();
         assertFalse(saved.get("showFps").getAsBoolean());
         assertEquals("ultra", saved.get("profile").getAsString());
@@ -148,12 +152,12 @@ class SettingsScreensTest {
     void theFirstOpenChecksTheSettingsAgainstTheirSourcesOnce() throws Exception {
         toSettings();
         toSettings();
-        assertEquals(1, count("curated settings agree with their sources"), player.log());
+        assertEquals(1, count("curated settings agree with their sources"), InWorld.log());
         assertEquals(0, count("DRIFT"));
     }
 
     private static int count(String text) {
-        return player.log().split(Pattern.quote(text), -1).length - 1;
+        return InWorld.log().split(Pattern.quote(text), -1).length - 1;
     }
 
     private static JsonObject saved() throws Exception {
@@ -162,16 +166,17 @@ class SettingsScreensTest {
 
     /** The pack renders again if an earlier switch or reload stopped it: it starts at a world's first frame. */
     private static void ensureRendering() throws Exception {
-        if (!GalneFenClient.isActive()) player.act("join", "ticks 1", "leave");
+        if (!GalneFenClient.isActive()) InWorld.act(mc, "join", "ticks 1", "leave");
         assertTrue(GalneFenClient.isActive());
     }
 
     private static void toTitle() throws Exception {
-        while (!(player.mc.gui.screen() instanceof TitleScreen)) player.act("press 256");
+        while (!(mc.gui.screen() instanceof TitleScreen)) InWorld.act(mc, "press 256");
     }
 
-    private static Player toSettings() throws Exception {
+    private static Minecraft toSettings() throws Exception {
         toTitle();
-        return player.openSettingsFromTitle();
+        InWorld.openSettingsFromTitle(mc);
+        return mc;
     }
 }

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import dev.galnefen.client.InWorld;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,23 +24,24 @@ import org.junit.jupiter.api.io.TempDir;
 class ZoomTest {
     @TempDir
     static Path dir;
-    static Player player;
+    static Minecraft mc;
 
     @BeforeAll
     static void start() throws Exception {
         // The player had bound Save Hotbar Activator to the key the zoom uses.
         Files.writeString(dir.resolve("options.txt"), "key_key.saveToolbarActivator:6\nrenderDistance:2\n");
-        player = new Player(dir).act("ticks 1", "join", "press 292");
+        mc = InWorld.launch(dir);
+        InWorld.act(mc, "ticks 1", "join", "press 292");
     }
 
     @Test
     void theVanillaKeyOnTheZoomKeyIsUnboundOnce() throws Exception {
         assertTrue(Files.readString(dir.resolve("options.txt")).contains("key_key.saveToolbarActivator:-1"));
         // Bound to it again afterwards (as in Controls), it stays.
-        KeyMapping vanilla = player.mc.options.keySaveHotbarActivator;
+        KeyMapping vanilla = mc.options.keySaveHotbarActivator;
         vanilla.setKey(new InputConstants.Key(InputConstants.Type.KEYBOARD, 6));
         KeyMapping.resetMapping();
-        player.act("ticks 1");
+        InWorld.act(mc, "ticks 1");
         assertFalse(vanilla.isUnbound());
         vanilla.setKey(InputConstants.UNKNOWN);
         KeyMapping.resetMapping();
@@ -46,45 +50,45 @@ class ZoomTest {
     @Test
     void holdingTheZoomKeyEasesTo4xAndSlowsTheMouse() throws Exception {
         assertEquals(70.0, settle());
-        player.act("hold 6");
-        float first = player.mc.gameRenderer.mainCamera().fov();
+        InWorld.act(mc, "hold 6");
+        float first = mc.gameRenderer.mainCamera().fov();
         assertTrue(first > 19.9f && first < 70f, "eased, not jumped: " + first);
         assertEquals(19.9, settle());  // 4x: the tangent of the half angle a quarter of 70 degrees'
         double yaw = view()[0];
-        player.act("move " + (player.mc.mouseHandler.guiX() + 100) + " " + player.mc.mouseHandler.guiY());
+        InWorld.act(mc, "move " + (mc.mouseHandler.guiX() + 100) + " " + mc.mouseHandler.guiY());
         assertEquals(yaw + 7.5, view()[0], 0.05);  // 200 window pixels at 0.15 degrees, times a quarter
-        player.act("release 6");
+        InWorld.act(mc, "release 6");
         assertEquals(70.0, settle());
     }
 
     @Test
     void scrollingWhileZoomedStaysBetween20xAnd1point7xAndANewZoomStartsAt4x() throws Exception {
-        player.act("hold 6", "scroll 30");
+        InWorld.act(mc, "hold 6", "scroll 30");
         assertEquals(0.05f, settleFactor());
-        player.act("scroll -30");
+        InWorld.act(mc, "scroll -30");
         assertEquals(0.6f, settleFactor());
-        player.act("release 6");
+        InWorld.act(mc, "release 6");
         assertEquals(1f, settleFactor());
-        player.act("hold 6");
+        InWorld.act(mc, "hold 6");
         assertEquals(0.25f, settleFactor());
-        player.act("release 6");
+        InWorld.act(mc, "release 6");
         assertEquals(1f, settleFactor());
     }
 
     /** Yaw, pitch and FOV as the debug screen shows them. */
     private static double[] view() {
-        Matcher m = Pattern.compile("Facing (-?[0-9.]+) / (-?[0-9.]+), FOV ([0-9.]+)").matcher(String.join("\n", player.screen()));
-        assertTrue(m.find(), String.join("\n", player.screen()));
+        Matcher m = Pattern.compile("Facing (-?[0-9.]+) / (-?[0-9.]+), FOV ([0-9.]+)").matcher(String.join("\n", InWorld.screen(mc)));
+        assertTrue(m.find(), String.join("\n", InWorld.screen(mc)));
         return new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))};
     }
 
     /** Frames until the camera's FOV stops moving (the ease takes under a second); then the FOV the debug screen shows. */
     private static double settle() throws Exception {
         for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
-            float fov = player.mc.gameRenderer.mainCamera().fov();
+            float fov = mc.gameRenderer.mainCamera().fov();
             Thread.sleep(20); // a real gap between frames, so the ease moves unless it has arrived
-            player.act("frames 1");
-            if (player.mc.gameRenderer.mainCamera().fov() == fov) break;
+            InWorld.act(mc, "frames 1");
+            if (mc.gameRenderer.mainCamera().fov() == fov) break;
         }
         return view()[2];
     }
