@@ -28,7 +28,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     private final LongOpenHashSet dirtySections = new LongOpenHashSet();
     private final EndFlashState endFlashState;
     private int skyFlashTime;
-    private int particleCount;
 
     public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, type);
@@ -122,11 +121,8 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         }
     }
 
-    // The particle engine is not part of the world; the stand-in only counts what was spawned.
+    // The particle engine is not part of the world; the stand-in drops what was spawned.
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        particleCount++;
     }
-
-    public int particleCount() { return particleCount; }
 }

@@ -9,13 +9,6 @@ public class EndFlashState {
 
     public void tick(long time) { gameTime = time; }
 
-    public void flash(float xAngle, float yAngle, long durationTicks) {
-        this.xAngle = xAngle;
-        this.yAngle = yAngle;
-        start = gameTime;
-        duration = Math.max(1, durationTicks);
-    }
-
     public float getXAngle() { return xAngle; }
     public float getYAngle() { return yAngle; }
 

@@ -101,7 +101,6 @@ public class LevelRenderer implements AutoCloseable {
     }
 
     /** The state the frame's extraction fills (entities, world border) before {@link #render}. */
-    public LevelRenderState levelRenderState() { return levelRenderState; }
 
     public SectionRenderDispatcher sectionRenderDispatcher() { return sectionRenderDispatcher; }
 

@@ -47,7 +47,6 @@ public abstract class Entity {
     public Vec3 getEyePosition() { return position().add(0, type.eyeHeight, 0); }
     public Vec3 getEyePosition(float pt) { return getPosition(pt).add(0, type.eyeHeight, 0); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
-    public Vec3 getDeltaMovement() { return deltaMovement; }
     public AABB getBoundingBox() { return new AABB(x - type.width / 2, y, z - type.width / 2, x + type.width / 2, y + type.height, z + type.width / 2); }
 
     // The horizontal direction the entity faces.

@@ -12,6 +12,5 @@ public class WalkAnimationState {
 
     public float speed() { return speed; }
     public float speed(float pt) { return speedOld + (speed - speedOld) * pt; }
-    public float position() { return position; }
     public float position(float pt) { return position - speed * (1f - pt); }
 }

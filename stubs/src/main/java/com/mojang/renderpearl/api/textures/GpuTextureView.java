@@ -13,9 +13,6 @@ public class GpuTextureView implements AutoCloseable {
     }
 
     public GpuTexture texture() { return texture; }
-    public int getWidth(int mip) { return texture.getWidth(baseMipLevel + mip); }
-    public int getHeight(int mip) { return texture.getHeight(baseMipLevel + mip); }
-    public boolean isClosed() { return closed || texture.isClosed(); }
 
     @Override
     public void close() { closed = true; }

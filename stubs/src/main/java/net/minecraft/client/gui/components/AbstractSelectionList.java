@@ -6,6 +6,7 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -148,9 +149,7 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
     }
 
     /** A row: its widgets side by side, centred on the list. */
-    public abstract static class Entry implements ContainerEventHandler {
-        private GuiEventListener focused;
-        private boolean dragging;
+    public abstract static class Entry extends AbstractContainerEventHandler {
         private boolean isFocused;
 
         @Override
@@ -168,18 +167,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         }
 
         @Override
-        public GuiEventListener getFocused() {
-            return focused;
-        }
-
-        @Override
-        public void setFocused(GuiEventListener child) {
-            if (focused != null && focused != child) focused.setFocused(false);
-            focused = child;
-            if (child != null) child.setFocused(true);
-        }
-
-        @Override
         public void setFocused(boolean focused) {
             isFocused = focused;
             if (!focused) setFocused(null);
@@ -188,16 +175,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         @Override
         public boolean isFocused() {
             return isFocused;
-        }
-
-        @Override
-        public boolean isDragging() {
-            return dragging;
-        }
-
-        @Override
-        public void setDragging(boolean dragging) {
-            this.dragging = dragging;
         }
     }
 }

@@ -1,16 +1,11 @@
 // Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
 package net.minecraft.client.gui.components;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.InputWithModifiers;
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** A button: a click, or Enter while it has focus, presses it. */
-public class Button extends AbstractWidget {
+/** A button: a press runs its callback. */
+public class Button extends AbstractButton {
     private final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
@@ -22,25 +17,9 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
+    @Override
     public void onPress(InputWithModifiers input) {
         onPress.onPress(this);
-    }
-
-    @Override
-    protected void onClick(MouseButtonEvent event, boolean doubleClick) {
-        onPress(event);
-    }
-
-    @Override
-    public boolean keyPressed(KeyEvent event) {
-        if (!active || !visible || event.key() != InputConstants.KEY_ENTER && event.key() != ' ') return false;
-        onPress(event);
-        return true;
-    }
-
-    @Override
-    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.widget(this);
     }
 
     @FunctionalInterface

@@ -1,19 +1,14 @@
 // Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
 package net.minecraft.client.gui.components;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import java.util.List;
 import java.util.function.Function;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.InputWithModifiers;
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /** A button that steps through a list of values on each press and shows "name: value". */
-public class CycleButton<T> extends AbstractWidget {
+public class CycleButton<T> extends AbstractButton {
     private static final int SHIFT = 1;
 
     private final Component name;
@@ -47,6 +42,7 @@ public class CycleButton<T> extends AbstractWidget {
     }
 
     /** Steps to the next value (the previous one with Shift held) and reports it. */
+    @Override
     public void onPress(InputWithModifiers input) {
         int i = values.indexOf(value);
         int step = (input.modifiers() & SHIFT) != 0 ? -1 : 1;
@@ -58,23 +54,6 @@ public class CycleButton<T> extends AbstractWidget {
         value = v;
         setMessage(Component.literal(name.getString() + ": " + valueText.apply(v).getString()));
         if (tooltips != null) setTooltip(tooltips.apply(v));
-    }
-
-    @Override
-    protected void onClick(MouseButtonEvent event, boolean doubleClick) {
-        onPress(event);
-    }
-
-    @Override
-    public boolean keyPressed(KeyEvent event) {
-        if (!active || !visible || event.key() != InputConstants.KEY_ENTER && event.key() != ' ') return false;
-        onPress(event);
-        return true;
-    }
-
-    @Override
-    protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.widget(this);
     }
 
     @FunctionalInterface

@@ -24,12 +24,7 @@ public class AlertScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.text(font, title.getString(), width / 2 - font.width(title) / 2, 70, 0xFFFFFFFF, true);
-        int y = 90;
-        for (String line : font.split(message.getString(), width - 50)) {
-            graphics.text(font, line, width / 2 - font.width(line) / 2, y, 0xFFFFFFFF, true);
-            y += font.lineHeight;
-        }
+        extractTitleAndMessage(graphics, message);
     }
 
     @Override

@@ -11,13 +11,14 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Tooltip;
+import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 /** A full-window page of widgets. The game sizes it and calls {@link #init()}; its events go to its children. */
-public abstract class Screen implements ContainerEventHandler {
+public abstract class Screen extends AbstractContainerEventHandler {
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -25,8 +26,6 @@ public abstract class Screen implements ContainerEventHandler {
     public int height;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<AbstractWidget> renderables = new ArrayList<>();
-    private GuiEventListener focused;
-    private boolean dragging;
 
     protected Screen(Component title) {
         this.title = title;
@@ -106,6 +105,16 @@ public abstract class Screen implements ContainerEventHandler {
         return false;
     }
 
+    /** The title, and below it the message wrapped to the screen, centred (alert and confirm screens). */
+    void extractTitleAndMessage(GuiGraphicsExtractor graphics, Component message) {
+        graphics.text(font, title.getString(), width / 2 - font.width(title) / 2, 70, 0xFFFFFFFF, true);
+        int y = 90;
+        for (String line : font.split(message.getString(), width - 50)) {
+            graphics.text(font, line, width / 2 - font.width(line) / 2, y, 0xFFFFFFFF, true);
+            y += font.lineHeight;
+        }
+    }
+
     protected void setInitialFocus(GuiEventListener listener) {
         setFocused(listener);
     }
@@ -116,33 +125,11 @@ public abstract class Screen implements ContainerEventHandler {
             onClose();
             return true;
         }
-        return ContainerEventHandler.super.keyPressed(event);
+        return super.keyPressed(event);
     }
 
     @Override
     public List<? extends GuiEventListener> children() {
         return children;
-    }
-
-    @Override
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
-    @Override
-    public void setFocused(GuiEventListener child) {
-        if (focused != null && focused != child) focused.setFocused(false);
-        focused = child;
-        if (child != null) child.setFocused(true);
-    }
-
-    @Override
-    public boolean isDragging() {
-        return dragging;
-    }
-
-    @Override
-    public void setDragging(boolean dragging) {
-        this.dragging = dragging;
     }
 }

@@ -14,7 +14,6 @@ public final class FluidState {
 
     FluidState(Fluid fluid, int amount, boolean falling) { this.fluid = fluid; this.amount = amount; this.falling = falling; }
 
-    public Fluid getType() { return fluid; }
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
     public boolean isSource() { return !isEmpty() && amount == 8 && !falling; }
     public int getAmount() { return amount; }

@@ -8,7 +8,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     protected Property(String name) { this.name = name; }
 
-    public String getName() { return name; }
     public abstract List<T> getPossibleValues();
     public String getName(T value) { return String.valueOf(value); }
     @Override public String toString() { return name; }
