@@ -46,10 +46,22 @@ class ActivationTest {
         assertTrue(mc.frame().lines().stream().anyMatch(l -> l.contains("Sodium is installed")), String.join("\n", mc.frame().lines()));
         assertTrue(passes().stream().noneMatch(p -> p.startsWith("galnefen/")), passes().toString());
 
-        // Removed: the refusal holds until reload(), then the next level frame activates the pack.
-        System.clearProperty("fabric.standin.mods");
+        // Let in with galnefen.allowConflicts: the refusal holds until reload(). Sodium then draws the terrain itself, the
+        // G-buffer is never filled, and the post chain runs over the vanilla image.
+        System.setProperty("galnefen.allowConflicts", "true");
         InWorld.act(mc, "ticks 1");
         assertFalse(GalneFenClient.isActive());
+        GalneFenClient.reload();
+        InWorld.act(mc, "ticks 2");
+        assertTrue(GalneFenClient.isActive(), GalneFenClient.offReason());
+        List<String> post = passes();
+        assertTrue(post.indexOf("galnefen/ssao_depth") > post.indexOf("Main") && post.indexOf("galnefen/post_vanilla") > post.indexOf("galnefen/ssao_depth"),
+                post.toString());
+        assertTrue(post.stream().noneMatch(p -> p.equals("galnefen/gbuffer") || p.equals("galnefen/hybrid")), post.toString());
+
+        // Removed: the next level frame after reload() takes the deferred path.
+        System.clearProperty("fabric.standin.mods");
+        System.clearProperty("galnefen.allowConflicts");
         GalneFenClient.reload();
         InWorld.act(mc, "ticks 2");
         assertTrue(GalneFenClient.isActive(), GalneFenClient.offReason());

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.function.Supplier;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
@@ -159,7 +160,7 @@ public class LevelRenderer implements AutoCloseable {
             GpuTextureView lightmap = minecraft.gameRenderer.lightmap();
             if (lightmap != null) pass.setUniform("Sampler2", lightmap, RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR));
             GpuTextureView atlas = textureManager.getTexture(TextureAtlas.LOCATION_BLOCKS).getTextureView();
-            sections.renderGroup(ChunkSectionLayerGroup.OPAQUE, pass, chunkLayerSampler, atlas, terrainFog != null);
+            renderTerrain(sections, ChunkSectionLayerGroup.OPAQUE, pass, atlas, terrainFog != null);
             features.executeSolid(pass);
             boolean improved = minecraft.gameRenderer.useImprovedTransparency();
             if (!improved) executeClassicTransparency(pass, sections, features, camera, atlas, terrainFog != null);
@@ -175,14 +176,25 @@ public class LevelRenderer implements AutoCloseable {
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(TRANSLUCENT, main.getColorTextureView(),
                 Optional.empty(), main.getDepthTextureView(), OptionalDouble.empty())) {
             RenderSystem.bindDefaultUniforms(pass);
-            sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, pass, chunkLayerSampler, atlas, shaderFog);
+            renderTerrain(sections, ChunkSectionLayerGroup.TRANSLUCENT, pass, atlas, shaderFog);
             features.executeTranslucent(pass);
         }
     }
 
+    /**
+     * The terrain of one layer group. A mod that replaces the terrain renderer (sodium, embeddium; named in
+     * -Dfabric.standin.mods) draws the same sections itself, so the game's {@link ChunkSectionsToRender#renderGroup} is not called.
+     */
+    private void renderTerrain(ChunkSectionsToRender sections, ChunkSectionLayerGroup group, RenderPass pass, GpuTextureView atlas,
+            boolean shaderFog) {
+        FabricLoader loader = FabricLoader.getInstance();
+        if (loader.isModLoaded("sodium") || loader.isModLoaded("embeddium")) sections.drawLayers(group, pass, chunkLayerSampler, atlas);
+        else sections.renderGroup(group, pass, chunkLayerSampler, atlas, shaderFog);
+    }
+
     private void executeClassicTransparency(RenderPass pass, ChunkSectionsToRender sections, FeatureRenderDispatcher.PreparedFrame features,
             CameraRenderState camera, GpuTextureView atlas, boolean shaderFog) {
-        sections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, pass, chunkLayerSampler, atlas, shaderFog);
+        renderTerrain(sections, ChunkSectionLayerGroup.TRANSLUCENT, pass, atlas, shaderFog);
         features.executeTranslucent(pass);
         worldBorderRenderer.render(levelRenderState.worldBorderRenderState, pass, camera.pos, renderDistance * 16.0);
     }

@@ -16,6 +16,11 @@ public record ChunkSectionsToRender(Map<ChunkSectionLayer, List<RenderPass.Draw<
         GpuBufferSlice[] chunkSectionInfos, GpuBufferSlice terrainTransformUBO) {
     /** Draws the group's layers into the pass with the block atlas bound as Sampler0. */
     public void renderGroup(ChunkSectionLayerGroup group, RenderPass renderPass, GpuSampler atlasSampler, GpuTextureView atlas, boolean shaderFog) {
+        drawLayers(group, renderPass, atlasSampler, atlas);
+    }
+
+    /** The draws of {@link #renderGroup}, for a terrain renderer that issues them itself. */
+    public void drawLayers(ChunkSectionLayerGroup group, RenderPass renderPass, GpuSampler atlasSampler, GpuTextureView atlas) {
         RenderSystem.AutoStorageIndexBuffer indices = RenderSystem.getSequentialBuffer(PrimitiveTopology.QUADS);
         GpuBuffer indexBuffer = indices.getBuffer(Math.max(maxIndicesRequired, 6));
         if (atlas != null) renderPass.setUniform("Sampler0", atlas, atlasSampler);
