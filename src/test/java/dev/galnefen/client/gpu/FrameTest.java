@@ -15,6 +15,7 @@ import dev.galnefen.client.rt.RtSystem;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.SystemReport;
@@ -86,6 +87,11 @@ class FrameTest {
         assertEquals(mc.player.getEyeY(), bytes.getFloat(eye + 4), 0.01);
         assertEquals(640f, bytes.getFloat(eye + 16));
         assertEquals(360f, bytes.getFloat(eye + 20));
+        // The four shadow cascades cover ever more of the view: their texels grow.
+        float[] texel = GalneFenClient.renderer().frame().shadowTexelWorldSize;
+        for (int i = 1; i < 4; i++) assertTrue(texel[i] > texel[i - 1], Arrays.toString(texel));
+        // The player stands under the open sky: the sky light at the camera's block reaches the eye.
+        assertTrue(GalneFenClient.renderer().frame().eyeBrightness > 0.5f, "eye " + GalneFenClient.renderer().frame().eyeBrightness);
     }
 
     @Test

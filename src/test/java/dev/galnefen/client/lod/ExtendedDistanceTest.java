@@ -54,8 +54,10 @@ class ExtendedDistanceTest {
         assertEquals(3, lodPipelines.size(), LodRenderer.get().statsLine());
         Matcher captured = Pattern.compile("captured=(\\d+)").matcher(LodRenderer.get().statsLine());
         assertTrue(captured.find() && Integer.parseInt(captured.group(1)) > 0, LodRenderer.get().statsLine());
-        // The camera sees out to the far terrain (the game's own far plane is 4 chunks * 64 here).
-        float far = FrameCapture.projectionUnjittered(new Matrix4f()).perspectiveFar();
+        // The camera sees out to the far terrain (the game's own far plane is 4 chunks * 64 here); the projection is
+        // reversed-Z, zero to one, so the far plane is where depth is 0.
+        Matrix4f projection = FrameCapture.projectionUnjittered(new Matrix4f());
+        float far = projection.m32() / projection.m22();
         assertEquals(LodRenderer.distanceChunks() * 16f, far, 1f);
 
         // A tower is built in chunk (2, 2), then the player leaves; the chunk's column is summarised as it unloads.

@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.attribute.EnvironmentAttributeProbe;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -44,11 +45,13 @@ public class Camera {
     public void extractRenderState(CameraRenderState state, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         state.pos = position;
+        state.blockPos = BlockPos.containing(position);
         // World directions into view space, where the eye looks down -Z.
         state.viewRotationMatrix.rotationX((float) Math.toRadians(xRot)).rotateY((float) Math.toRadians(yRot) + (float) Math.PI);
         float aspect = (float) mc.getWindow().getWidth() / mc.getWindow().getHeight();
         fov = calculateFov(partialTick);
-        state.projectionMatrix.setPerspective((float) Math.toRadians(fov), aspect, 0.05F, depthFar);
+        // Reversed-Z, zero to one: the near plane at depth 1, the depth-far plane at 0.
+        state.projectionMatrix.setPerspective((float) Math.toRadians(fov), aspect, depthFar, 0.05F, true);
     }
 
     /** The field of view, in degrees, the last frame was drawn with. */

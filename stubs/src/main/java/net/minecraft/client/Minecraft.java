@@ -89,7 +89,8 @@ public class Minecraft implements Executor {
         this.gameDir = gameDir;
         this.options = new Options(gameDir);
         this.resourcePackRepository = new PackRepository(gameDir.resolve("resourcepacks"));
-        // A reload stitches the atlases, bakes the block models (then the entity model set), then makes the renderers.
+        // A reload stitches the atlases, bakes the block models (then the entity model set), then makes the renderers;
+        // last, the level's sections are meshed again.
         resourceManager.registerReloadListener(atlasManager);
         resourceManager.registerReloadListener(modelManager);
         resourceManager.registerReloadListener(blockEntityRenderDispatcher);
@@ -99,6 +100,7 @@ public class Minecraft implements Executor {
         this.gameRenderer = new GameRenderer(this);
         this.levelRenderer = new LevelRenderer(this, textureManager, new RenderBuffers(1));
         this.levelExtractor = levelRenderer;
+        resourceManager.registerReloadListener(levelRenderer);
     }
 
     public static Minecraft getInstance() {

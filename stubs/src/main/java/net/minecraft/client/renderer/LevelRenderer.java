@@ -38,6 +38,8 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import org.joml.Matrix4f;
@@ -49,7 +51,7 @@ import org.joml.Vector4f;
  * {@link #executeClassicTransparency} the translucent ones. Afterwards up to {@link #COMPILES_PER_FRAME} dirty
  * sections nearest to the camera that hold blocks are meshed again.
  */
-public class LevelRenderer implements AutoCloseable {
+public class LevelRenderer implements ResourceManagerReloadListener, AutoCloseable {
     private static final int COMPILES_PER_FRAME = Integer.getInteger("standin.sectionCompilesPerFrame", 16);
     private static final Supplier<String> MAIN = () -> "Main", TRANSLUCENT = () -> "Translucent", SEE_THROUGH = () -> "See-through",
             ON_TOP = () -> "Always on top", OUTLINE = () -> "Entity outline";
@@ -87,6 +89,13 @@ public class LevelRenderer implements AutoCloseable {
         if (chunks == renderDistance) return;
         renderDistance = chunks;
         setLevel(level);
+    }
+
+    /** After a resource reload every section is meshed again, with the new block models. */
+    @Override
+    public void onResourceManagerReload(ResourceManager resourceManager) {
+        if (level != null) sectionRenderDispatcher = new SectionRenderDispatcher(level);
+        allChanged();
     }
 
     /** Marks every section for meshing again (after a resource reload, say). */
@@ -137,7 +146,7 @@ public class LevelRenderer implements AutoCloseable {
 
         List<Runnable> frame = new ArrayList<>();
         frame.add(() -> RenderSystem.getDevice().createCommandEncoder().clearColorAndDepthTextures(
-                targets.main.get().getColorTexture(), fogColor, targets.main.get().getDepthTexture(), 1.0));
+                targets.main.get().getColorTexture(), fogColor, targets.main.get().getDepthTexture(), 0.0));
         addMainPass(frame, sections, features, cameraState, terrainFog);
         frame.add(() -> executeSeeThrough(features));
         frame.add(() -> executeAlwaysOnTop(features));
@@ -212,7 +221,7 @@ public class LevelRenderer implements AutoCloseable {
     private void executeAlwaysOnTop(FeatureRenderDispatcher.PreparedFrame features) {
         RenderTarget main = targets.main.get();
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(ON_TOP, main.getColorTextureView(),
-                Optional.empty(), main.getDepthTextureView(), OptionalDouble.of(1.0))) {
+                Optional.empty(), main.getDepthTextureView(), OptionalDouble.of(0.0))) {
             RenderSystem.bindDefaultUniforms(pass);
         }
     }

@@ -14,7 +14,7 @@ import net.minecraft.resources.Identifier;
 
 /** The game's own pipeline descriptions that the stand-in draws with. */
 public final class RenderPipelines {
-    private static final DepthStencilState DEPTH = new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, true, 0f, 0f);
+    private static final DepthStencilState DEPTH = new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true, 0f, 0f);
     private static final ColorTargetState OPAQUE = new ColorTargetState(Optional.empty(), GpuFormat.RGBA8_UNORM, 15);
     private static final ColorTargetState BLENDED = new ColorTargetState(Optional.of(BlendFunction.TRANSLUCENT), GpuFormat.RGBA8_UNORM, 15);
 
@@ -45,7 +45,7 @@ public final class RenderPipelines {
     public static final RenderPipeline WORLD_BORDER = RenderPipeline.builder(ENTITY).withLocation(id("pipeline/world_border"))
             .withColorTargetState(0, BLENDED).withCull(false).build();
     public static final RenderPipeline ENTITY_EYES = RenderPipeline.builder(ENTITY).withLocation(id("pipeline/eyes")).withShaderDefine("EMISSIVE")
-            .withDepthStencilState(new DepthStencilState(CompareOp.LESS_THAN_OR_EQUAL, false, 0f, 0f))
+            .withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false, 0f, 0f))
             .withColorTargetState(0, new ColorTargetState(Optional.of(BlendFunction.ADDITIVE), GpuFormat.RGBA8_UNORM, 15)).build();
     public static final RenderPipeline GUI_TEXTURED = RenderPipeline.builder().withLocation(id("pipeline/gui_textured"))
             .withVertexShader(id("core/position_tex_color")).withFragmentShader(id("core/position_tex_color"))
