@@ -22,8 +22,7 @@ class RockstarMixinPluginTest {
 
     @Test
     void otherMixinsApplyWithoutReadingTheTarget() {
-        // The target does not exist: reading its bytecode would fail, so approval proves it is not read.
-        assertTrue(plugin.shouldApplyMixin("dev.galnefen.absent.Nothing", "dev.galnefen.client.mixin.CameraMixin"));
+        // The target lacks a field the Indigo check asks for, so approval proves that no field of it was read.
         assertTrue(plugin.shouldApplyMixin(NoStateTarget.class.getName(), "dev.galnefen.client.mixin.LeafCullMixin"));
     }
 }

@@ -2,7 +2,6 @@ package dev.galnefen.client.gpu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
@@ -111,8 +110,8 @@ class FrameTest {
     @Test
     void rayTracingSaysWhyItIsOffAndThePackRendersWithoutIt() throws Exception {
         assertTrue(GalneFenClient.isActive());
-        assertEquals("not available on this system (" + System.getProperty("os.name") + " " + System.getProperty("os.arch") + ")",
-                RtSystem.status());
+        String why = "not available on this system (" + System.getProperty("os.name") + " " + System.getProperty("os.arch") + ")";
+        assertEquals(why, RtSystem.status());
         assertFalse(RtSystem.available());
         assertFalse(RtShadow.enabled());
         System.setProperty("galnefen.rt", "false");
@@ -120,8 +119,9 @@ class FrameTest {
         assertEquals("disabled by -Dgalnefen.rt=false", RtSystem.status());
         System.clearProperty("galnefen.rt");
         RtSystem.init();
+        assertEquals(why, RtSystem.status());
         InWorld.act(mc, "frames 1");
-        assertNotNull(pass("galnefen/final"));
+        assertEquals(1, pass("galnefen/final").draws.size(), "the frame's final image, drawn without ray tracing");
         assertTrue(InWorld.lastFrame().stream().noneMatch(p -> p.label().startsWith("galnefen/rt_trace")));
     }
 

@@ -126,11 +126,11 @@ class ConfigTest {
         assertEquals(HardwareTier.HIGH, HardwareTier.pick("Apple M10"));
         assertEquals(HardwareTier.ULTRA, HardwareTier.pick("Apple M1 Ultra"));
         assertEquals(HardwareTier.HIGH, HardwareTier.pick("Intel(R) Core(TM) i9-9980HK"));
-        int tier = HardwareTier.pick(HardwareTier.chip());
+        // Off macOS, as here, the chip name reads empty, which is no Apple chip: high, below the top tier, so it is saved.
         Path first = dir.resolve("first");
         GalneFenConfig c = in(first, GalneFenConfig::load);
-        assertEquals(HardwareTier.NAMES[Math.min(tier, 3)], c.profile);
-        assertEquals(tier < 3, Files.exists(first.resolve("config/galnefen.json")));
+        assertEquals("high", c.profile);
+        assertTrue(Files.exists(first.resolve("config/galnefen.json")));
         System.setProperty("galnefen.firstRunTier", "false");
         try {
             Path skipped = dir.resolve("skipped");

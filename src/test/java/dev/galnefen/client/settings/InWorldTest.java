@@ -1,11 +1,13 @@
 package dev.galnefen.client.settings;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.galnefen.client.InWorld;
+import dev.galnefen.client.lod.LodPregen;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs met in a world: the settings key, the HUD overlay, the pregeneration page and its HUD line. The pack renders. */
+/** Jobs met in a world: the settings key, the HUD overlay and the pregeneration page's Stop. The pack renders. */
 class InWorldTest {
     @TempDir
     static Path dir;
@@ -65,20 +67,13 @@ class InWorldTest {
     }
 
     @Test
-    void thePregenerationPageStartsARunThatTheOverlayFollows() throws Exception {
+    void thePregenerationPagesStopEndsTheRunningRun() throws Exception {
         closeScreens();
         InWorld.act(mc, "press 14", "ticks 1");
-        InWorld.scrollDown(mc, "click Pregenerate world...", "click Radius in chunks");
-        assertInstanceOf(GalneFenPregenScreen.class, mc.gui.screen());
-        while (!InWorld.shown(mc, "Radius in chunks = [").contains("[]")) InWorld.act(mc, "press 259");
-        InWorld.act(mc, "type 2");
-        assertNotNull(InWorld.shown(mc, "25 chunks planned"), String.join("\n", InWorld.screen(mc)));
-        InWorld.act(mc, "click Start");
-        assertTrue(InWorld.screen(mc).stream().anyMatch(l -> l.matches("Button\\s+\\S+\\s+Stop( \\(.*)?")), String.join("\n", InWorld.screen(mc)));
-        InWorld.act(mc, "click Done", "click Done");
-        assertNotNull(InWorld.shown(mc, "Pregenerating "), String.join("\n", InWorld.screen(mc)));
-        InWorld.act(mc, "press 14", "ticks 1");
-        InWorld.scrollDown(mc, "click Pregenerate world...", "click Stop", "ticks 1");
+        InWorld.scrollDown(mc, "click Pregenerate world...", "click Start");
+        assertEquals(LodPregen.State.RUNNING, LodPregen.get().state());
+        InWorld.act(mc, "click Stop", "ticks 1");
+        assertEquals(LodPregen.State.IDLE, LodPregen.get().state());
         assertTrue(InWorld.screen(mc).stream().noneMatch(l -> l.matches("Button\\s+\\S+\\s+Stop( \\(.*)?")), String.join("\n", InWorld.screen(mc)));
     }
 

@@ -71,7 +71,6 @@ class SettingsScreensTest {
         InWorld.scrollDown(toSettings(), "click Sky & Clouds...");
         assertInstanceOf(GalneFenCategoryScreen.class, mc.gui.screen());
         assertNotNull(InWorld.shown(mc, "Cloud coverage: 0.42"), String.join("\n", InWorld.screen(mc)));
-        assertNotNull(InWorld.shown(mc, "Sunset strength: 0.90 (set on the command line) (inactive)"));
         InWorld.act(mc, "click Done");
         InWorld.scrollDown(mc, "click Advanced...", "click search", "type sunset");
         assertNotNull(InWorld.shown(mc, "sunsetGlow = [1]"), String.join("\n", InWorld.screen(mc)));

@@ -37,29 +37,34 @@ class CtmTest {
 
     @Test
     void withoutPackRulesGlassSandstoneAndBookshelvesTakeTheBuiltInTiles() throws Exception {
-        // Built only from the game's own textures: the test's class-path folder is the "vanilla" pack.
-        Path classes = Path.of(CtmTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        frame(classes.resolve("assets/minecraft/textures/block/glass.png"));
-        TestPack.png(classes, "textures/block/sandstone.png", 16, 16, 0xFFE0D0A0);
-        TestPack.png(classes, "textures/block/bookshelf.png", 16, 16, 0xFF806040);
-        CtmScene.client(Files.createDirectories(dir.resolve("empty")));
+        // Built only from the game's own textures: this test's game reads its folder as the "vanilla" pack.
+        Path vanilla = dir.resolve("vanilla");
+        frame(vanilla.resolve("assets/minecraft/textures/block/glass.png"));
+        TestPack.png(vanilla, "textures/block/sandstone.png", 16, 16, 0xFFE0D0A0);
+        TestPack.png(vanilla, "textures/block/bookshelf.png", 16, 16, 0xFF806040);
+        System.setProperty("standin.resources", vanilla.toString());
+        try {
+            CtmScene.client(Files.createDirectories(dir.resolve("empty")));
 
-        CtmScene s = new CtmScene();
-        for (int x = 0; x < 3; x++) for (int y = 0; y < 3; y++) s.put(Blocks.GLASS, x, y, 0);
-        s.put(Blocks.SANDSTONE, 10, 0, 0).put(Blocks.SANDSTONE, 10, 1, 0);
-        for (int x = 20; x < 23; x++) s.put(Blocks.BOOKSHELF, x, 0, 0);
-        s.mesh();
-        // Quarters in reading order: a border kept (0), none (1), up/down joined (2), left/right joined (3).
-        assertEquals("glass_0,glass_3,glass_2,glass_1", s.at(0, 2, 0, SOUTH), "top-left corner of the wall");
-        assertEquals("glass_1", s.at(1, 1, 0, SOUTH), "the middle, joined all round: one whole tile");
-        assertEquals("sandstone_capless|sandstone", s.at(10, 0, 0, SOUTH) + "|" + s.at(10, 1, 0, SOUTH), "the cap band only on top");
-        assertEquals("bookshelf_0|bookshelf_1|bookshelf_2", s.at(20, 0, 0, SOUTH) + "|" + s.at(21, 0, 0, SOUTH) + "|" + s.at(22, 0, 0, SOUTH));
+            CtmScene s = new CtmScene();
+            for (int x = 0; x < 3; x++) for (int y = 0; y < 3; y++) s.put(Blocks.GLASS, x, y, 0);
+            s.put(Blocks.SANDSTONE, 10, 0, 0).put(Blocks.SANDSTONE, 10, 1, 0);
+            for (int x = 20; x < 23; x++) s.put(Blocks.BOOKSHELF, x, 0, 0);
+            s.mesh();
+            // Quarters in reading order: a border kept (0), none (1), up/down joined (2), left/right joined (3).
+            assertEquals("glass_0,glass_3,glass_2,glass_1", s.at(0, 2, 0, SOUTH), "top-left corner of the wall");
+            assertEquals("glass_1", s.at(1, 1, 0, SOUTH), "the middle, joined all round: one whole tile");
+            assertEquals("sandstone_capless|sandstone", s.at(10, 0, 0, SOUTH) + "|" + s.at(10, 1, 0, SOUTH), "the cap band only on top");
+            assertEquals("bookshelf_0|bookshelf_1|bookshelf_2", s.at(20, 0, 0, SOUTH) + "|" + s.at(21, 0, 0, SOUTH) + "|" + s.at(22, 0, 0, SOUTH));
 
-        // A pack's own sandstone texture: nothing is built from it.
-        Path pack = dir.resolve("pack");
-        TestPack.png(pack, "textures/block/sandstone.png", 16, 16, 0xFFC0B080);
-        CtmScene.client(pack);
-        assertEquals("sandstone", s.mesh().at(10, 0, 0, SOUTH));
+            // A pack's own sandstone texture: nothing is built from it.
+            Path pack = dir.resolve("pack");
+            TestPack.png(pack, "textures/block/sandstone.png", 16, 16, 0xFFC0B080);
+            CtmScene.client(pack);
+            assertEquals("sandstone", s.mesh().at(10, 0, 0, SOUTH));
+        } finally {
+            System.clearProperty("standin.resources");
+        }
     }
 
     @Test

@@ -34,9 +34,13 @@ public class PathPackResources implements PackResources {
         this.namespaces = namespaces;
     }
 
-    /** The class path's {@code assets/} folders (directories and jars): the game's and the mods' own resources. */
+    /**
+     * The class path's {@code assets/} folders (directories and jars): the game's and the mods' own resources. A folder
+     * named by -Dstandin.resources (holding {@code assets/}) is read as if it came first on the class path.
+     */
     public static synchronized PathPackResources classPath(String id, Predicate<String> namespaces) {
         List<Path> roots = new ArrayList<>();
+        if (System.getProperty("standin.resources") != null) roots.add(Path.of(System.getProperty("standin.resources")));
         try {
             for (URL url : Collections.list(PathPackResources.class.getClassLoader().getResources("assets"))) {
                 Path root = classPathRoots.get(url);
