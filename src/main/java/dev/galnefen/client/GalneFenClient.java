@@ -94,8 +94,7 @@ public final class GalneFenClient implements ClientModInitializer {
 			+ "; extended distance " + (cfg.extendedDistance ? cfg.extendedDistanceChunks + " chunks" : "off")
 			+ "; MetalFX " + (dev.galnefen.client.rt.RtUpscale.enabled() ? "on" : "off")
 			+ "; passes off " + PipelineStatus.disabledNames()
-			+ "; " + (System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac") ? "macOS" : System.getProperty("os.name", "?"))
-			+ " " + System.getProperty("os.version", "?") + " " + System.getProperty("os.arch", "?");
+			+ "; macOS " + System.getProperty("os.version", "?") + " " + System.getProperty("os.arch", "?");
 	}
 
 	public static @Nullable NacreRenderer renderer() {

@@ -447,7 +447,7 @@ public final class Autopilot {
 
     /**
      * Default page: the lake, biome and fall shots, placed from the camera their search finds and turned by its
-     * yaw; the diagnostic shots, which init drops unless a shot filter names them; a pan and the stopping walks.
+     * yaw; a pan and the stopping walks.
      */
     private static void buildDefaultScript() {
         List<String> noon = List.of("time set noon", "weather clear");
@@ -468,8 +468,6 @@ public final class Autopilot {
         SHOTS.add(new Shot("83_lake_bob", noon, 0, 6, SETTLE).at(0, 1.6, 0));
         WALK.put("83_lake_bob", new double[] {0, 0.2});
         WALK_BOB_ONLY.add("83_lake_bob");
-        // Diagnostic shots are plain anchor views here, in name order.
-        DIAGNOSTIC_SHOTS.stream().sorted().forEach(n -> SHOTS.add(new Shot(n, noon, 0, 0, SETTLE)));
         SHOTS.add(new Shot("9ZG_turn", noon, 0, 4, SETTLE).panning(0.75f));
         // Walks that stop at the capture: 0.2 blocks a tick along +z (back for "away"), along x for the strafes.
         for (String n : WALK_STOPS_AT_CAPTURE.stream().sorted().toList()) {

@@ -476,7 +476,14 @@ public final class LodPregen {
         // Wait out the optional delay before applying anything.
         if (a.length > 5) {
             // The delay may be fractional seconds. For example, "2.5" gives 2500 ms.
-            long delayMs = (long) (Double.parseDouble(a[5].trim()) * 1000);
+            long delayMs;
+            try {
+                delayMs = (long) (Double.parseDouble(a[5].trim()) * 1000);
+            } catch (NumberFormatException malformed) {
+                // As below: a malformed delay does not abort the client tick; the pass does not run.
+                autoStartChecked = true;
+                return;
+            }
             // Zero marks that the deadline is not yet set. It is fixed on the first check and then
             // stays put while later ticks wait it out.
             if (autoStartAtMs == 0) autoStartAtMs = System.currentTimeMillis() + delayMs;

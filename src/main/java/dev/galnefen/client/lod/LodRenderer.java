@@ -57,7 +57,7 @@ public final class LodRenderer {
     private final Matrix4f viewProj = new Matrix4f();
     private ClientLevel level;
     private Object atlas;
-    private int camCx = Integer.MIN_VALUE, camCz, renderDistance, originX, originZ;
+    private int camCx = Integer.MIN_VALUE, camCz, renderDistance, horizon, originX, originZ;
     private long updateNs;
     private int meshed;
 
@@ -152,10 +152,11 @@ public final class LodRenderer {
             originZ = oz;
             store.dirtyRegions.addAll(regions.keySet());
         }
-        if (cx != camCx || cz != camCz || renderDistance != this.renderDistance) {
+        if (cx != camCx || cz != camCz || renderDistance != this.renderDistance || distanceChunks() != horizon) {
             camCx = cx;
             camCz = cz;
             this.renderDistance = renderDistance;
+            horizon = distanceChunks();
             restep();
         }
         meshed = meshDirty();
@@ -181,7 +182,7 @@ public final class LodRenderer {
                 | Math.clamp(camCz - rd - z0, 0, 7) << 6 | Math.clamp(camCz + rd - z0, 0, 7) << 9) << 16;
     }
 
-    /** After the camera changed chunk: drop regions out of reach, re-mesh those whose step or band changed. */
+    /** After the camera changed chunk or a distance changed: drop regions out of reach, re-mesh those whose step or band changed. */
     private void restep() {
         int radius = distanceChunks();
         for (var it = regions.long2ObjectEntrySet().fastIterator(); it.hasNext(); ) {
@@ -238,6 +239,8 @@ public final class LodRenderer {
                         south == null ? null : store.ensureHorizon(south));
                 store.ensureHorizon(c);
                 boolean band = Math.max(Math.abs(cx - camCx), Math.abs(cz - camCz)) <= renderDistance;
+                mesher.slopeContext(store.get(cx + 1, cz + 1), sloped(cx, cz), (sloped(cx - 1, cz) ? 0 : 1)
+                        | (sloped(cx + 1, cz) ? 0 : 2) | (sloped(cx, cz - 1) ? 0 : 4) | (sloped(cx, cz + 1) ? 0 : 8));
                 mesher.chunk(c, step, store.get(cx - 1, cz), east, store.get(cx, cz - 1), south, band);
                 minY = Math.min(minY, c.minHeight);
                 maxY = Math.max(maxY, c.maxHeight);
@@ -258,6 +261,12 @@ public final class LodRenderer {
         for (int s = 0; s < 2; s++) {
             for (int b = 0; b < LodMesher.BUCKETS; b++) region.quads[s][b] = mesher.quadCount(s == 1, b);
         }
+    }
+
+    /** Whether the chunk's column is meshed with smooth slopes: outside the band, at a step of at least SLOPE_FROM. */
+    private boolean sloped(int cx, int cz) {
+        return Math.max(Math.abs(cx - camCx), Math.abs(cz - camCz)) > renderDistance
+                && LodLevels.stepFor(distance(ChunkPos.pack(cx >> 3, cz >> 3)), renderDistance) >= LodMesher.SLOPE_FROM;
     }
 
     private static void upload(Region region, int stream, ByteBuffer data) {

@@ -21,10 +21,11 @@ import org.junit.jupiter.api.io.TempDir;
 class AutopilotTest {
     @Test
     void aFilteredRunCapturesItsShotAndStopsTheGame(@TempDir Path dir) throws Exception {
-        // The pan 9ZG_turn alone; the far-terrain ring is off so the still frame does not wait for it to settle,
-        // and a short render distance leaves few sections to build before the anchor.
+        // The pan 9ZG_turn alone, as the diagnostic shot named beside it is not in the script; the far-terrain ring
+        // is off so the still frame does not wait for it to settle, and a short render distance leaves few sections
+        // to build before the anchor.
         Files.writeString(dir.resolve("options.txt"), "renderDistance:4\n");
-        Minecraft mc = InWorld.launch(dir, "galnefen.forceNonMac=true", "galnefen.autopilot=1", "galnefen.autopilot.shots=9ZG",
+        Minecraft mc = InWorld.launch(dir, "galnefen.forceNonMac=true", "galnefen.autopilot=1", "galnefen.autopilot.shots=9ZG,9N_night_0",
                 "galnefen.autopilot.out=" + dir.resolve("shots"), "galnefen.lod=false");
         // Ticks run until the game stops: the world after 40, the anchor once its sections are built, 120 to settle, the stop.
         InWorld.act(mc, "ticks 1200");

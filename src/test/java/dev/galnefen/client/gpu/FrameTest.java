@@ -129,8 +129,7 @@ class FrameTest {
     void theCrashReportCarriesThePackStateLine() {
         String line = GalneFenClient.reportLine();
         assertTrue(line.startsWith("version 1.0.0; active; ray tracing not available on this system"), line);
-        assertTrue(line.endsWith("; passes off []; " + System.getProperty("os.name") + " " + System.getProperty("os.version") + " "
-                + System.getProperty("os.arch")), line);
+        assertTrue(line.endsWith("; passes off []; macOS " + System.getProperty("os.version") + " " + System.getProperty("os.arch")), line);
         assertTrue(new SystemReport().toLineSeparatedString().lines().anyMatch(l -> l.endsWith(": " + line)));
         System.setProperty("galnefen.crashReport", "false");
         try {

@@ -3,11 +3,15 @@ package dev.galnefen.client.lod;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+
 import dev.galnefen.client.InWorld;
 import dev.galnefen.client.gpu.FrameCapture;
 import dev.galnefen.client.gpu.GalneFenPipelines;
+import dev.galnefen.client.settings.GalneFenConfig;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
@@ -34,8 +38,8 @@ class ExtendedDistanceTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        // An edited chunk is then summarised again only when it unloads.
-        mc = InWorld.start(dir, "galnefen.lod.editQuietMs=600000");
+        // An edited chunk is then summarised again only when it unloads; slopes from step 1, so the nearest regions have them.
+        mc = InWorld.start(dir, "galnefen.lod.editQuietMs=600000", "galnefen.lod.slopeFrom=1");
     }
 
     @Test
@@ -52,6 +56,9 @@ class ExtendedDistanceTest {
         // Far regions draw opaque, the chunks inside the render distance cutout, and the opaque chunks of the
         // regions that reach into it fade.
         assertEquals(3, lodPipelines.size(), LodRenderer.get().statsLine());
+        // Beyond the band the far columns have smooth slopes: top faces whose corners are not at one height.
+        assertTrue(InWorld.lastFrame().stream().filter(p -> p.label().equals("galnefen/gbuffer")).flatMap(p -> p.draws.stream())
+                .anyMatch(d -> d.pipeline().info() == GalneFenPipelines.LOD_TERRAIN_SOLID && slopedTop(d.vertexBuffer().buffer())));
         Matcher captured = Pattern.compile("captured=(\\d+)").matcher(LodRenderer.get().statsLine());
         assertTrue(captured.find() && Integer.parseInt(captured.group(1)) > 0, LodRenderer.get().statsLine());
         // The camera sees out to the far terrain (the game's own far plane is 4 chunks * 64 here).
@@ -70,6 +77,31 @@ class ExtendedDistanceTest {
         InWorld.command(mc, "tp @p 600 90 8");
         InWorld.act(mc, "ticks 25");
         assertEquals(141f, shadowTop(2, 2), LodRenderer.get().statsLine());
+        // Lowered while the player stands still, the horizon drops the regions beyond it at once (those around the start).
+        int held = regions();
+        GalneFenConfig.get().extendedDistanceChunks = 32;
+        InWorld.act(mc, "frames 1");
+        assertTrue(regions() < held, held + " before: " + LodRenderer.get().statsLine());
+    }
+
+    /** Whether a far-terrain vertex buffer holds a quad whose four normals point up (a top) and whose corners are not at one height. */
+    private static boolean slopedTop(GpuBuffer buffer) {
+        ByteBuffer v = buffer.bytes(0, buffer.size()).order(ByteOrder.nativeOrder());
+        for (int q = 0, n = LodMesher.VERTEX_BYTES; q < v.limit(); q += 4 * n) {
+            boolean up = true, flat = true;
+            for (int k = q; k < q + 4 * n; k += n) {
+                up &= v.get(k + 17) > 0;  // the normal's y, after the position and the colour
+                flat &= v.getFloat(k + 4) == v.getFloat(q + 4);
+            }
+            if (up && !flat) return true;
+        }
+        return false;
+    }
+
+    /** The far-terrain regions held. */
+    private static int regions() {
+        Matcher m = Pattern.compile(" regions=(\\d+)").matcher(LodRenderer.get().statsLine());
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
     }
 
     /** The top the horizon shadow map holds for a chunk, in its window around the player. */

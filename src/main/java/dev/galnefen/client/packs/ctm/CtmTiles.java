@@ -251,12 +251,12 @@ final class CtmTiles {
     }
 
     /**
-     * A tile fixed per position, by weight: a hash of the position (of the block below when
-     * linked to it) and of the face as far as the symmetry tells faces apart, rehashed
+     * A tile fixed per position, by weight: a hash of the position (of the lowest block of the
+     * column of its kind when linked) and of the face as far as the symmetry tells faces apart, rehashed
      * randomLoops times.
      */
     private static int random(CtmRule r, BlockAndTintGetter level, BlockPos pos, BlockState st, Direction face) {
-        if (r.linked && level.getBlockState(pos.below()).getBlock() == st.getBlock()) pos = pos.below();
+        while (r.linked && level.getBlockState(pos.below()).getBlock() == st.getBlock()) pos = pos.below();
         int h = switch (r.symmetry) {
             case NONE -> face.ordinal();
             case OPPOSITE -> face.ordinal() >> 1;
@@ -283,10 +283,10 @@ final class CtmTiles {
         return h ^ h >>> 16;
     }
 
-    /** The block's coordinate along {@code d}; -c-1 along a negative direction, so a pattern keeps its order across zero. */
+    /** The block's coordinate along {@code d}; -c-1 along negative x and z and -y down, as the format counts them. */
     private static int along(BlockPos p, Direction d) {
         int c = p.getX() * d.getStepX() + p.getY() * d.getStepY() + p.getZ() * d.getStepZ();
-        return d.getStepX() + d.getStepY() + d.getStepZ() < 0 ? c - 1 : c;
+        return d.getStepX() + d.getStepZ() < 0 ? c - 1 : c;
     }
 
     // --- quads --------------------------------------------------------------

@@ -105,7 +105,7 @@ class CtmTilesTest {
     void randomAndRepeatChoicesAreFixedPerPosition() {
         CtmScene s = new CtmScene();
         for (int x = 0; x < 8; x++) for (int z = 0; z < 8; z++) s.put(Blocks.STONE, x, 0, z);
-        for (int x = 20; x < 36; x += 2) s.put(Blocks.NETHERRACK, x, 0, 0).put(Blocks.END_STONE, x, 0, 5).put(Blocks.END_STONE, x, 1, 5);
+        for (int x = 20; x < 36; x += 2) s.put(Blocks.NETHERRACK, x, 0, 0).put(Blocks.END_STONE, x, 0, 5).put(Blocks.END_STONE, x, 1, 5).put(Blocks.END_STONE, x, 2, 5);
         for (int x = -2; x < 4; x++) for (int y = 0; y < 4; y++) s.put(Blocks.TERRACOTTA, x, y, 20);
         s.mesh();
 
@@ -122,7 +122,7 @@ class CtmTilesTest {
             assertEquals(s.at(x, 0, 0, EAST), s.at(x, 0, 0, WEST), "symmetry=opposite");
             assertEquals(s.at(x, 0, 0, UP), s.at(x, 0, 0, DOWN), "symmetry=opposite");
             allFacesAlike &= s.at(x, 0, 0, NORTH).equals(s.at(x, 0, 0, EAST));
-            assertEquals(s.at(x, 0, 5, SOUTH), s.at(x, 1, 5, SOUTH), "linked: the upper block takes the lower one's tile");
+            assertEquals(s.at(x, 0, 5, SOUTH), s.at(x, 2, 5, SOUTH), "linked: the top block takes the lowest one's tile");
         }
         assertFalse(allFacesAlike, "facing pairs still differ from each other");
 
@@ -131,7 +131,7 @@ class CtmTilesTest {
             for (int x = -2; x < 4; x++) rows.append(s.at(x, y, 20, SOUTH));
             rows.append(y > 0 ? "/" : "");
         }
-        assertEquals("120120/453453/120120/453453", rows.toString(), "a 3x2 repeat, unbroken across x=0");
+        assertEquals("453453/120120/453453/120120", rows.toString(), "a 3x2 repeat, unbroken across x=0");
     }
 
     @Test
