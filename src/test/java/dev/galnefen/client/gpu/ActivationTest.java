@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +46,11 @@ class ActivationTest {
         assertFalse(GalneFenClient.isActive(), "sodium installed");
         assertTrue(mc.frame().lines().stream().anyMatch(l -> l.contains("Sodium is installed")), String.join("\n", mc.frame().lines()));
         assertTrue(passes().stream().noneMatch(p -> p.startsWith("galnefen/")), passes().toString());
+        // The game's underwater overlay draws while the eye is in water; the pack drops it while it is active (below).
+        BlockPos eye = BlockPos.containing(mc.player.getX(), mc.player.getEyeY(), mc.player.getZ());
+        InWorld.command(mc, "setblock " + eye.getX() + " " + eye.getY() + " " + eye.getZ() + " minecraft:water");
+        InWorld.act(mc, "ticks 2");
+        assertTrue(passes().contains("Underwater overlay"), passes().toString());
 
         // Let in with galnefen.allowConflicts: the refusal holds until reload(). Sodium then draws the terrain itself, the
         // G-buffer is never filled, and the post chain runs over the vanilla image.
@@ -58,6 +64,8 @@ class ActivationTest {
         assertTrue(post.indexOf("galnefen/ssao_depth") > post.indexOf("Main") && post.indexOf("galnefen/post_vanilla") > post.indexOf("galnefen/ssao_depth"),
                 post.toString());
         assertTrue(post.stream().noneMatch(p -> p.equals("galnefen/gbuffer") || p.equals("galnefen/hybrid")), post.toString());
+        assertFalse(post.contains("Underwater overlay"), post.toString());
+        InWorld.command(mc, "setblock " + eye.getX() + " " + eye.getY() + " " + eye.getZ() + " minecraft:air");
 
         // Removed: the next level frame after reload() takes the deferred path.
         System.clearProperty("fabric.standin.mods");

@@ -89,6 +89,14 @@ class FrameTest {
     }
 
     @Test
+    void aGlowingMobInViewRunsTheEntityOutlinePass() throws Exception {
+        assertTrue(InWorld.lastFrame().stream().noneMatch(p -> p.label().equals("Entity outline")));
+        InWorld.command(mc, "summon minecraft:sheep ~ ~ ~3 {Glowing:1b}");
+        InWorld.act(mc, "ticks 2");
+        assertNotNull(pass("Entity outline"));
+    }
+
+    @Test
     void theScaleIsThePropertyElseTheSliderRaisedForLowDensityKeptWithinHalfToFull() throws Exception {
         try {
             System.setProperty("galnefen.renderScale", "0.75");

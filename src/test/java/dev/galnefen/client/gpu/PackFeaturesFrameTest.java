@@ -10,6 +10,7 @@ import com.mojang.renderpearl.backend.vulkan.VulkanRenderPass;
 import dev.galnefen.client.GalneFenClient;
 import dev.galnefen.client.InWorld;
 import dev.galnefen.client.packs.TestPack;
+import dev.galnefen.client.packs.entity.FactsHolder;
 import dev.galnefen.client.packs.sky.CustomSky;
 
 import java.io.OutputStream;
@@ -26,6 +27,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.data.AtlasIds;
+import net.minecraft.world.entity.animal.sheep.Sheep;
+import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -97,6 +100,16 @@ class PackFeaturesFrameTest {
         boolean found = false;
         for (int i = 0; i + 4 <= n.capacity() && !found; i += 4) found = n.getInt(i) == 0xFFFF7080;
         assertTrue(found, "stone_n's texels in the normal atlas");
+
+        // Rejoined, the sheep is the one the world kept, with the server's UUID: the seed its random texture picks by stays.
+        long seed = textureSeed(mc);
+        InWorld.act(mc, "leave", "open New World", "ticks 2");
+        assertEquals(seed, textureSeed(mc));
+    }
+
+    static long textureSeed(Minecraft mc) {
+        Sheep sheep = mc.level.getEntitiesOfClass(Sheep.class, new AABB(-64, -64, -64, 64, 320, 64)).getFirst();
+        return ((FactsHolder) mc.getEntityRenderDispatcher().extractEntity(sheep, 0f)).galnefen$facts().texture.seed;
     }
 
     /** The pack's glass tile names that the frame's G-buffer terrain draws use. */

@@ -22,10 +22,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRule;
 import net.minecraft.world.level.gamerules.GameRules;
 
-// The commands GalneFen's debug tools send: tp, gamemode, time, weather, gamerule, forceload,
-// fill, setblock and summon, and give to put an item in a player's hand. Anything else fails as an
-// unknown command. Blocks carry no states in the stand-in, so a block's [properties] and {data} are
-// read past.
+// The commands GalneFen's debug tools send and a player types: tp, gamemode, time, weather, gamerule,
+// forceload, fill, setblock and summon, and give to put an item in a player's hand. Anything else fails
+// as an unknown command. Relative coordinates (~) are from the player running the command, or from the
+// spawn for the console. Blocks carry no states in the stand-in, so a block's [properties] and {data}
+// are read past; a summoned entity's data gives an item entity its item and any entity {Glowing:1b}.
 public class Commands {
     private static final int FILL_LIMIT = 32768, FORCELOAD_LIMIT = 256;
 
@@ -70,6 +71,7 @@ public class Commands {
     private static List<ServerPlayer> players(CommandSourceStack src, String selector) {
         List<ServerPlayer> all = src.getServer().getPlayerList().getPlayers();
         List<ServerPlayer> found = switch (selector) {
+            case "@s" -> src.getEntity() instanceof ServerPlayer self ? List.of(self) : List.of();
             case "@a", "@e" -> all;
             case "@p", "@r" -> all.isEmpty() ? all : all.subList(0, 1);
             default -> List.of();
@@ -93,9 +95,19 @@ public class Commands {
         return (int) v;
     }
 
-    private static BlockPos origin(CommandSourceStack src) { return src.getLevel().getRespawnData().globalPos().pos(); }
+    private static BlockPos origin(CommandSourceStack src) {
+        return src.getEntity() != null ? src.getEntity().blockPosition() : src.getLevel().getRespawnData().globalPos().pos();
+    }
 
     private int teleport(CommandSourceStack src, String[] a) {
+        // A player naming no target moves itself: tp X Y Z [yaw pitch].
+        if (src.getEntity() != null && !arg(a, 1).startsWith("@")) {
+            String[] self = new String[a.length + 1];
+            self[0] = a[0];
+            self[1] = "@s";
+            System.arraycopy(a, 1, self, 2, a.length - 1);
+            a = self;
+        }
         List<ServerPlayer> targets = players(src, arg(a, 1));
         int n = 0;
         for (ServerPlayer p : targets) {
@@ -260,14 +272,17 @@ public class Commands {
         Identifier id = Identifier.tryParse(arg(a, 1));
         EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         BlockPos o = origin(src);
-        double x = a.length > 4 ? coord(a[2], o.getX() + 0.5) : o.getX() + 0.5, y = a.length > 4 ? coord(a[3], o.getY()) : o.getY();
-        double z = a.length > 4 ? coord(a[4], o.getZ() + 0.5) : o.getZ() + 0.5;
+        Entity self = src.getEntity();
+        double ox = self != null ? self.getX() : o.getX() + 0.5, oy = self != null ? self.getY() : o.getY(), oz = self != null ? self.getZ() : o.getZ() + 0.5;
+        double x = a.length > 4 ? coord(a[2], ox) : ox, y = a.length > 4 ? coord(a[3], oy) : oy, z = a.length > 4 ? coord(a[4], oz) : oz;
+        String data = a.length > 5 ? String.join(" ", java.util.Arrays.copyOfRange(a, 5, a.length)) : "";
         // An item entity carries the item its data names: {Item:{id:"minecraft:glowstone"}}.
-        Entity entity = type == EntityTypes.ITEM && a.length > 5 ? new ItemEntity(level, x, y, z, new ItemStack(item(dataId(a[5])), 1))
+        Entity entity = type == EntityTypes.ITEM && !data.isEmpty() ? new ItemEntity(level, x, y, z, new ItemStack(item(dataId(data)), 1))
                 : type == null ? null : type.create(level);
         if (entity == null) throw new Failure("Unknown entity: " + a[1]);
         if (!level.hasChunkAt(BlockPos.containing(x, y, z))) throw new Failure("Invalid position for summon");
         entity.snapTo(x, y, z, 0f, 0f);
+        entity.setGlowingTag(data.matches(".*\\bGlowing:\\s*(1b|true).*"));
         level.addFreshEntity(entity);
         src.sendSuccess("Summoned new " + type);
         return 1;

@@ -1,33 +1,31 @@
 package dev.galnefen.client.packs.cem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import dev.galnefen.client.InWorld;
 import dev.galnefen.client.packs.TestPack;
 
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
-import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.sheep.Sheep;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
+@ExtendWith(InWorld.class)
 class CemTest {
     @TempDir
-    Path dir;
+    static Path dir;
 
     @Test
     void packModelsReshapeOnReloadAndAnimateEachFrame() throws Exception {
@@ -39,7 +37,9 @@ class CemTest {
                   {"part": "head", "id": "head", "model": "horn.jpm", "animations": [{"head.rx": "torad(age * 9)"}]}]}""");
         TestPack.write(pack, "optifine/cem/chest.jem", """
                 {"models": [{"part": "lid", "attach": true, "animations": [{"lid.rx": "pos_x / 10"}]}]}""");
-        Minecraft mc = TestPack.client(pack);
+        Minecraft mc = InWorld.start(dir.resolve("game"), "galnefen.cem.debug=chest");
+        mc.getResourcePackRepository().addFolder(pack);
+        InWorld.act(mc, "reload");
 
         // Reload: the sheep's head is the .jpm box (2 x 8 pixels) instead of its 6 x 6 head.
         LivingEntityRenderer<?, ?, ?> renderer = (LivingEntityRenderer<?, ?, ?>) mc.getEntityRenderDispatcher().getRenderer(EntityTypes.SHEEP);
@@ -60,15 +60,11 @@ class CemTest {
             assertEquals(Identifier.withDefaultNamespace("optifine/cem/sheep_cem.png"), nodes.models().get(0).renderType().texture());
         }
 
-        // In a frame (which starts the CEM clock), the chest's model state is traced back to its block entity
-        // when its submit is drawn: the lid follows the chest's x.
-        mc.renderFrame();
-        BlockEntity chest = new BlockEntity(BlockEntityType.CHEST, new BlockPos(5, 64, 0)) {};
-        SubmitNodeStorage nodes = new SubmitNodeStorage();
-        mc.getBlockEntityRenderDispatcher().submit(mc.getBlockEntityRenderDispatcher().tryExtractRenderState(chest, 0f),
-                new PoseStack(), nodes, new CameraRenderState());
-        new FeatureRenderDispatcher(new RenderBuffers(1), mc.getModelManager(), mc.getAtlasManager(), mc.font,
-                mc.gameRenderer.gameRenderState()).prepareFrame(nodes);
-        assertEquals(0.5f, nodes.models().get(0).model().root().getChild("lid").xRot, 1e-6);
+        // A chest set into the world is drawn each frame; its model state is traced back to its block entity when its
+        // submit is drawn: the lid follows the chest's x (the debug log shows the rig's values once the day is 40 ticks old).
+        int x = (int) Math.floor(mc.player.getX()) + 3;
+        InWorld.command(mc, "setblock " + x + " " + (int) Math.floor(mc.player.getY()) + " " + (int) Math.floor(mc.player.getZ()) + " minecraft:chest");
+        for (int i = 0; i < 80 && !InWorld.log().contains("CEM debug chest"); i++) InWorld.act(mc, "ticks 1");
+        assertTrue(InWorld.log().contains("CEM debug chest lid.rx = " + x / 10f), InWorld.log());
     }
 }

@@ -7,12 +7,16 @@ import com.mojang.renderpearl.api.device.BackendCreationException;
 import com.mojang.renderpearl.api.device.GpuDebugOptions;
 import com.mojang.renderpearl.api.pipeline.ShaderSource;
 import com.mojang.renderpearl.backend.vulkan.VulkanBackend;
+import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
+import com.mojang.renderpearl.backend.vulkan.VulkanRenderPass;
+import com.mojang.renderpearl.frontend.FrontendGpuDevice;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,8 +43,8 @@ import net.minecraft.world.level.levelgen.presets.WorldPresets;
  * Options: {@code --gameDir DIR} (default {@code run}), {@code --resourcePack DIR} (repeatable), {@code --backend NAME}
  * (default Vulkan), {@code --vulkanError REASON} (Vulkan was tried and failed for that reason).
  * Actions: {@code press|hold|release CODE}, {@code move X Y}, {@code scroll DY}, {@code click LABEL}, {@code type TEXT},
- * {@code join [SEED]}, {@code leave}, {@code reload}, {@code ticks N}, {@code frames N}, {@code print}, {@code quit};
- * each before {@code ticks} is followed by one frame. End of input quits.
+ * {@code join [SEED]}, {@code open NAME}, {@code command TEXT}, {@code leave}, {@code reload}, {@code ticks N},
+ * {@code frames N}, {@code print}, {@code quit}; each before {@code ticks} is followed by one frame. End of input quits.
  */
 public final class Main {
     private Main() {}
@@ -118,6 +122,11 @@ public final class Main {
             case "type" -> rest.codePoints().forEach(mc::typeChar);
             case "click" -> click(mc, rest, out);
             case "join" -> join(mc, rest.isEmpty() ? 20260906L : Long.parseLong(rest));
+            case "open" -> open(mc, rest, out);
+            case "command" -> {
+                if (mc.getConnection() != null) mc.getConnection().sendCommand(rest);
+                else out.println("[start] no world to run a command in");
+            }
             case "leave" -> mc.disconnect();
             case "reload" -> mc.reloadResourcePacks();
             case "ticks" -> {
@@ -177,10 +186,27 @@ public final class Main {
 
     /** A fresh creative world, "New World" or the first free "New World (n)" in saves/, joined at once. */
     private static void join(Minecraft mc, long seed) {
-        if (mc.level != null) mc.disconnect();
-        Path saves = Path.of(System.getProperty("fabric.gameDir")).resolve("saves");
         String name = "New World";
-        for (int n = 2; Files.exists(saves.resolve(name)); n++) name = "New World (" + n + ")";
+        for (int n = 2; Files.exists(saves().resolve(name)); n++) name = "New World (" + n + ")";
+        enter(mc, name, seed);
+    }
+
+    /** The saved world in saves/NAME, as the world list opens it: its level.dat gives its seed and settings. */
+    private static void open(Minecraft mc, String folder, PrintStream out) {
+        if (folder.isEmpty() || !Files.exists(saves().resolve(folder).resolve("level.dat"))) {
+            out.println("[start] no saved world '" + folder + "' in " + saves());
+            return;
+        }
+        enter(mc, folder, 20260906L);
+    }
+
+    private static Path saves() {
+        return Path.of(System.getProperty("fabric.gameDir")).resolve("saves");
+    }
+
+    /** Leaves the world the player is in, then starts the integrated server on saves/NAME (made when new) and joins it. */
+    private static void enter(Minecraft mc, String name, long seed) {
+        if (mc.level != null) mc.disconnect();
         mc.createWorldOpenFlows().createFreshLevel(name,
                 new LevelSettings(name, GameType.CREATIVE, LevelSettings.DifficultySettings.DEFAULT, true, WorldDataConfiguration.DEFAULT),
                 new WorldOptions(seed, true, false),
@@ -192,7 +218,23 @@ public final class Main {
         out.println("== " + (screen == null ? "no screen" : screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"")
                 + (mc.level != null ? ", in a world" : ""));
         for (String line : mc.frame().lines()) out.println("  " + line);
+        List<String> passes = passes();
+        if (!passes.isEmpty()) out.println("  passes          " + String.join(", ", passes));
         out.println("==");
+    }
+
+    /**
+     * The labels of the render passes the in-memory device recorded in the last frame, each once, in order. The game's
+     * device does not hand out its backend (the mod reads it through an accessor), so the start reads the field.
+     */
+    private static List<String> passes() {
+        try {
+            Field backend = FrontendGpuDevice.class.getDeclaredField("backend");
+            backend.setAccessible(true);
+            return ((VulkanDevice) backend.get(RenderSystem.getDevice())).lastFrame.stream().map(VulkanRenderPass::label).distinct().toList();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The packs' shader files: {@code assets/<namespace>/shaders/<path>.vsh} and {@code .fsh}; null when absent. */

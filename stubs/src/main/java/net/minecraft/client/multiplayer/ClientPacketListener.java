@@ -54,6 +54,11 @@ public class ClientPacketListener {
 
     public void disconnect() { server.disconnect(serverPlayer); }
 
+    // What the player typed in chat after '/': the server runs it as the player.
+    public void sendCommand(String command) {
+        server.execute(() -> server.getCommands().performPrefixedCommand(serverPlayer.createCommandSourceStack(), command));
+    }
+
     public void handleLevelChunk(int x, int z, ClientboundLevelChunkPacketData data) { level.getChunkSource().replaceWithPacketData(x, z, data); }
     public void handleForgetChunk(ChunkPos pos) { level.getChunkSource().drop(pos); }
     public void handleBlockUpdate(BlockPos pos, BlockState state) { level.setServerVerifiedBlockState(pos, state, 19); }
@@ -66,7 +71,10 @@ public class ClientPacketListener {
         }
         Entity e = from instanceof ItemEntity item ? new ItemEntity(level, 0, 0, 0, item.getItem()) : from.getType().create(level);
         if (e == null) return;
+        // The client's copy is the server's entity: the same network id and UUID, and it glows when that one does.
         e.setId(from.getId());
+        e.setUUID(from.getUUID());
+        e.setGlowingTag(from.isCurrentlyGlowing());
         e.snapTo(from.getX(), from.getY(), from.getZ(), from.getYRot(), from.getXRot());
         level.addFreshEntity(e);
     }

@@ -22,7 +22,8 @@ import org.joml.Vector4f;
 
 /**
  * Draws a frame of the world: updates the camera, fills the camera state, applies the view bob, uploads the
- * projection, has the level renderer draw the level and draws the hand.
+ * projection, has the level renderer draw the level (with the entity-outline pass while a glowing entity is in view),
+ * draws the hand and the screen effects.
  * The main target and the lightmap exist once the start has given RenderSystem its device.
  */
 public class GameRenderer {
@@ -31,6 +32,7 @@ public class GameRenderer {
     private final GameRenderState gameRenderState = new GameRenderState();
     private final CameraRenderState cameraRenderState = new CameraRenderState();
     private final PlayerRenderState playerRenderState = new PlayerRenderState();
+    private final ScreenEffectRenderer screenEffectRenderer = new ScreenEffectRenderer();
     private final RenderTarget mainRenderTarget;
     private final RenderTarget hud3DTarget = null;
     private final GpuTextureView lightmap;
@@ -79,9 +81,11 @@ public class GameRenderer {
         this.bobView(cameraRenderState, poseStack);
         if (projectionBuffer == null) projectionBuffer = new ProjectionMatrixBuffer("level");
         RenderSystem.setProjectionMatrix(projectionBuffer.getBuffer(cameraRenderState.projectionMatrix), ProjectionType.PERSPECTIVE);
-        minecraft.levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, false, cameraRenderState, null,
+        boolean renderOutline = minecraft.levelRenderer.shouldShowEntityOutlines(cameraRenderState);
+        minecraft.levelRenderer.render(GraphicsResourceAllocator.UNPOOLED, renderOutline, cameraRenderState, null,
                 new Vector4f(0.5F, 0.7F, 1.0F, 1.0F), true, false);
         render3dHud(cameraRenderState, playerRenderState, gameRenderState.optionsRenderState, false);
+        if (!mainCamera.isDetached()) screenEffectRenderer.renderScreenEffect(cameraRenderState, mainRenderTarget, minecraft.getTextureManager());
     }
 
     /** Sways the view with the walk: sideways with the step, down at each footfall. */

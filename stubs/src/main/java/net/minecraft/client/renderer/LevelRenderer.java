@@ -23,6 +23,8 @@ import java.util.function.Supplier;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
@@ -39,14 +41,16 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
 /**
- * Draws the level. {@link #render} builds the frame's passes as a list (clear, main pass, see-through, always on
- * top, outline) and runs them in order; the main pass draws the opaque terrain and features, then
- * {@link #executeClassicTransparency} the translucent ones. Afterwards up to {@link #COMPILES_PER_FRAME} dirty
+ * Draws the level. {@link #render} extracts the entities and block entities in view, then builds the frame's passes as a
+ * list (clear, main pass, see-through, always on top, the entity outline when asked for) and runs them in order; the main
+ * pass draws the opaque terrain and features, then {@link #executeClassicTransparency} the translucent ones. Afterwards up to {@link #COMPILES_PER_FRAME} dirty
  * sections nearest to the camera that hold blocks are meshed again.
  */
 public class LevelRenderer implements AutoCloseable {
@@ -130,8 +134,10 @@ public class LevelRenderer implements AutoCloseable {
         levelRenderState.cameraRenderState = cameraState;
         setupRender(cameraState);
         extractVisibleEntities(cameraState);
+        extractVisibleBlockEntities(cameraState);
         SubmitNodeStorage storage = new SubmitNodeStorage();
         submitEntities(new PoseStack(), levelRenderState, storage);
+        submitBlockEntities(new PoseStack(), levelRenderState, storage);
         FeatureRenderDispatcher.PreparedFrame features = featureRenderDispatcher.prepareFrame(storage);
         ChunkSectionsToRender sections = prepareChunkRenders(cameraState);
 
@@ -226,17 +232,47 @@ public class LevelRenderer implements AutoCloseable {
         }
     }
 
-    /** The entities the frame draws: the level's within view distance that have a renderer, but the camera's own in first person. */
     private void extractVisibleEntities(CameraRenderState camera) {
         levelRenderState.entityRenderStates.clear();
-        if (level == null) return;
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         float partialTick = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(true);
+        for (Entity e : visibleEntities(camera)) levelRenderState.entityRenderStates.add(dispatcher.extractEntity(e, partialTick));
+    }
+
+    /** The entities the frame draws: the level's within view distance that have a renderer, but the camera's own in first person. */
+    private List<Entity> visibleEntities(CameraRenderState camera) {
+        List<Entity> out = new ArrayList<>();
+        if (level == null) return out;
+        EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
         double r = renderDistance * 16.0;
         AABB view = new AABB(camera.pos.x - r, level.getMinY(), camera.pos.z - r, camera.pos.x + r, level.getMaxY() + 1, camera.pos.z + r);
         for (Entity e : level.getEntities(null, view)) {
             if (e == minecraft.getCameraEntity() && !minecraft.gameRenderer.mainCamera().isDetached() || !dispatcher.hasRenderer(e)) continue;
-            levelRenderState.entityRenderStates.add(dispatcher.extractEntity(e, partialTick));
+            out.add(e);
+        }
+        return out;
+    }
+
+    /** Whether a glowing entity is in view: the frame then runs the entity-outline pass. */
+    public boolean shouldShowEntityOutlines(CameraRenderState camera) {
+        for (Entity e : visibleEntities(camera)) if (e.isCurrentlyGlowing()) return true;
+        return false;
+    }
+
+    /** The block entities the frame draws: those with a renderer in the loaded chunks within view distance. */
+    private void extractVisibleBlockEntities(CameraRenderState camera) {
+        levelRenderState.blockEntityRenderStates.clear();
+        if (level == null) return;
+        BlockEntityRenderDispatcher dispatcher = minecraft.getBlockEntityRenderDispatcher();
+        float partialTick = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(true);
+        int cx = (int) Math.floor(camera.pos.x) >> 4, cz = (int) Math.floor(camera.pos.z) >> 4;
+        for (int x = cx - renderDistance; x <= cx + renderDistance; x++) for (int z = cz - renderDistance; z <= cz + renderDistance; z++) {
+            LevelChunk chunk = level.getChunkNow(x, z);
+            if (chunk == null) continue;
+            for (BlockEntity be : chunk.getBlockEntities().values()) {
+                BlockEntityRenderState state = dispatcher.tryExtractRenderState(be, partialTick);
+                if (state != null) levelRenderState.blockEntityRenderStates.add(state);
+            }
         }
     }
 
@@ -244,6 +280,17 @@ public class LevelRenderer implements AutoCloseable {
         CameraRenderState camera = state.cameraRenderState;
         for (EntityRenderState e : state.entityRenderStates) {
             minecraft.getEntityRenderDispatcher().submit(e, camera, e.x - camera.pos.x, e.y - camera.pos.y, e.z - camera.pos.z, poseStack, collector);
+        }
+    }
+
+    /** Submits each block entity at its block, relative to the camera. */
+    private void submitBlockEntities(PoseStack poseStack, LevelRenderState state, SubmitNodeCollector collector) {
+        CameraRenderState camera = state.cameraRenderState;
+        for (BlockEntityRenderState be : state.blockEntityRenderStates) {
+            poseStack.pushPose();
+            poseStack.translate(be.blockPos.getX() - camera.pos.x, be.blockPos.getY() - camera.pos.y, be.blockPos.getZ() - camera.pos.z);
+            minecraft.getBlockEntityRenderDispatcher().submit(be, poseStack, collector, camera);
+            poseStack.popPose();
         }
     }
 

@@ -7,17 +7,22 @@ import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.api.textures.FilterMode;
 import java.util.Optional;
 import java.util.OptionalDouble;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.material.FogType;
+import net.minecraft.tags.FluidTags;
 
-/** The overlays drawn over the level when the camera is inside something (here: water). */
+/** The overlays drawn over the level in first person when the camera is inside something (here: water). */
 public class ScreenEffectRenderer {
     private static final Identifier UNDERWATER = Identifier.withDefaultNamespace("textures/misc/underwater.png");
 
+    /** Each frame in a world: the water overlay while the camera's eye is in water. */
     public void renderScreenEffect(CameraRenderState camera, RenderTarget target, TextureManager textures) {
-        if (camera.fogType == FogType.WATER) submitWater(target, textures);
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level != null && level.getFluidState(BlockPos.containing(camera.pos)).is(FluidTags.WATER)) submitWater(target, textures);
     }
 
     private static void submitWater(RenderTarget target, TextureManager textures) {

@@ -4,14 +4,21 @@ package net.minecraft.client.server;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelSettings;
@@ -25,7 +32,8 @@ import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelResource;
 
 // The single-player server. A world is a folder: level.dat (seed, time, weather, rules, spawn, the
-// player) and region/ (the chunks). When level.dat exists it wins over the settings passed in.
+// player, the other entities that can be summoned) and region/ (the chunks). When level.dat exists
+// it wins over the settings passed in.
 public class IntegratedServer extends MinecraftServer {
     private final String levelName;
     private final long seed;
@@ -58,6 +66,8 @@ public class IntegratedServer extends MinecraftServer {
                 if (rule != null) getGameRules().setFromString(rule, rules.getStringOr(id, ""));
             }
             playerData = data.getCompound("Player").orElse(null);
+            ListTag entities = data.getListOrEmpty("Entities");
+            for (int i = 0; i < entities.size(); i++) entities.getCompound(i).ifPresent(t -> loadEntity(overworld, t));
         }
         LOG.info("Starting integrated server for '{}' (seed {}) in {}", levelName, seed, worldDir);
         startThread();
@@ -93,6 +103,9 @@ public class IntegratedServer extends MinecraftServer {
         data.put("GameRules", rules);
         for (ServerPlayer p : getPlayerList().getPlayers()) playerData = savePlayer(p);
         if (playerData != null) data.put("Player", playerData);
+        ListTag entities = new ListTag();
+        for (Entity e : overworld.getAllEntities()) if (!(e instanceof Player)) entities.add(saveEntity(e));
+        data.put("Entities", entities);
         try {
             NbtIo.writeCompressed(data, getWorldPath(LevelResource.LEVEL_DATA_FILE));
         } catch (IOException e) {
@@ -101,18 +114,49 @@ public class IntegratedServer extends MinecraftServer {
     }
 
     private static CompoundTag savePlayer(ServerPlayer p) {
-        CompoundTag t = new CompoundTag();
-        t.putString("x", Double.toString(p.getX()));
-        t.putString("y", Double.toString(p.getY()));
-        t.putString("z", Double.toString(p.getZ()));
-        t.putString("yaw", Float.toString(p.getYRot()));
-        t.putString("pitch", Float.toString(p.getXRot()));
+        CompoundTag t = savePosition(p);
         t.putString("GameType", p.gameMode().getName());
         return t;
     }
 
-    // Joins the local player: the server places it (where it left, or at the spawn) and starts
-    // sending the chunks within viewDistance of it.
+    // An entity keeps its type, place, UUID and glowing.
+    private static CompoundTag saveEntity(Entity e) {
+        CompoundTag t = savePosition(e);
+        t.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString());
+        t.putLong("UUIDMost", e.getUUID().getMostSignificantBits());
+        t.putLong("UUIDLeast", e.getUUID().getLeastSignificantBits());
+        t.putBoolean("Glowing", e.isCurrentlyGlowing());
+        return t;
+    }
+
+    private static void loadEntity(ServerLevel level, CompoundTag t) {
+        Identifier id = Identifier.tryParse(t.getStringOr("id", ""));
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        Entity e = type == null ? null : type.create(level);
+        if (e == null) return;
+        loadPosition(e, t);
+        e.setUUID(new UUID(t.getLongOr("UUIDMost", 0L), t.getLongOr("UUIDLeast", 0L)));
+        e.setGlowingTag(t.getBooleanOr("Glowing", false));
+        level.addFreshEntity(e);
+    }
+
+    private static CompoundTag savePosition(Entity e) {
+        CompoundTag t = new CompoundTag();
+        t.putString("x", Double.toString(e.getX()));
+        t.putString("y", Double.toString(e.getY()));
+        t.putString("z", Double.toString(e.getZ()));
+        t.putString("yaw", Float.toString(e.getYRot()));
+        t.putString("pitch", Float.toString(e.getXRot()));
+        return t;
+    }
+
+    private static void loadPosition(Entity e, CompoundTag t) {
+        e.snapTo(Double.parseDouble(t.getStringOr("x", "0")), Double.parseDouble(t.getStringOr("y", "64")),
+            Double.parseDouble(t.getStringOr("z", "0")), Float.parseFloat(t.getStringOr("yaw", "0")), Float.parseFloat(t.getStringOr("pitch", "0")));
+    }
+
+    // Joins the local player: the server places it (where it left, or at the spawn), sends it the
+    // world's entities and starts sending the chunks within viewDistance of it.
     public ClientPacketListener connect(int viewDistance) {
         return CompletableFuture.supplyAsync(() -> {
             ServerLevel overworld = overworld();
@@ -120,9 +164,7 @@ public class IntegratedServer extends MinecraftServer {
             BlockPos spawn = overworld.getRespawnData().globalPos().pos();
             GameType mode = gameType;
             if (playerData != null) {
-                player.snapTo(Double.parseDouble(playerData.getStringOr("x", "0")), Double.parseDouble(playerData.getStringOr("y", "64")),
-                    Double.parseDouble(playerData.getStringOr("z", "0")), Float.parseFloat(playerData.getStringOr("yaw", "0")),
-                    Float.parseFloat(playerData.getStringOr("pitch", "0")));
+                loadPosition(player, playerData);
                 GameType savedMode = GameType.byName(playerData.getStringOr("GameType", ""));
                 if (savedMode != null) mode = savedMode;
             } else {
@@ -131,6 +173,8 @@ public class IntegratedServer extends MinecraftServer {
             player.setViewDistance(viewDistance);
             ClientPacketListener connection = new ClientPacketListener(this, player);
             player.connection = connection;
+            // The world's entities show on the joining client.
+            for (Entity e : overworld.getAllEntities()) connection.send(c -> c.handleAddEntity(e));
             player.setGameMode(mode);
             getPlayerList().getPlayers().add(player);
             overworld.addFreshEntity(player);

@@ -59,6 +59,8 @@ public class ServerLevel extends Level {
         return out;
     }
 
+    public Iterable<Entity> getAllEntities() { return entities; }
+
     public LevelChunk getChunk(int x, int z) { return chunkSource.getChunk(x, z, ChunkStatus.FULL, true); }
     public boolean isLoaded(BlockPos pos) { return hasChunkAt(pos); }
 

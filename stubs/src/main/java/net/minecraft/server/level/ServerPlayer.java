@@ -3,11 +3,14 @@ package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
-public class ServerPlayer extends Player {
+public class ServerPlayer extends Player implements CommandSource {
     public ClientPacketListener connection;
     int viewDistance = 8;
     final LongOpenHashSet sentChunks = new LongOpenHashSet();
@@ -16,6 +19,19 @@ public class ServerPlayer extends Player {
     public ServerPlayer(ServerLevel level) { super(level); }
 
     public void setViewDistance(int chunks) { viewDistance = Math.clamp(chunks, 2, 32); }
+
+    // The source of the commands the player types: where the player stands; the replies go to its chat.
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = (ServerLevel) level();
+        return new CommandSourceStack(level.getServer(), this, level).withEntity(this);
+    }
+
+    @Override public void sendSystemMessage(Component message) {
+        if (connection != null) connection.send(c -> c.getPlayer().sendSystemMessage(message));
+    }
+    @Override public boolean acceptsSuccess() { return true; }
+    @Override public boolean acceptsFailure() { return true; }
+    @Override public boolean shouldInformAdmins() { return true; }
 
     // The client takes the move and acknowledges it; its position reports from before that are ignored.
     public void teleportTo(double x, double y, double z, float yaw, float pitch) {

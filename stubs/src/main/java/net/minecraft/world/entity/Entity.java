@@ -18,7 +18,8 @@ public abstract class Entity {
     private final EntityType<?> type;
     protected Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
+    private boolean glowing;
     private double x, y, z;
     public double xo, yo, zo;
     private float yRot, xRot;
@@ -33,6 +34,7 @@ public abstract class Entity {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -78,13 +80,14 @@ public abstract class Entity {
         tickCount++;
     }
 
-    // Nothing burns, hides, crouches, sprints, glows or rides in the stand-in.
+    // Glowing comes from the entity's data ({Glowing:1b}); nothing burns, hides, crouches, sprints or rides in the stand-in.
+    public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean isOnFire() { return false; }
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return false; }
     public boolean isCrouching() { return false; }
     public boolean isSprinting() { return false; }
-    public boolean isCurrentlyGlowing() { return false; }
+    public boolean isCurrentlyGlowing() { return glowing; }
     public boolean isPassenger() { return false; }
     public boolean isVehicle() { return false; }
     public boolean isInWater() { return level.getFluidState(blockPosition()).is(FluidTags.WATER); }

@@ -59,6 +59,8 @@ public final class Blocks {
     public static final Block SOUL_SAND = register("soul_sand", Properties.of(MapColor.DIRT));
     public static final Block END_STONE = register("end_stone", Properties.of(MapColor.SAND));
     public static final Block BOOKSHELF = register("bookshelf", Properties.of(WOOD));
+    // A block entity (BlockEntityType.CHEST) draws the chest.
+    public static final Block CHEST = register("chest", Properties.of(WOOD).partial());
     public static final Block SNOW_BLOCK = register("snow_block", Properties.of(MapColor.SNOW));
     public static final Block SNOW = register("snow", Properties.of(MapColor.SNOW).replaceable());
     public static final Block POWDER_SNOW = register("powder_snow", Properties.of(MapColor.SNOW).partial());

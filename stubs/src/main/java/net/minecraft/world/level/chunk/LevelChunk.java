@@ -1,24 +1,32 @@
 // Stand-in for the game (the host), written from GalneFen's callers; not the game's code.
 package net.minecraft.world.level.chunk;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final int[][] heightmaps = new int[Heightmap.Types.values().length][];
+    // The block entities of the blocks that carry one (a chest), by position.
+    private final Map<BlockPos, BlockEntity> blockEntities = new ConcurrentHashMap<>();
     private volatile boolean unsaved;
 
     public LevelChunk(Level level, ChunkPos pos, LevelChunkSection[] sections) {
         super(pos, level.getMinSectionY(), sections);
         this.level = level;
+        find(s -> BlockEntityType.of(s) != null, p -> updateBlockEntity(p, getBlockState(p.getX(), p.getY(), p.getZ())));
     }
 
     public Level getLevel() { return level; }
@@ -39,6 +47,7 @@ public class LevelChunk extends ChunkAccess {
         if (s == null) return null;
         BlockState old = s.setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
         if (old == state) return null;
+        updateBlockEntity(pos, state);
         java.util.Arrays.fill(heightmaps, null);
         unsaved = true;
         return old;
@@ -67,13 +76,25 @@ public class LevelChunk extends ChunkAccess {
         return minSectionY << 4;
     }
 
+    private void updateBlockEntity(BlockPos pos, BlockState state) {
+        BlockEntityType<?> type = BlockEntityType.of(state);
+        if (type == null) blockEntities.remove(pos);
+        else blockEntities.put(pos.immutable(), type.create(pos));
+    }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
+
     // Every light-emitting block of the chunk, in world coordinates.
     public void findBlockLightSources(Consumer<BlockPos> out) {
+        find(b -> b.getLightEmission() > 0, out);
+    }
+
+    private void find(Predicate<BlockState> test, Consumer<BlockPos> out) {
         for (int i = 0; i < sections.length; i++) {
             LevelChunkSection s = sections[i];
-            if (s == null || !s.getStates().maybeHas(b -> b.getLightEmission() > 0)) continue;
+            if (s == null || !s.getStates().maybeHas(test)) continue;
             for (int y = 0; y < 16; y++) for (int z = 0; z < 16; z++) for (int x = 0; x < 16; x++)
-                if (s.getBlockState(x, y, z).getLightEmission() > 0)
+                if (test.test(s.getBlockState(x, y, z)))
                     out.accept(new BlockPos(pos.getMinBlockX() + x, ((minSectionY + i) << 4) + y, pos.getMinBlockZ() + z));
         }
     }
