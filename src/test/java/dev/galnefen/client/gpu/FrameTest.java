@@ -13,6 +13,7 @@ import dev.galnefen.client.rt.RtShadow;
 import dev.galnefen.client.rt.RtSystem;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -20,6 +21,7 @@ import java.util.List;
 import net.minecraft.SystemReport;
 import net.minecraft.client.Minecraft;
 
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,11 +96,12 @@ class FrameTest {
     }
 
     @Test
-    void aGlowingMobInViewRunsTheEntityOutlinePass() throws Exception {
-        assertTrue(InWorld.lastFrame().stream().noneMatch(p -> p.label().equals("Entity outline")));
+    void aGlowingMobIsOutlinedWithTheUnjitteredProjection() throws Exception {
         InWorld.command(mc, "summon minecraft:sheep ~ ~ ~3 {Glowing:1b}");
         InWorld.act(mc, "ticks 2");
-        assertNotNull(pass("Entity outline"));
+        GpuBufferSlice projection = (GpuBufferSlice) pass("Entity outline").draws.getFirst().bindings().get("Projection");
+        Matrix4f unjittered = FrameCapture.projectionUnjittered(new Matrix4f());
+        assertEquals(unjittered, new Matrix4f().set(projection.bytes().order(ByteOrder.nativeOrder())), "the unjittered projection, not vanilla's");
     }
 
     @Test

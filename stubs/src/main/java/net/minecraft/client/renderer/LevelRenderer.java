@@ -232,12 +232,14 @@ public class LevelRenderer implements ResourceManagerReloadListener, AutoCloseab
         }
     }
 
-    /** The glowing-entity outlines, drawn with the projection current at this point. */
+    /** The glowing-entity outlines, one draw each, drawn with the projection current at this point. */
     private void executeOutline() {
         RenderTarget main = targets.main.get();
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(OUTLINE, main.getColorTextureView(),
                 Optional.empty(), main.getDepthTextureView(), OptionalDouble.empty())) {
             RenderSystem.bindDefaultUniforms(pass);
+            pass.setPipeline(RenderSystem.getCompiledPipeline(RenderPipelines.ENTITY_CUTOUT_NO_CULL));
+            for (EntityRenderState e : levelRenderState.entityRenderStates) if (e.outlineColor != 0) pass.draw(24, 1, 0, 0);
         }
     }
 

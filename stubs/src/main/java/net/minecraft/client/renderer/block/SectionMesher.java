@@ -10,9 +10,10 @@ import net.fabricmc.fabric.api.client.renderer.v1.mesh.MeshQuad;
 import net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadView;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** The chunk mesher: every non-air block in a box is tesselated from its model, quads kept per block (block-local coordinates). */
+/** The chunk mesher: every non-air block in a box (but those their block entity draws) is tesselated from its model, quads kept per block (block-local coordinates). */
 public class SectionMesher {
     private final BlockStateModelSet models;
     private final ModelBlockRenderer renderer = new ModelBlockRenderer();
@@ -30,7 +31,8 @@ public class SectionMesher {
                 for (int x = from.getX(); x <= to.getX(); x++) {
                     BlockPos pos = new BlockPos(x, y, z);
                     BlockState state = level.getBlockState(pos);
-                    if (state.isAir()) continue;
+                    // A block that its block entity draws (a chest) has no block model.
+                    if (state.isAir() || BlockEntityType.of(state) != null) continue;
                     quads.clear();
                     RandomSource random = RandomSource.create(pos.asLong());
                     renderer.tesselateBlock(level, models.get(state), state, pos, random, emitter.clear());
