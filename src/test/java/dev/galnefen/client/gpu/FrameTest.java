@@ -105,6 +105,22 @@ class FrameTest {
     }
 
     @Test
+    void theEyeInLavaGivesTheLavaCodeAndLeavingWaterWetsTheLens() throws Exception {
+        try {
+            InWorld.command(mc, "fill ~-1 ~ ~-1 ~1 ~2 ~1 lava");
+            InWorld.act(mc, "ticks 1");
+            assertTrue(GalneFenClient.renderer().frame().medium < -1f, "medium " + GalneFenClient.renderer().frame().medium);
+            InWorld.command(mc, "fill ~-1 ~ ~-1 ~1 ~2 ~1 water");
+            InWorld.act(mc, "ticks 1");
+            InWorld.command(mc, "fill ~-1 ~ ~-1 ~1 ~2 ~1 air");
+            InWorld.act(mc, "ticks 1");
+            assertEquals(1f, GalneFenClient.renderer().frame().wxEye[0], "the lens on the first frame in air");
+        } finally {
+            InWorld.command(mc, "fill ~-1 ~ ~-1 ~1 ~2 ~1 air");
+        }
+    }
+
+    @Test
     void theScaleIsThePropertyElseTheSliderRaisedForLowDensityKeptWithinHalfToFull() throws Exception {
         try {
             System.setProperty("galnefen.renderScale", "0.75");

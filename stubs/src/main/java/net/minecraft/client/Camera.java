@@ -3,8 +3,12 @@ package net.minecraft.client;
 
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.attribute.EnvironmentAttributeProbe;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FogType;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -41,11 +45,16 @@ public class Camera {
         return Minecraft.getInstance().options.fov().get();
     }
 
-    /** Fills the frame's camera state: position, view rotation and the projection out to the depth-far plane. */
+    /** Fills the frame's camera state: position, the fog type of what the eye is in, view rotation and the projection out to the depth-far plane. */
     public void extractRenderState(CameraRenderState state, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         state.pos = position;
         state.blockPos = BlockPos.containing(position);
+        BlockState eye = mc.level == null ? null : mc.level.getBlockState(state.blockPos);
+        state.fogType = eye == null ? FogType.NONE
+                : eye.getFluidState().is(FluidTags.WATER) ? FogType.WATER
+                : eye.getFluidState().is(FluidTags.LAVA) ? FogType.LAVA
+                : eye.is(Blocks.POWDER_SNOW) ? FogType.POWDER_SNOW : FogType.NONE;
         // World directions into view space, where the eye looks down -Z.
         state.viewRotationMatrix.rotationX((float) Math.toRadians(xRot)).rotateY((float) Math.toRadians(yRot) + (float) Math.PI);
         float aspect = (float) mc.getWindow().getWidth() / mc.getWindow().getHeight();
