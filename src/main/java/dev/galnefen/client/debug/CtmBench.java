@@ -109,8 +109,10 @@ public final class CtmBench {
         cmds.add(set(gx - 1, Y + 1, Z, "grass_block"));
 
         // Reset only after the commands are built, so lastFailures reflects just this batch.
-        commandFailures = 0;
-        for (String c : cmds) run(server, c);
+        server.executeBlocking(() -> {
+            commandFailures = 0;
+            for (String c : cmds) run(server, c);
+        });
         LOG.info("ctm bench: built {} panels at ({}, {}, {}), {} command(s) rejected",
             blocks.length, X, Y, Z, commandFailures);
     }

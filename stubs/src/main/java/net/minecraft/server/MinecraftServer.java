@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +62,12 @@ public abstract class MinecraftServer implements Executor {
     public void execute(Runnable task) {
         if (isSameThread()) task.run();
         else tasks.add(task);
+    }
+
+    /** Runs the task on the server thread and waits until it is done. */
+    public void executeBlocking(Runnable task) {
+        if (isSameThread()) task.run();
+        else CompletableFuture.runAsync(task, this).join();
     }
 
     public CommandSourceStack createCommandSourceStack() {
