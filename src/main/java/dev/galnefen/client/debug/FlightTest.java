@@ -89,10 +89,12 @@ public final class FlightTest {
     }
 
     private static void run(IntegratedServer server, String command) {
-        try {
-            server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
-        } catch (RuntimeException e) {
-            LOG.warn("flight: '{}' failed: {}", command, e.toString());
-        }
+        server.execute(() -> {
+            try {
+                server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
+            } catch (RuntimeException e) {
+                LOG.warn("flight: '{}' failed: {}", command, e.toString());
+            }
+        });
     }
 }
