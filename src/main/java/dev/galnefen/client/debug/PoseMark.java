@@ -25,7 +25,7 @@ public final class PoseMark {
     /**
      * Raw key code polled every tick, independent of the keybinding settings.
      */
-    private static final int K_POSE = 19;
+    private static final int K_POSE = InputConstants.KEY_P;
     private static boolean wasDown;
     private static final boolean ENABLED = System.getProperty(
         "galnefen.poseMark") != null ? Boolean.getBoolean("galnefen.poseMark")

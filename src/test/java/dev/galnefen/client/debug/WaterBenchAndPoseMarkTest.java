@@ -48,7 +48,7 @@ class WaterBenchAndPoseMarkTest {
 
     @Test
     void thePoseKeyLogsThePoseAndEchoesItToTheChat() throws Exception {
-        InWorld.act(mc, "hold 19", "ticks 1", "release 19");
+        InWorld.act(mc, "hold 80", "ticks 1", "release 80");
         Matcher logged = Pattern.compile("POSE galnefen.autopilot.pose=(([-0-9.]+,){5}[0-9]+)").matcher(InWorld.log());
         assertTrue(logged.find(), InWorld.log());
         String pose = logged.group(1);
