@@ -74,7 +74,7 @@ public final class WaterBench {
     private static final boolean[] wasDown = new boolean[8];
 
     /** Picks between the two key layouts below. */
-    private static final boolean GLFW_KEYS = Boolean.getBoolean("galnefen.bench.glfwKeys");
+    private static final boolean GLFW_KEYS = Boolean.parseBoolean(System.getProperty("galnefen.bench.glfwKeys", "true"));
     private static final int K_NEXT = GLFW_KEYS ? 93 : 48, K_PREV = GLFW_KEYS ? 91 : 47,
                              K_BUILD = GLFW_KEYS ? 92 : 49, K_TIME = GLFW_KEYS ? 59 : 51,
                              K_NOON = GLFW_KEYS ? 39 : 52, K_WHERE = GLFW_KEYS ? 46 : 55;

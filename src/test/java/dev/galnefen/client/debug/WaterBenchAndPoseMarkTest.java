@@ -35,7 +35,7 @@ class WaterBenchAndPoseMarkTest {
     void thePondStandsAndTheNextKeyStepsToTheSecondView() throws Exception {
         assertTrue(InWorld.chat(mc).contains("[bench] \u00a7r[1/15] E shore, across the pond"), InWorld.chat(mc));
         // ] is held for a tick; the bench reads the raw key at the end of the tick.
-        InWorld.act(mc, "hold 48", "ticks 1", "release 48", "ticks 1");
+        InWorld.act(mc, "hold 93", "ticks 1", "release 93", "ticks 1");
         assertTrue(InWorld.chat(mc).contains("[2/15] W shore, across the pond"), InWorld.chat(mc));
         assertEquals(WaterBench.CX - WaterBench.POND - 4, mc.player.getX(), 1e-6);
         assertEquals(WaterBench.Y + 1.8, mc.player.getY(), 1e-6);
