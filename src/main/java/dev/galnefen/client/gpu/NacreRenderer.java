@@ -549,10 +549,10 @@ public final class NacreRenderer implements AutoCloseable {
 		// one readback buffer per label suffix, reused across calls
 		String slot = label.substring(label.lastIndexOf(' ') + 1);
 		GpuBuffer readBack = hdrProbes.get(slot);
-		if (readBack == null) {
-			// A buffer is created once for each slot and kept in hdrProbes. It is sized for the
-			// target at the time of creation, so a later, larger target under the same slot would
-			// copy past its end.
+		if (readBack == null || readBack.size() != bytes) {
+			// A buffer is kept in hdrProbes for each slot. It is rebuilt, closing the old one
+			// first, whenever the target size changes.
+			if (readBack != null) readBack.close();
 			readBack = RenderSystem.getDevice().createBuffer(
 					() -> "galnefen/hdr_probe_" + slot,
 					9, bytes);
