@@ -104,16 +104,13 @@ public final class ShadowCascades
             }
         }
 
-        // Average distance of the near and far planes, used to map the split
-        // depths onto interpolation factors along the frustum edges.
-        float near = 0.0f;
-        float far = 0.0f;
-        for (int k = 0; k < 4; ++k) {
-            near += frustumCorners[k].length();
-            far += frustumCorners[k + 4].length();
-        }
-        near /= 4.0f;
-        far /= 4.0f;
+        // View-space depth of the near and far planes (distance from the camera
+        // along the plane normal), used to map the split depths onto
+        // interpolation factors along the frustum edges.
+        Vector3f axis = new Vector3f(frustumCorners[1]).sub(frustumCorners[0])
+                .cross(new Vector3f(frustumCorners[2]).sub(frustumCorners[0])).normalize();
+        float near = Math.abs(frustumCorners[0].dot(axis));
+        float far = Math.abs(frustumCorners[4].dot(axis));
         // Maps split depth to a fraction of the near-far edge length; the 1e-4 floor avoids
         // dividing by zero when planes coincide, and clamping keeps slices inside the frustum.
         float sliceNear = clamp01((splitNear - near) / Math.max(far - near, 1.0e-4f));
@@ -168,13 +165,14 @@ public final class ShadowCascades
 
         // Snap the light-space centre to the texel grid; the correction is
         // folded into the ortho box so it costs nothing in the shader.
-        Vector4f lsCenter = new Vector4f(center.x, center.y, center.z, 1.0f).mul(lightView);
+        Vector4f lsCenter = new Vector4f(center.x, center.y, center.z, 1.0f)
+                .mul(new Matrix4f().lookAlong(-lightDir.x, -lightDir.y, -lightDir.z, up.x, up.y, up.z));
         // Floor to a whole texel in light space so the box moves in texel steps; the correction is
-        // always in (-texel, 0].
+        // always in [0, texel).
         float snappedX = (float) Math.floor(lsCenter.x / texel) * texel;
         float snappedY = (float) Math.floor(lsCenter.y / texel) * texel;
-        float correctX = snappedX - lsCenter.x;
-        float correctY = snappedY - lsCenter.y;
+        float correctX = lsCenter.x - snappedX;
+        float correctY = lsCenter.y - snappedY;
 
         // Ortho projection with zero-to-one depth, so stored depth lies in [0, 1].
         matrices[index].identity()

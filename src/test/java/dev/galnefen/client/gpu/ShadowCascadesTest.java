@@ -47,4 +47,23 @@ class ShadowCascadesTest {
                     ShadowCascades.CASCADE_RESOLUTION, ShadowCascades.CASCADE_RESOLUTION}, v);
         }
     }
+
+    @Test
+    void theLastCascadeReachesTheFarCornersAndTheTexelGridStaysPutAsTheCameraCreeps() {
+        ShadowCascades c = fit(new Vector3f(10.3f, 64f, -3.7f));
+        Matrix4f unproject = new Matrix4f().perspective((float) Math.toRadians(70), 16f / 9f, FAR, NEAR, true).invert();
+        for (int x = -1; x <= 1; x += 2)
+            for (int y = -1; y <= 1; y += 2) {
+                Vector4f corner = new Vector4f(x, y, 0, 1).mul(unproject);
+                Vector4f in = corner.div(corner.w).mul(c.matrices[3]);
+                assertTrue(Math.abs(in.x) <= 1 && Math.abs(in.y) <= 1, "far corner outside the last cascade: " + in);
+            }
+        // The camera moves a fraction of a texel: a fixed world point moves across the map by whole texels only.
+        Vector3f step = new Vector3f(0.0013f, 0f, 0.0021f);
+        ShadowCascades moved = fit(new Vector3f(10.3f, 64f, -3.7f).add(step));
+        Vector4f a = new Vector4f(0, 0, -1, 1).mul(c.matrices[0]);
+        Vector4f b = new Vector4f(-step.x, -step.y, -1 - step.z, 1).mul(moved.matrices[0]);
+        for (float texels : new float[] {(a.x - b.x) * ShadowCascades.CASCADE_RESOLUTION / 2, (a.y - b.y) * ShadowCascades.CASCADE_RESOLUTION / 2})
+            assertEquals(Math.round(texels), texels, 0.05, "texels moved");
+    }
 }
