@@ -78,7 +78,7 @@ public final class CemBuilder {
                     if (replaced.contains(child.getKey()) || child.getKey().startsWith("cem_")) {
                         continue;
                     }
-                    clearCubes(child.getValue());
+                    clearCubes(child.getValue(), replaced);
                 }
             }
             Map<String, ModelPart> kids = new LinkedHashMap<>(wrapper.galnefen$children());
@@ -114,11 +114,14 @@ public final class CemBuilder {
         }
     }
 
-    private static void clearCubes(ModelPart part) {
+    private static void clearCubes(ModelPart part, Set<String> replaced) {
         ModelPartAccessor wrapper = (ModelPartAccessor) part;
         wrapper.galnefen$setCubes(new ArrayList<>());
-        for (ModelPart child : wrapper.galnefen$children().values()) {
-            clearCubes(child);
+        for (Map.Entry<String, ModelPart> child : wrapper.galnefen$children().entrySet()) {
+            if (replaced.contains(child.getKey()) || child.getKey().startsWith("cem_")) {
+                continue;
+            }
+            clearCubes(child.getValue(), replaced);
         }
     }
 
