@@ -587,9 +587,14 @@ public final class RandomTextures {
         }
         // print: and range: nbt values are not evaluated.
         if (r.nbt != null)
-            for (String[] n : r.nbt)
+            for (String[] n : r.nbt) {
                 if (!nbtReadable(n[1]))
                     bad = "nbt." + i + "." + n[0] + " '" + n[1] + "'";
+                // A CustomName pattern that does not compile throws here, so readRules skips the rule.
+                String v = n[1].startsWith("!") ? n[1].substring(1) : n[1];
+                if ("CustomName".equals(n[0]) && !v.startsWith("exists:"))
+                    namePattern(v.startsWith("raw:") ? v.substring(4) : v);
+            }
         if (bad != null) {
             r.never = true;
             LOG.info("Random entities: rule {} in {} never matches: {}", i, props, bad);

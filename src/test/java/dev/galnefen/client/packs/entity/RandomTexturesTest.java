@@ -70,6 +70,8 @@ class RandomTexturesTest {
                 name.3=ipattern:*dinner*
                 textures.4=5
                 name.4=!regex:Jeb_.*
+                textures.5=5
+                nbt.5.CustomName=regex:Jeb_(
                 """));
         Identifier cow = id("textures/entity/cow/cow.png");
         String dir = "optifine/random/entity/cow/";
@@ -78,7 +80,7 @@ class RandomTexturesTest {
         assertEquals(id(dir + "cow3.png"), RandomTextures.pick(cow, facts("plains", 250, null)));
         assertEquals(id(dir + "cow4.png"), RandomTextures.pick(cow, facts("plains", 64, "Dinnerbone's DINNER")));
         assertEquals(id(dir + "cow5.png"), RandomTextures.pick(cow, facts("plains", 64, null)), "a negated name matches no name");
-        assertEquals(cow, RandomTextures.pick(cow, facts("plains", 64, "Jeb_")), "no rule matches: the base");
+        assertEquals(cow, RandomTextures.pick(cow, facts("plains", 64, "Jeb_")), "no rule matches (one whose name pattern does not compile is skipped): the base");
     }
 
     @Test
