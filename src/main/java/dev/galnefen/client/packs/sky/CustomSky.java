@@ -642,8 +642,7 @@ public final class CustomSky
 
 	public static int atlasRows()
 	{
-		// Legacy counts layers rather than unique textures, so with shared sources this can report
-		// more rows than the atlas holds.
-		return Math.max(1, ((LEGACY ? layers.size() : textures) + 1) / 2);
+		// Rows are counted from unique textures, two per row, matching the uploaded atlas.
+		return Math.max(1, (textures + 1) / 2);
 	}
 }
