@@ -58,7 +58,7 @@ public final class GalneFenZoom {
             return;
         }
         key = KeyMappingHelper.registerKeyMapping(new KeyMapping("key.galnefen.zoom",
-                InputConstants.Type.KEYBOARD, 6, KeyMapping.Category.MISC));
+                InputConstants.Type.KEYBOARD, InputConstants.KEY_C, KeyMapping.Category.MISC));
         // The conflict check runs on every client tick but returns at once after the first pass
         // that finds options loaded.
         ClientTickEvents.END_CLIENT_TICK.register(GalneFenZoom::resolveKeyConflictOnce);

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job: the zoom key (code 6) with its easing, scroll bounds and mouse scaling; the vanilla key on the same code is unbound once. */
+/** Job: the zoom key (C) with its easing, scroll bounds and mouse scaling; the vanilla key on the same code is unbound once. */
 class ZoomTest {
     @TempDir
     static Path dir;
@@ -28,8 +28,8 @@ class ZoomTest {
 
     @BeforeAll
     static void start() throws Exception {
-        // The player had bound Save Hotbar Activator to the key the zoom uses.
-        Files.writeString(dir.resolve("options.txt"), "key_key.saveToolbarActivator:6\nrenderDistance:2\n");
+        // Save Hotbar Activator keeps its default, C, the key the zoom uses.
+        Files.writeString(dir.resolve("options.txt"), "renderDistance:2\n");
         mc = InWorld.launch(dir);
         InWorld.act(mc, "ticks 1", "join", "press 292");
     }
@@ -39,7 +39,7 @@ class ZoomTest {
         assertTrue(Files.readString(dir.resolve("options.txt")).contains("key_key.saveToolbarActivator:-1"));
         // Bound to it again afterwards (as in Controls), it stays.
         KeyMapping vanilla = mc.options.keySaveHotbarActivator;
-        vanilla.setKey(new InputConstants.Key(InputConstants.Type.KEYBOARD, 6));
+        vanilla.setKey(new InputConstants.Key(InputConstants.Type.KEYBOARD, InputConstants.KEY_C));
         KeyMapping.resetMapping();
         InWorld.act(mc, "ticks 1");
         assertFalse(vanilla.isUnbound());
@@ -50,28 +50,28 @@ class ZoomTest {
     @Test
     void holdingTheZoomKeyEasesTo4xAndSlowsTheMouse() throws Exception {
         assertEquals(70.0, settle());
-        InWorld.act(mc, "hold 6");
+        InWorld.act(mc, "hold 67");
         float first = mc.gameRenderer.mainCamera().fov();
         assertTrue(first > 19.9f && first < 70f, "eased, not jumped: " + first);
         assertEquals(19.9, settle());  // 4x: the tangent of the half angle a quarter of 70 degrees'
         double yaw = view()[0];
         InWorld.act(mc, "move " + (mc.mouseHandler.guiX() + 100) + " " + mc.mouseHandler.guiY());
         assertEquals(yaw + 7.5, view()[0], 0.05);  // 200 window pixels at 0.15 degrees, times a quarter
-        InWorld.act(mc, "release 6");
+        InWorld.act(mc, "release 67");
         assertEquals(70.0, settle());
     }
 
     @Test
     void scrollingWhileZoomedStaysBetween20xAnd1point7xAndANewZoomStartsAt4x() throws Exception {
-        InWorld.act(mc, "hold 6", "scroll 30");
+        InWorld.act(mc, "hold 67", "scroll 30");
         assertEquals(0.05f, settleFactor());
         InWorld.act(mc, "scroll -30");
         assertEquals(0.6f, settleFactor());
-        InWorld.act(mc, "release 6");
+        InWorld.act(mc, "release 67");
         assertEquals(1f, settleFactor());
-        InWorld.act(mc, "hold 6");
+        InWorld.act(mc, "hold 67");
         assertEquals(0.25f, settleFactor());
-        InWorld.act(mc, "release 6");
+        InWorld.act(mc, "release 67");
         assertEquals(1f, settleFactor());
     }
 
