@@ -514,7 +514,7 @@ public final class GalneFenClient implements ClientModInitializer {
 	private static void registerKeybind() {
 		net.minecraft.client.KeyMapping open = KeyMappingHelper.registerKeyMapping(
 			new net.minecraft.client.KeyMapping("key.galnefen.settings",
-				com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD, 14,
+				com.mojang.blaze3d.platform.InputConstants.Type.KEYBOARD, com.mojang.blaze3d.platform.InputConstants.KEY_K,
 				net.minecraft.client.KeyMapping.Category.MISC));
 		ClientTickEvents.END_CLIENT_TICK.register(mc -> {
 			// Draining in a loop handles several queued presses in one tick. The screen only opens

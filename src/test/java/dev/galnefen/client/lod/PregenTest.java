@@ -96,7 +96,7 @@ class PregenTest {
 
     /** Options (the settings key), scrolled down to World, then "Pregenerate world...". */
     private static void openPage() throws InterruptedException {
-        InWorld.act(mc, "press 14", "ticks 1", "move 320 200", "scroll -100", "click Pregenerate world...");
+        InWorld.act(mc, "press 75", "ticks 1", "move 320 200", "scroll -100", "click Pregenerate world...");
         assertInstanceOf(GalneFenPregenScreen.class, mc.gui.screen());
     }
 

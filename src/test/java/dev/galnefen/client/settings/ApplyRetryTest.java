@@ -22,7 +22,7 @@ class ApplyRetryTest {
         System.setProperty("galnefen.disable", "lighting");
         Files.writeString(dir.resolve("options.txt"), "renderDistance:2\n");  // short frames
         Minecraft mc = InWorld.launch(dir);
-        InWorld.act(mc, "join", "ticks 1", "press 14", "ticks 1");
+        InWorld.act(mc, "join", "ticks 1", "press 75", "ticks 1");
         assertNotNull(InWorld.shown(mc, "Not rendering: stopped (could not start"), String.join("\n", InWorld.screen(mc)));
         InWorld.act(mc, "click Apply", "ticks 1", "click Apply", "ticks 1");
         // One reload (the retry); the start failed again for the same reason, and the second Apply left it alone.

@@ -38,7 +38,7 @@ class InWorldTest {
     @Test
     void theSettingsKeyOpensTheSettingsWhenNoScreenIsOpen() throws Exception {
         closeScreens();
-        InWorld.act(mc, "press 14", "ticks 1");
+        InWorld.act(mc, "press 75", "ticks 1");
         assertInstanceOf(GalneFenOptionsScreen.class, mc.gui.screen());
         InWorld.act(mc, "click Done");
         assertNull(mc.gui.screen());
@@ -69,7 +69,7 @@ class InWorldTest {
     @Test
     void thePregenerationPagesStopEndsTheRunningRun() throws Exception {
         closeScreens();
-        InWorld.act(mc, "press 14", "ticks 1");
+        InWorld.act(mc, "press 75", "ticks 1");
         InWorld.scrollDown(mc, "click Pregenerate world...", "click Start");
         assertEquals(LodPregen.State.RUNNING, LodPregen.get().state());
         InWorld.act(mc, "click Stop", "ticks 1");

@@ -30,7 +30,7 @@ class ZoomStandsDownTest {
         assertNotNull(InWorld.shown(mc, "Another zoom mod is installed (ok_zoomer)"), String.join("\n", InWorld.screen(mc)));
         InWorld.act(mc, "click Done");
         String options = Files.readString(dir.resolve("options.txt"));
-        assertTrue(options.contains("key_key.galnefen.settings:14"), options);
+        assertTrue(options.contains("key_key.galnefen.settings:75"), options);
         assertFalse(options.contains("key_key.galnefen.zoom"), options);
     }
 }

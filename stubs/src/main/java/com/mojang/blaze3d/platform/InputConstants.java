@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 
 public final class InputConstants {
     public static final int KEY_C = 67;
+    public static final int KEY_K = 75;
     public static final int KEY_P = 80;
     public static final int KEY_ESCAPE = 256;
     public static final int KEY_ENTER = 257;
