@@ -5,7 +5,7 @@ import dev.galnefen.client.debug.Autopilot;
 import net.fabricmc.loader.api.FabricLoader;
 
 /** One switch for the dev-time output: logs and hot-path counters. They only run in a development
- * environment, under Autopilot, or on request with {@code -Drockstarshaders.diag=true}. */
+ * environment, under Autopilot, or on request with {@code -Dgalnefen.diag=true}. */
 public final class Diag {
     private Diag() {}
 
@@ -19,7 +19,7 @@ public final class Diag {
         Boolean v = on;
         if (v == null) {
             String prop = System.getProperty("galnefen.diag");
-            // An explicit -Drockstarshaders.diag wins, so any value other than "true" turns diag off even
+            // An explicit -Dgalnefen.diag wins, so any value other than "true" turns diag off even
             // under a dev run. Otherwise Autopilot keeps diag on, else the dev-environment check decides.
             v = prop != null
                     ? Boolean.parseBoolean(prop)

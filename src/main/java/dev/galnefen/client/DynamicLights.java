@@ -101,7 +101,7 @@ public final class DynamicLights {
 
     /**
      * When LambDynamicLights is installed it owns dynamic lighting and Rockstar Shaders' own lights stand
-     * down, so held lights are not counted twice. {@code -Drockstarshaders.dynamicLights.withLdl=true}
+     * down, so held lights are not counted twice. {@code -Dgalnefen.dynamicLights.withLdl=true}
      * keeps both.
      */
     public static final boolean LDL_OWNS = !Boolean.getBoolean("galnefen.dynamicLights.withLdl")

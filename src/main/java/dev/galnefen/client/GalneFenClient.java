@@ -136,7 +136,7 @@ public final class GalneFenClient implements ClientModInitializer {
 		// No device yet: try again later.
 		if (RenderSystem.tryGetDevice() == null) return false;
 		// The pack is built for macOS; elsewhere stay with vanilla rendering unless
-		// -Drockstarshaders.forceNonMac=true is set.
+		// -Dgalnefen.forceNonMac=true is set.
 		if (!ON_MAC) {
 			// Logged once. activate() may be called repeatedly while the check fails.
 			if (!nonMacLogged) {
@@ -216,7 +216,7 @@ public final class GalneFenClient implements ClientModInitializer {
 
 	/** Returns the name of an installed mod this pack cannot coexist with, or null. */
 	private static String conflictingMod() {
-		// With -Drockstarshaders.allowConflicts=true no mod is ever reported as conflicting.
+		// With -Dgalnefen.allowConflicts=true no mod is ever reported as conflicting.
 		if (Boolean.getBoolean("galnefen.allowConflicts")) return null;
 		String[][] incompatible = {
 			{"sodium", "Sodium"},
@@ -243,7 +243,7 @@ public final class GalneFenClient implements ClientModInitializer {
 		int compiled = registerPipelines(true)[0]; // [compiled, failed]
 		List<String> allFailed = new ArrayList<>();
 		for (RenderPipeline p : GalneFenPipelines.all()) {
-			// Passes switched off by -Drockstarshaders.disable are left out of the failure list.
+			// Passes switched off by -Dgalnefen.disable are left out of the failure list.
 			// The match is a case-insensitive substring test on the pipeline location against each
 			// disabled name.
 			if (!PipelineStatus.usable(p) && PipelineStatus.disabledNames().stream()
@@ -328,7 +328,7 @@ public final class GalneFenClient implements ClientModInitializer {
 
 	/**
 	 * Use a dedicated daemon compile pool for {@link #submitAll} instead of the shared background executor.
-	 * On unless {@code -Drockstarshaders.compileOwnPool=false}.
+	 * On unless {@code -Dgalnefen.compileOwnPool=false}.
 	 */
 	private static final boolean COMPILE_OWN_POOL = !"false".equals(System.getProperty("galnefen.compileOwnPool"));
 	/** Lazily created daemon pool when {@link #COMPILE_OWN_POOL} is on. */
@@ -355,7 +355,7 @@ public final class GalneFenClient implements ClientModInitializer {
 		return compilePool;
 	}
 
-	/** Submit the compiles in parallel; off with {@code -Drockstarshaders.parallelCompile=false}. */
+	/** Submit the compiles in parallel; off with {@code -Dgalnefen.parallelCompile=false}. */
 	public static final boolean PARALLEL_COMPILE = !"false".equals(System.getProperty("galnefen.parallelCompile"));
 
 	/**
@@ -379,7 +379,7 @@ public final class GalneFenClient implements ClientModInitializer {
 		return futures;
 	}
 
-	/** Mark failures broken on a reload; off with {@code -Drockstarshaders.reloadMarksBroken=false}. */
+	/** Mark failures broken on a reload; off with {@code -Dgalnefen.reloadMarksBroken=false}. */
 	private static final boolean RELOAD_MARKS = !"false".equals(System.getProperty("galnefen.reloadMarksBroken"));
 
 	/**
@@ -505,7 +505,7 @@ public final class GalneFenClient implements ClientModInitializer {
 			lastFailure = null;
 			// Lets a failure after the reload show its own toast.
 			failureToastShown = false;
-			// Clear the ray-tracing failure too, unless -Drockstarshaders.rt.retryOnReload=false.
+			// Clear the ray-tracing failure too, unless -Dgalnefen.rt.retryOnReload=false.
 			if (!"false".equals(System.getProperty("galnefen.rt.retryOnReload")))
 				dev.galnefen.client.rt.RtShadow.clearFailure();
 		});
@@ -549,14 +549,14 @@ public final class GalneFenClient implements ClientModInitializer {
 
 	/**
 	 * True on macOS, the only platform Rockstar Shaders is built for. A developer can set
-	 * {@code -Drockstarshaders.forceNonMac=true} to run it anyway.
+	 * {@code -Dgalnefen.forceNonMac=true} to run it anyway.
 	 */
 	static final boolean ON_MAC = Boolean.getBoolean("galnefen.forceNonMac")
 		|| System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("mac");
 	private static boolean nonMacLogged;
 	/**
 	 * On by default: at the title screen, explain when Vulkan did not start instead of prompting again.
-	 * {@code -Drockstarshaders.backendPromptChecks=false} turns these checks off.
+	 * {@code -Dgalnefen.backendPromptChecks=false} turns these checks off.
 	 */
 	private static final boolean BACKEND_CHECKS =
 		!"false".equals(System.getProperty("galnefen.backendPromptChecks"));

@@ -73,7 +73,7 @@ public final class WorldChanges {
                 >> 4) + margin);
     }
 
-    /** {@code -Drockstarshaders.worldChanges.global=true} makes every region query answer "changed" as soon
+    /** {@code -Dgalnefen.worldChanges.global=true} makes every region query answer "changed" as soon
      * as anything changed anywhere. */
     public static final boolean GLOBAL = Boolean.getBoolean("galnefen.worldChanges.global");
 

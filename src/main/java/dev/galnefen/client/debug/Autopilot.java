@@ -66,7 +66,7 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * Walks through a scripted list of camera shots, waits for each one to settle, captures it and advances.
- * Unarmed unless `-Drockstarshaders.autopilot=1`.
+ * Unarmed unless `-Dgalnefen.autopilot=1`.
  * Scripted capture driver: creates or loads a world, anchors the camera, settles and captures each
  * shot in SHOTS, then optionally shows the pregen page and the settings tour before stopping the
  * game. All state is static and advanced once per client tick by tick().
@@ -74,7 +74,7 @@ import org.jspecify.annotations.Nullable;
  */
 public final class Autopilot {
     /**
-     * {@code -Drockstarshaders.autopilot.biome}; when absent, biome-relative shots are excluded.
+     * {@code -Dgalnefen.autopilot.biome}; when absent, biome-relative shots are excluded.
      */
     private static final @Nullable String BIOME_NAME = System.getProperty("galnefen.autopilot.biome");
 
@@ -150,7 +150,7 @@ public final class Autopilot {
     private enum Phase {CREATE_WORLD, WAIT_WORLD, ANCHOR, SHOOTING, SETTINGS_TOUR, DONE, PREGEN_PAGE}
 
     /**
-     * Settings-verification tour mode (`-Drockstarshaders.autopilot.settingsTour=true`).
+     * Settings-verification tour mode (`-Dgalnefen.autopilot.settingsTour=true`).
      * Runs the settings screen tour after the scripted shots.
      */
     private static final boolean SETTINGS_TOUR =
@@ -169,7 +169,7 @@ public final class Autopilot {
     /** World name the autopilot creates. */
     private static final String TEST_WORLD = "GalneFenTest";
     /**
-     * {@code -Drockstarshaders.autopilot.bench=1}: run the water bench shot list.
+     * {@code -Dgalnefen.autopilot.bench=1}: run the water bench shot list.
      * Benchmark mode: builds the water bench pool before shooting.
      */
     private static final boolean BENCH =
@@ -213,7 +213,7 @@ public final class Autopilot {
         "galnefen.autopilot.coverMaxWait", 600
     );
 
-    // ── burst mode (-Drockstarshaders.autopilot.burst=N) ──
+    // ── burst mode (-Dgalnefen.autopilot.burst=N) ──
     // N=1 (default) = one capture per shot. N>1 fires N captures per shot.
 
     /**
@@ -230,20 +230,20 @@ public final class Autopilot {
         Integer.getInteger("galnefen.autopilot.burstStride", 1));
 
     /**
-     * Freeze mode (`-Drockstarshaders.autopilot.burstFreeze=true`): the animation clock does not advance
+     * Freeze mode (`-Dgalnefen.autopilot.burstFreeze=true`): the animation clock does not advance
      * between burst frames.
      */
     private static final boolean BURST_FREEZE =
         Boolean.getBoolean("galnefen.autopilot.burstFreeze");
     /**
-     * Test hook (`-Drockstarshaders.autopilot.lodReloadAt=N`): LOD reload from this shot index on.
+     * Test hook (`-Dgalnefen.autopilot.lodReloadAt=N`): LOD reload from this shot index on.
      * Default -1 = never.
      * Placement tick at which the LOD renderer is kept through a reload and recaptured (-1 = off).
      */
     private static final int LOD_RELOAD_AT =
         Integer.getInteger("galnefen.autopilot.lodReloadAt", -1);
     /**
-     * Test hook (`-Drockstarshaders.autopilot.resourceReloadAt=...`): resource reload schedule.
+     * Test hook (`-Dgalnefen.autopilot.resourceReloadAt=...`): resource reload schedule.
      * Default empty = never.
      * Resource reload schedule: ';'-separated steps "delayTicks[,change]". Each step waits delayTicks
      * calls after the previous one; change "+id" adds pack id, "-id" removes it, then resources reload.
@@ -254,7 +254,7 @@ public final class Autopilot {
     private static int resourceReloadClock; // calls since the last step fired
 
     /**
-     * Test hook (`-Drockstarshaders.autopilot.hitchMs=N`): length of an artificial hitch in ms (see `hitchEvery`).
+     * Test hook (`-Dgalnefen.autopilot.hitchMs=N`): length of an artificial hitch in ms (see `hitchEvery`).
      * Optional artificial stall: sleep HITCH_MS on every HITCH_EVERY-th pending capture tick (0 = off).
      */
     private static final int HITCH_MS =
@@ -331,10 +331,10 @@ public final class Autopilot {
 
         if (BENCH) buildBenchScript();
         else buildDefaultScript();
-        // Without -Drockstarshaders.autopilot.biome, biome-relative shots are dropped.
+        // Without -Dgalnefen.autopilot.biome, biome-relative shots are dropped.
         if (!BENCH && BIOME_NAME == null) SHOTS.removeIf(Autopilot::isBiomeRelative);
         // Optional name filter: keep only shots whose name starts with one of the comma-separated prefixes, e.g.
-        // -Drockstarshaders.autopilot.shots=0_fall,1_ledge runs just those.
+        // -Dgalnefen.autopilot.shots=0_fall,1_ledge runs just those.
         String only = System.getProperty("galnefen.autopilot.shots");
         if (only != null && !only.isBlank()) {
             // Prefixes are trimmed, so "a, b" works; an empty entry such as the one from a

@@ -16,7 +16,7 @@ import net.minecraft.network.chat.Component;
 /**
  * Builds the fixed connected-texture bench and reports what the commands did.
  *
- * <p>Enabled with {@code -Drockstarshaders.ctmbench=1}; the bench is built once the player is
+ * <p>Enabled with {@code -Dgalnefen.ctmbench=1}; the bench is built once the player is
  * within 128 blocks of it in a single-player world.</p>
  */
 public final class CtmBench {

@@ -11,8 +11,8 @@ import net.minecraft.client.server.IntegratedServer;
 /**
  * Teleports the player in a straight line at a fixed speed:
  *
- * <pre>-Drockstarshaders.flight=12
- * -Drockstarshaders.flight.seconds=60</pre>
+ * <pre>-Dgalnefen.flight=12
+ * -Dgalnefen.flight.seconds=60</pre>
  *
  * distance flown is {@code speed * seconds}.
  */

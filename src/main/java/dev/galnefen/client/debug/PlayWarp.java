@@ -13,7 +13,7 @@ import net.minecraft.commands.CommandSourceStack;
  * Moves the player to a fixed position once they are in a single-player world, and puts them
  * in creative mode.
  *
- * {@code -Drockstarshaders.warp=x,y,z[,yaw,pitch]}
+ * {@code -Dgalnefen.warp=x,y,z[,yaw,pitch]}
  *
  * The warp waits {@link #SETTLE_TICKS} ticks in the world before it runs.
  */

@@ -17,7 +17,7 @@ import net.minecraft.network.chat.Component;
  * <p>Press the key in-world to print an exact pose line to the log and echo it to chat, in the
  * form used by {@code galnefen.autopilot.pose}.</p>
  *
- * <p>On by default in a development environment; {@code -Drockstarshaders.poseMark} overrides
+ * <p>On by default in a development environment; {@code -Dgalnefen.poseMark} overrides
  * that.</p>
  */
 public final class PoseMark {

@@ -21,7 +21,7 @@ import net.minecraft.tags.FluidTags;
  * A debug bench for water rendering: builds a test pond at a fixed spot in a
  * singleplayer world and steps the camera through a set of views.
  *
- * Enabled with {@code -Drockstarshaders.bench=1}; stands down when the
+ * Enabled with {@code -Dgalnefen.bench=1}; stands down when the
  * autopilot is running.
  */
 public final class WaterBench {

@@ -63,7 +63,7 @@ public final class BlockClassGrid implements AutoCloseable {
     public static final byte GLASS = 1;
     public static final byte TINTED_GLASS = 2;
     public static final byte GRASS_BLOCK = 20;
-    /** Natural-block ids; mapped only when {@code -Drockstarshaders.blockClassNatural} is set. */
+    /** Natural-block ids; mapped only when {@code -Dgalnefen.blockClassNatural} is set. */
     public static final byte SAND = 21;
     public static final byte RED_SAND = 22;
     public static final byte DIRT = 23;

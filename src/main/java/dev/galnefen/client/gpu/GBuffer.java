@@ -22,7 +22,7 @@ public final class GBuffer implements AutoCloseable {
     public static final int USAGE_RT = 12;
     public static final int USAGE_RT_COPYABLE = 14;
 
-    /** Shadow atlas edge length in texels: 2048 or 4096. Override with -Drockstarshaders.shadowAtlas (default 4096). */
+    /** Shadow atlas edge length in texels: 2048 or 4096. Override with -Dgalnefen.shadowAtlas (default 4096). */
     public static final int SHADOW_ATLAS_SIZE = atlasSize();
 
     /**
@@ -220,7 +220,7 @@ public final class GBuffer implements AutoCloseable {
             return;
         }
         // Lift exposureA/B out across the dispose so a resize keeps the current exposure.
-        // Opt-out: -Drockstarshaders.exposure.keepOnResize=false.
+        // Opt-out: -Dgalnefen.exposure.keepOnResize=false.
         Target keptA = null, keptB = null;
         // Both exposure targets must be present to be kept. Taking them out of owned is what stops
         // disposeTargets from closing them. They are 1x1, so they do not depend on the new render
@@ -265,7 +265,7 @@ public final class GBuffer implements AutoCloseable {
         sceneHdrCopy = alloc(device, "galnefen/scene_hdr_copy", GpuFormat.RGBA16_FLOAT, width, height, 13);
 
         // SSR reuse targets, only allocated when SSR_REUSE is on. FP16 unless
-        // -Drockstarshaders.ssrReuseHalf=false selects FP32.
+        // -Dgalnefen.ssrReuseHalf=false selects FP32.
         if (SSR_REUSE) {
             rtMaskFiltered = alloc(device, "galnefen/rt_mask_filtered",
                     SSR_REUSE_HALF ? GpuFormat.RG16_FLOAT : GpuFormat.RG32_FLOAT, width, height, USAGE_RT);
@@ -295,7 +295,7 @@ public final class GBuffer implements AutoCloseable {
         seamNear2     = alloc(device, "galnefen/seam_near2",     GpuFormat.RGBA16_FLOAT, quarterW, quarterH, USAGE_RT);
         seamFar2      = alloc(device, "galnefen/seam_far2",      GpuFormat.RGBA16_FLOAT, quarterW, quarterH, USAGE_RT);
         
-        // Cloud targets are divided by -Drockstarshaders.cloudRes (default 1, at least 1).
+        // Cloud targets are divided by -Dgalnefen.cloudRes (default 1, at least 1).
         int cloudRes = Math.max(1, Integer.getInteger("galnefen.cloudRes", 1));
         int cloudW = Math.max(1, width / cloudRes);
         int cloudH = Math.max(1, height / cloudRes);
@@ -374,7 +374,7 @@ public final class GBuffer implements AutoCloseable {
         exposureClear.clearColorTexture(exposureB.texture, new Vector4f(0, 0, 0, 0));
     }
 
-    /** Exposure targets survive resizes; -Drockstarshaders.exposure.keepOnResize=false reallocates them instead. */
+    /** Exposure targets survive resizes; -Dgalnefen.exposure.keepOnResize=false reallocates them instead. */
     private static final boolean KEEP_EXPOSURE_ON_RESIZE = !"false".equals(System.getProperty("galnefen.exposure.keepOnResize"));
     public Target vanillaColorOpaque;
 
@@ -485,7 +485,7 @@ public final class GBuffer implements AutoCloseable {
 
     /**
      * When on, {@link #fitVanillaSnapshots} reallocates the depth snapshots at the requested size.
-     * Disable with -Drockstarshaders.snapshotAtSourceSize=false.
+     * Disable with -Dgalnefen.snapshotAtSourceSize=false.
      */
     public static final boolean SNAPSHOT_AT_SOURCE_SIZE =
             !"false".equals(System.getProperty("galnefen.snapshotAtSourceSize"));

@@ -972,7 +972,7 @@ public final class GalneFenPipelines {
     public static RenderPipeline PARTICLE_DEPTH_MOTION;
 
     private static int generation = 0;
-    // Set with -Drockstarshaders.lod.coreFatal=true
+    // Set with -Dgalnefen.lod.coreFatal=true
     private static final boolean LOD_CORE_FATAL;
 
     static {

@@ -80,7 +80,7 @@ public final class GpuTimer implements AutoCloseable {
      * Hitch logging: frames whose {@link #beginFrame} interval exceeds 25 ms
      * and 2.5× a smoothed "typical" interval get one line in the log:
      * {@code hitch: frame <ms> ms (typical <ms> ms); gpu top:<passes> | <cpu phases and extra reports>}.
-     * {@code -Drockstarshaders.hitchLog=false} silences it.
+     * {@code -Dgalnefen.hitchLog=false} silences it.
      */
     private static final boolean HITCH_LOG = !"false".equals(System.getProperty("galnefen.hitchLog"));
     /**
@@ -157,7 +157,7 @@ public final class GpuTimer implements AutoCloseable {
             this.typicalMs = this.typicalMs == 0.0 ? ms
                     : this.typicalMs + (Math.min(ms, 3.0 * this.typicalMs) - this.typicalMs) * 0.05;
         }
-        // Profile-window summary: every {@code -Drockstarshaders.profile=seconds}
+        // Profile-window summary: every {@code -Dgalnefen.profile=seconds}
         // log the averages, then reset them for the next window.
         if (PROFILE_SECONDS > 0 && this.lastProfileNs != 0L
                 && now - this.lastProfileNs > (long) (PROFILE_SECONDS * 1_000_000_000L)) {
@@ -263,7 +263,7 @@ public final class GpuTimer implements AutoCloseable {
     /**
      * Every frame gets per-pass stamps when sampling is disabled, when
      * profiling, under autopilot (unless
-     * {@code -Drockstarshaders.gpuTimer.fullUnderAutopilot=false}), or while
+     * {@code -Dgalnefen.gpuTimer.fullUnderAutopilot=false}), or while
      * the config's {@code showPasses} is on.
      */
     private static final boolean FULL_UNDER_AUTOPILOT =
@@ -330,7 +330,7 @@ public final class GpuTimer implements AutoCloseable {
      * totals, so nothing is counted twice: the frame span, and by default
      * the copies {@code rt_copy} and {@code rt_reflect_copy}. Total = sum of
      * the remaining passes, gap = frame_span − total.
-     * {@code -Drockstarshaders.gpuTimer.nestedInTotal=true} excludes only the
+     * {@code -Dgalnefen.gpuTimer.nestedInTotal=true} excludes only the
      * frame span.
      */
     private static final Set<String> NOT_IN_TOTAL =
@@ -422,7 +422,7 @@ public final class GpuTimer implements AutoCloseable {
     /**
      * CPU phases kept in single-slot {@code long[]} values, so
      * {@link #addCpu} adds in place without boxing.
-     * {@code -Drockstarshaders.gpuTimer.leanCpu=false} uses the boxed
+     * {@code -Dgalnefen.gpuTimer.leanCpu=false} uses the boxed
      * {@code Long} maps instead.
      */
     private static final boolean LEAN_CPU =
@@ -464,7 +464,7 @@ public final class GpuTimer implements AutoCloseable {
 
     /**
      * GPU timestamp marks ({@link #begin}/{@link #end}), on by default;
-     * {@code -Drockstarshaders.gpuTimer.stamps=false} turns them off, and
+     * {@code -Dgalnefen.gpuTimer.stamps=false} turns them off, and
      * hitch lines then print at once without GPU results.
      */
     private static final boolean PASS_STAMPS =
@@ -530,12 +530,12 @@ public final class GpuTimer implements AutoCloseable {
 
     /**
      * Profile-window summary period in seconds, from
-     * {@code -Drockstarshaders.profile[=seconds]} (0 = off).
+     * {@code -Dgalnefen.profile[=seconds]} (0 = off).
      */
     private static final double PROFILE_SECONDS = profileSeconds(System.getProperty("galnefen.profile"));
     private long lastProfileNs;
 
-    /** Whether a profile window was requested through {@code -Drockstarshaders.profile}. */
+    /** Whether a profile window was requested through {@code -Dgalnefen.profile}. */
     public static boolean profileRequested() { return PROFILE_SECONDS > 0; }
 
     /**
@@ -560,7 +560,7 @@ public final class GpuTimer implements AutoCloseable {
 
     /**
      * Timer opt-out, read fresh on each call from
-     * {@code -Drockstarshaders.gpuTimer=false} (on by default).
+     * {@code -Dgalnefen.gpuTimer=false} (on by default).
      */
     public static boolean onByDefault() {
         return !"false".equals(System.getProperty("galnefen.gpuTimer"));

@@ -23,7 +23,7 @@ import org.joml.Vector4f;
  */
 public final class HandTone {
 
-    /** The correction's kill switch: {@code -Drockstarshaders.handTone=false}. */
+    /** The correction's kill switch: {@code -Dgalnefen.handTone=false}. */
     public static final boolean ON = !"false".equals(System.getProperty("galnefen.handTone"));
 
     // The one-pixel target the meter pass writes and the tone pass reads.

@@ -17,7 +17,7 @@ public final class LeafCulling {
 
     private LeafCulling() {}
 
-    /** The kill switch: {@code -Drockstarshaders.leafCulling=false}. */
+    /** The kill switch: {@code -Dgalnefen.leafCulling=false}. */
     private static final boolean PROP = !"false".equals(System.getProperty("galnefen.leafCulling"));
 
     /**
@@ -73,7 +73,7 @@ public final class LeafCulling {
         level.setSectionRangeDirty(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
-    // Switches the border re-mesh: -Drockstarshaders.leafCullBorder=false turns it off.
+    // Switches the border re-mesh: -Dgalnefen.leafCullBorder=false turns it off.
     private static final boolean BORDER = !"false".equals(System.getProperty("galnefen.leafCullBorder"));
     // Also re-mesh on leaf-to-leaf state changes.
     private static final boolean ANY_STATE = Boolean.getBoolean("galnefen.leafCullAnyState");

@@ -101,20 +101,20 @@ public final class NacreRenderer implements AutoCloseable {
 	private boolean frameUploaded;
 	private @Nullable GpuBufferSlice frameSlice;
 	/**
-	 * {@code -Drockstarshaders.shadows=false} turns shadows off.
-	 * Kill switch, defaults on (only "false" turns it off): -Drockstarshaders.shadows=false.
+	 * {@code -Dgalnefen.shadows=false} turns shadows off.
+	 * Kill switch, defaults on (only "false" turns it off): -Dgalnefen.shadows=false.
 	 */
 	private static final boolean SHADOWS_ENABLED = !"false".equals(System.getProperty("galnefen.shadows"));
 	/**
-	 * {@code -Drockstarshaders.shadow.dimSkip=false} disables the shadow dim-skip.
+	 * {@code -Dgalnefen.shadow.dimSkip=false} disables the shadow dim-skip.
 	 * Kill switches, default on (only "false" turns them off): skip shadows outside the
 	 * overworld, and gate the fog flag passed to the shadow casters on RtShadow.fogActive().
 	 */
 	private static final boolean SHADOW_DIM_SKIP = !"false".equals(System.getProperty("galnefen.shadow.dimSkip"));
-	/** {@code -Drockstarshaders.shadow.fogGate=false} disables the shadow fog gate. */
+	/** {@code -Dgalnefen.shadow.fogGate=false} disables the shadow fog gate. */
 	private static final boolean SHADOW_FOG_GATE = !"false".equals(System.getProperty("galnefen.shadow.fogGate"));
 	/**
-	 * {@code -Drockstarshaders.contact.dimSkip=false} disables the contact dim-skip.
+	 * {@code -Dgalnefen.contact.dimSkip=false} disables the contact dim-skip.
 	 * Skip contact shadows outside the overworld.
 	 */
 	private static final boolean CONTACT_DIM_SKIP = !"false".equals(System.getProperty("galnefen.contact.dimSkip"));
@@ -126,7 +126,7 @@ public final class NacreRenderer implements AutoCloseable {
 	 */
 	private @Nullable GpuTexture aoClearedTex;
 	/**
-	 * {@code -Drockstarshaders.identityLatch=false} disables the identity latch.
+	 * {@code -Dgalnefen.identityLatch=false} disables the identity latch.
 	 * Clear static fallback targets only when their texture changes, not every frame.
 	 */
 	private static final boolean IDENTITY_LATCH = !"false".equals(System.getProperty("galnefen.identityLatch"));
@@ -140,7 +140,7 @@ public final class NacreRenderer implements AutoCloseable {
 	 */
 	private @Nullable GpuTexture cloudsClearedTex;
 	/**
-	 * {@code -Drockstarshaders.entityShadows=false} turns off entity shadows.
+	 * {@code -Dgalnefen.entityShadows=false} turns off entity shadows.
 	 * captured entity draws cast into the shadow atlas
 	 */
 	private static final boolean ENTITY_SHADOWS = !"false".equals(System.getProperty("galnefen.entityShadows"));
@@ -291,8 +291,8 @@ public final class NacreRenderer implements AutoCloseable {
 
 	/**
 	 * The block atlas sampler: linear min, nearest mag, mip count from
-	 * {@code -Drockstarshaders.atlasMips} (default 1). With
-	 * {@code -Drockstarshaders.texelFilter=vanilla} the given sampler is used instead.
+	 * {@code -Dgalnefen.atlasMips} (default 1). With
+	 * {@code -Dgalnefen.texelFilter=vanilla} the given sampler is used instead.
 	 */
 	private GpuSampler blockAtlasSampler(GpuSampler linearTiledFallback) {
 		// The property is read on every call, so switching to vanilla takes effect without
@@ -534,7 +534,7 @@ public final class NacreRenderer implements AutoCloseable {
 
 	/**
 	 * Reads the target back asynchronously and logs a 5x5 grid of its Rgba16F
-	 * texels. {@code -Drockstarshaders.autopilot.hdrProbe=x,y;x,y} also logs
+	 * texels. {@code -Dgalnefen.autopilot.hdrProbe=x,y;x,y} also logs
 	 * those pixels and the brightest pixel of the target.
 	 */
 	private void probeHdrTarget(String label, GBuffer.Target target) {
@@ -1046,13 +1046,13 @@ public final class NacreRenderer implements AutoCloseable {
 	private boolean lumMetered;
 
 	/**
-	 * G-buffer layers named, comma-separated, in -Drockstarshaders.skipGbufferLayers.
+	 * G-buffer layers named, comma-separated, in -Dgalnefen.skipGbufferLayers.
 	 * Lower-case layer names the gbuffer pass leaves out.
 	 */
 	private static final Set<String> SKIP_GBUFFER_LAYERS = Set.of(System.getProperty(
 			"galnefen.skipGbufferLayers", "").toLowerCase(Locale.ROOT).split(","));
 
-	// Default on; -Drockstarshaders.shadowCull=false bypasses the cull (every section drawn).
+	// Default on; -Dgalnefen.shadowCull=false bypasses the cull (every section drawn).
 	private static final boolean SHADOW_CULL =
 			!"false".equals(System.getProperty("galnefen.shadowCull"));
 
@@ -2763,7 +2763,7 @@ public final class NacreRenderer implements AutoCloseable {
 		}
 	}
 
-	/** Opt-in stage-order trace: {@code -Drockstarshaders.orderTrace} logs the first
+	/** Opt-in stage-order trace: {@code -Dgalnefen.orderTrace} logs the first
 	 *  24 {@link #traceOrder} calls. */
 	public static final boolean ORDER_TRACE = System.getProperty("galnefen.orderTrace") != null;
 	private static int orderTraceLeft = 24;
@@ -3117,7 +3117,7 @@ public final class NacreRenderer implements AutoCloseable {
 
 	/**
 	 * Skip the bloom chain when bloom strength is zero.
-	 * {@code -Drockstarshaders.bloomSkipAtZero=false} turns this off.
+	 * {@code -Dgalnefen.bloomSkipAtZero=false} turns this off.
 	 */
 	private static final boolean BLOOM_SKIP_AT_ZERO = !"false".equals(System.getProperty("galnefen.bloomSkipAtZero", "true"));
 
@@ -4167,7 +4167,7 @@ public final class NacreRenderer implements AutoCloseable {
 		return OVERLAY_SKIP;
 	}
 
-	/** {@code -Drockstarshaders.overlay.dragonRays=false} keeps the dragon rays out of the beam replay. */
+	/** {@code -Dgalnefen.overlay.dragonRays=false} keeps the dragon rays out of the beam replay. */
 	private static final boolean DRAGON_RAYS = !"false".equals(System.getProperty("galnefen.overlay.dragonRays"));
 
 	/** Unjittered, slightly shrunk projection for the non-glyph overlays, allocated on first use. */

@@ -25,7 +25,7 @@ import org.joml.Matrix4f;
  */
 public final class OutlineProjection {
 
-	/** {@code -Drockstarshaders.outlineProjection=false} turns the swap off and keeps vanilla's projection. */
+	/** {@code -Dgalnefen.outlineProjection=false} turns the swap off and keeps vanilla's projection. */
 	public static final boolean ENABLED =
 			!"false".equals(System.getProperty("galnefen.outlineProjection"));
 

@@ -19,7 +19,7 @@ public final class PipelineStatus {
 			Collections.synchronizedSet(new HashSet<>());
 
 	/**
-	 * {@code -Drockstarshaders.disable=atmosphere,shadow} switches pipelines off by naming
+	 * {@code -Dgalnefen.disable=atmosphere,shadow} switches pipelines off by naming
 	 * part of a pipeline's location, case-insensitively.
 	 */
 	private static final Set<String> DISABLED = parseDisabled();

@@ -45,7 +45,7 @@ public final class PlayerShadow {
 
 	/**
 	 * Run the player submission into 16x16 scratch targets instead of the main render target.
-	 * Off by {@code -Drockstarshaders.playerShadow.tinyPass=false}.
+	 * Off by {@code -Dgalnefen.playerShadow.tinyPass=false}.
 	 */
 	private static final boolean TINY_PASS =
 			!"false".equals(System.getProperty("galnefen.playerShadow.tinyPass"));

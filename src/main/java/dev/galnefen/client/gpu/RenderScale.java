@@ -156,7 +156,7 @@ public final class RenderScale {
         return Math.max(0.5f, Math.min(1f, cap));
     }
 
-    /** Density-aware cap (default on; {@code -Drockstarshaders.renderScale.densityAware=false}). */
+    /** Density-aware cap (default on; {@code -Dgalnefen.renderScale.densityAware=false}). */
     private static final boolean DENSITY_AWARE =
             !"false".equals(System.getProperty("galnefen.renderScale.densityAware"));
 
@@ -184,7 +184,7 @@ public final class RenderScale {
         // Autopilot frame times must be machine-independent, like the frames.
         int fps = GalneFenConfig.get().targetFps;
         if (Autopilot.enabled() && fps > SAFETY_FPS) fps = SAFETY_FPS;
-        // Tests may override (e.g. -Drockstarshaders.targetFps=0 to hold a scale).
+        // Tests may override (e.g. -Dgalnefen.targetFps=0 to hold a scale).
         String prop = System.getProperty("galnefen.targetFps");
         if (prop != null) {
             try {
@@ -235,7 +235,7 @@ public final class RenderScale {
     }
 
     /**
-     * VSync-aware governing (default on; {@code -Drockstarshaders.renderScale.vsyncAware=false}).
+     * VSync-aware governing (default on; {@code -Dgalnefen.renderScale.vsyncAware=false}).
      *
      * <p>When the frame-time median sits close to the target, the median GPU timer
      * span of our passes stands in for it in the step-up check, since the frame

@@ -22,7 +22,7 @@ public final class ShadowCascades
     public static final int COUNT = 4;
 
     // Chooses which world axis serves as the light view's up vector.
-    // Override with -Drockstarshaders.shadow.pathUp=false to compare both.
+    // Override with -Dgalnefen.shadow.pathUp=false to compare both.
     private static final boolean PATH_UP =
             !"false".equals(System.getProperty("galnefen.shadow.pathUp"));
 

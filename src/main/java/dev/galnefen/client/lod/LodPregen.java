@@ -47,7 +47,7 @@ import net.minecraft.world.level.storage.LevelResource;
  * Pre-generates chunks to full status around a centre on the integrated server, nearest first, with a
  * limited number of requests in flight. An unfinished run is remembered per world, so the next Start can
  * continue it. A run can also be started from
- * {@code -Drockstarshaders.pregen=<cx>,<cz>,<radius>[,square|circle[,parallelism[,delaySeconds]]]}.
+ * {@code -Dgalnefen.pregen=<cx>,<cz>,<radius>[,square|circle[,parallelism[,delaySeconds]]]}.
  */
 public final class LodPregen {
 
@@ -72,7 +72,7 @@ public final class LodPregen {
      * Drive {@link #tick} from the Fabric client tick event. When this is off, or the registration fails,
      * {@link #framePump} drives it instead.
      *
-     * <p>Off switch: {@code -Drockstarshaders.lod.pregenClientTick=false}.</p>
+     * <p>Off switch: {@code -Dgalnefen.lod.pregenClientTick=false}.</p>
      */
     static final boolean CLIENT_TICK = !"false".equals(System.getProperty("galnefen.lod.pregenClientTick"));
 
@@ -110,7 +110,7 @@ public final class LodPregen {
     private Shape shape = Shape.SQUARE;
     private int parallelism = 2;
 
-    /** The largest radius accepted, raisable with {@code -Drockstarshaders.lod.pregenMaxRadius}. */
+    /** The largest radius accepted, raisable with {@code -Dgalnefen.lod.pregenMaxRadius}. */
     public static final int MAX_RADIUS = Math.max(1,
             Integer.getInteger("galnefen.lod.pregenMaxRadius", 256));
 
@@ -149,7 +149,7 @@ public final class LodPregen {
 
     /**
      * Resolve the run to the dimension chosen when it starts, instead of re-resolving the level on every
-     * tick. Set {@code -Drockstarshaders.lod.pregenFixedLevel=false} to follow the player's level.
+     * tick. Set {@code -Dgalnefen.lod.pregenFixedLevel=false} to follow the player's level.
      */
     private static final boolean FIXED_LEVEL = !"false".equals(System.getProperty("galnefen.lod.pregenFixedLevel"));
     private volatile ResourceKey<Level> dimension = Level.OVERWORLD;
@@ -841,7 +841,7 @@ public final class LodPregen {
      * {@code addTicketAndLoadWithRadius}; the other adds the ticket and asks
      * {@code getChunkFuture(.., STATUS, true)} for the chunk.
      *
-     * <p>Off switch: {@code -Drockstarshaders.lod.pregenNonBlocking=false}.</p>
+     * <p>Off switch: {@code -Dgalnefen.lod.pregenNonBlocking=false}.</p>
      */
     private static final boolean NON_BLOCKING =
             !"false".equals(System.getProperty("galnefen.lod.pregenNonBlocking"));
@@ -850,7 +850,7 @@ public final class LodPregen {
      * Skip chunks whose stored status is already full, found by scanning the Status field on disk before
      * requesting the chunk.
      *
-     * <p>Off switch: {@code -Drockstarshaders.lod.pregenSkipExisting=false}.</p>
+     * <p>Off switch: {@code -Dgalnefen.lod.pregenSkipExisting=false}.</p>
      */
     private static final boolean SKIP_EXISTING =
             !"false".equals(System.getProperty("galnefen.lod.pregenSkipExisting"));
@@ -859,7 +859,7 @@ public final class LodPregen {
      * Hold the run to one request in flight while the world near the player is still being built or the
      * server tick is slow.
      *
-     * <p>On by default; {@code -Drockstarshaders.lod.pregenGate=false} turns it off.</p>
+     * <p>On by default; {@code -Dgalnefen.lod.pregenGate=false} turns it off.</p>
      */
     private static final boolean GATE =
             !"false".equals(System.getProperty("galnefen.lod.pregenGate"));
@@ -867,7 +867,7 @@ public final class LodPregen {
     /**
      * Suspend the run while the game is paused.
      *
-     * <p>Off switch: {@code -Drockstarshaders.lod.pregenHoldPaused=false}.</p>
+     * <p>Off switch: {@code -Dgalnefen.lod.pregenHoldPaused=false}.</p>
      */
     static final boolean HOLD_PAUSED =
             !"false".equals(System.getProperty("galnefen.lod.pregenHoldPaused"));

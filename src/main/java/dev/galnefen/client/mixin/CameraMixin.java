@@ -22,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(Camera.class)
 public abstract class CameraMixin {
 
-    /** {@code -Drockstarshaders.zoom.linearFov=true} opts into plain linear scaling
+    /** {@code -Dgalnefen.zoom.linearFov=true} opts into plain linear scaling
      *  of the fov instead. */
     private static final boolean LINEAR_FOV =
             java.lang.Boolean.getBoolean("galnefen.zoom.linearFov");

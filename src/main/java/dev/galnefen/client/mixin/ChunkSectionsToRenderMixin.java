@@ -31,13 +31,13 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class ChunkSectionsToRenderMixin {
 
     /**
-     * {@code -Drockstarshaders.skipVanillaOpaque=true} captures the opaque group's
+     * {@code -Dgalnefen.skipVanillaOpaque=true} captures the opaque group's
      * draws and cancels vanilla's own opaque render.
      */
     private static final boolean SKIP_VANILLA_OPAQUE =
         java.lang.Boolean.getBoolean("galnefen.skipVanillaOpaque");
 
-    /** {@code -Drockstarshaders.skipVanillaTranslucent=true} does the same for the
+    /** {@code -Dgalnefen.skipVanillaTranslucent=true} does the same for the
      *  non-opaque groups. */
     private static final boolean SKIP_VANILLA_TRANSLUCENT =
         Boolean.getBoolean("galnefen.skipVanillaTranslucent");

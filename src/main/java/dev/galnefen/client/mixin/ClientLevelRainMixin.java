@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 @Mixin(ClientLevel.class)
 public abstract class ClientLevelRainMixin {
 
-    /** Escape hatch: {@code -Drockstarshaders.vanillaRainSplash=true} restores vanilla splashes. */
+    /** Escape hatch: {@code -Dgalnefen.vanillaRainSplash=true} restores vanilla splashes. */
     private static final boolean KEEP_VANILLA =
         "true".equals(System.getProperty("galnefen.vanillaRainSplash"));
 

@@ -112,7 +112,7 @@ public abstract class LevelRendererMixin {
     /** Brief sky-ambient boost on strikes, decaying over about 0.15 s. */
     private static float lightningFlash;
 
-    /** {@code -Drockstarshaders.lightning.ignoreHideOption=true} flashes even for players who disabled the visual. */
+    /** {@code -Dgalnefen.lightning.ignoreHideOption=true} flashes even for players who disabled the visual. */
     private static final boolean IGNORE_HIDE_LIGHTNING =
             Boolean.getBoolean("galnefen.lightning.ignoreHideOption");
 
@@ -157,7 +157,7 @@ public abstract class LevelRendererMixin {
     private static final float WET_RISE_SECONDS = 12f;
     private static final float WET_FALL_SECONDS = 90f;
 
-    /** {@code -Drockstarshaders.autopilot=<anything>} snaps state instead of fading it, so captures are deterministic. */
+    /** {@code -Dgalnefen.autopilot=<anything>} snaps state instead of fading it, so captures are deterministic. */
     private static final boolean SNAP_WETNESS =
             System.getProperty("galnefen.autopilot") != null;
 
@@ -538,7 +538,7 @@ public abstract class LevelRendererMixin {
         return st.getFluidState().is(FluidTags.LAVA) && level.isRainingAt(pos);
     }
 
-    /** {@code -Drockstarshaders.steamContact=false} turns steam contact off. */
+    /** {@code -Dgalnefen.steamContact=false} turns steam contact off. */
     @Unique
     private static final boolean GALNEFEN$STEAM_CONTACT =
             !"false".equals(System.getProperty("galnefen.steamContact"));
@@ -706,7 +706,7 @@ public abstract class LevelRendererMixin {
     /** Leaf-block sprite UV rects {@code [u0,v0,u1,v1]}, up to 16 slots. */
     @Unique
     private static final float[] GALNEFEN$LEAF_RECTS = new float[16 * 4];
-    /** {@code -Drockstarshaders.spriteIdentity=false} turns the glass and leaf lookup off. */
+    /** {@code -Dgalnefen.spriteIdentity=false} turns the glass and leaf lookup off. */
     @Unique
     private static final boolean GALNEFEN$SPRITE_IDENTITY =
             !"false".equals(System.getProperty("galnefen.spriteIdentity"));
@@ -1680,7 +1680,7 @@ public abstract class LevelRendererMixin {
         return hi;
     }
 
-    /** {@code -Drockstarshaders.forceSnow=true} forces a snowy climate everywhere. */
+    /** {@code -Dgalnefen.forceSnow=true} forces a snowy climate everywhere. */
     private static final boolean FORCE_SNOW =
             Boolean.getBoolean("galnefen.forceSnow");
 

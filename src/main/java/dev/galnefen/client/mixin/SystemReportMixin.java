@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Puts the engine's pack state in the crash report's system block.
  *
- * <p>{@code -Drockstarshaders.crashReport=false} leaves the detail out. Any failure while building
+ * <p>{@code -Dgalnefen.crashReport=false} leaves the detail out. Any failure while building
  * the line is reported in its place rather than thrown out of the report.
  */
 @Mixin(SystemReport.class)

@@ -84,7 +84,7 @@ public abstract class TitleScreenMixin extends Screen {
                 .build());
     }
 
-    /** Collision-aware placement; {@code -Drockstarshaders.titleLayout=false} turns it off. */
+    /** Collision-aware placement; {@code -Dgalnefen.titleLayout=false} turns it off. */
     @Unique
     private static final boolean TITLE_LAYOUT = !"false".equals(System.getProperty("galnefen.titleLayout"));
 

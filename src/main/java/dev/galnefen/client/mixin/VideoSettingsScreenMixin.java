@@ -60,7 +60,7 @@ public abstract class VideoSettingsScreenMixin extends OptionsSubScreen {
      */
     @Inject(method = "addOptions", at = @At("TAIL"), require = 0)
     private void galnefen$greyOverridden(final CallbackInfo ci) {
-        // Only while the engine is active; -Drockstarshaders.greyVanillaOptions=false turns it off.
+        // Only while the engine is active; -Dgalnefen.greyVanillaOptions=false turns it off.
         if ("false".equals(System.getProperty("galnefen.greyVanillaOptions")) || !GalneFenClient.isActive()) {
             // Options stay live when the property is exactly "false" or the engine is inactive
             // when the screen is built.

@@ -20,8 +20,8 @@ import org.spongepowered.asm.mixin.injection.Redirect;
  *
  * <p>The elision is gated on the detected driver: only on MoltenVK with push descriptors is the
  * barrier left to Metal's hazard tracking; everywhere else it is kept.
- * {@code -Drockstarshaders.passBarrier=keep} always keeps it, and
- * {@code -Drockstarshaders.transferBarrier=keep} keeps the transfer barriers only.
+ * {@code -Dgalnefen.passBarrier=keep} always keeps it, and
+ * {@code -Dgalnefen.transferBarrier=keep} keeps the transfer barriers only.
  */
 @Mixin(value = VulkanCommandEncoder.class, remap = false)
 public abstract class VulkanPassBarrierMixin {
@@ -86,7 +86,7 @@ public abstract class VulkanPassBarrierMixin {
 
     /**
      * {@code true} (default) = the transfer barriers follow the same decision as the pass barrier.
-     * {@code -Drockstarshaders.transferBarrier=keep} always keeps them.
+     * {@code -Dgalnefen.transferBarrier=keep} always keeps them.
      */
     @Unique
     private static final boolean SKIP_TRANSFER =

@@ -85,7 +85,7 @@ public final class PlayerReflection {
 
     private PlayerReflection() {}
 
-    /** {@code -Drockstarshaders.playerReflection=false} turns the player reflection off. */
+    /** {@code -Dgalnefen.playerReflection=false} turns the player reflection off. */
     private static final boolean FORCED_OFF = "false".equals(System.getProperty(
             "galnefen.playerReflection"));
 
@@ -98,7 +98,7 @@ public final class PlayerReflection {
 
     /**
      * When set (the default), the meshes are placed with no anchor offset.
-     * {@code -Drockstarshaders.playerReflection.followCamera=false} offsets them by the
+     * {@code -Dgalnefen.playerReflection.followCamera=false} offsets them by the
      * capture anchor relative to the current one.
      */
     private static final boolean FOLLOW_CAMERA =

@@ -98,7 +98,7 @@ public final class RtGeometry {
      */
     private final Long2ObjectOpenHashMap<Slot> lastBuiltSolid = new Long2ObjectOpenHashMap<>();
 
-    /** {@code -Drockstarshaders.rt.predecessor=false} stops unbuilt slots from standing in
+    /** {@code -Dgalnefen.rt.predecessor=false} stops unbuilt slots from standing in
         with their predecessor's BLAS. `statPredecessors` counts this frame's stand-ins. */
     private static final boolean PREDECESSORS =
             !"false".equals(System.getProperty("galnefen.rt.predecessor"));
@@ -748,7 +748,7 @@ public final class RtGeometry {
      * Owned-mesh batching: the player and entities queue their meshes through
      * {@link #queueOwned}, all of them are built in one
      * {@code blasBuildOwnedBatch} call, and their instances join the section TLAS.
-     * {@code -Drockstarshaders.rt.batchOwned=false} uses the per-owner append path instead.
+     * {@code -Dgalnefen.rt.batchOwned=false} uses the per-owner append path instead.
      */
     static final boolean BATCH_OWNED = !"false".equals(System.getProperty("galnefen.rt.batchOwned"));
     private int ownedN;

@@ -32,7 +32,7 @@ import org.joml.Vector4f;
 /// lives in [RtGeometry]; this class owns the frame resources, encodes the traces, collects
 /// their results into the G-buffer and folds the bridge status into the stats line.
 public final class RtShadow {
-    /// The switch, `true` by default; `-Drockstarshaders.rt.shadow=false` keeps the shadow maps.
+    /// The switch, `true` by default; `-Dgalnefen.rt.shadow=false` keeps the shadow maps.
     private static final boolean REQUESTED = !"false".equals(System.getProperty("galnefen.rt.shadow"));
 
     /// VK_PIPELINE_STAGE_2_ALL_COMMANDS_BIT, the stage mask of every semaphore wait/signal.
@@ -76,7 +76,7 @@ public final class RtShadow {
                 && PipelineStatus.usable(GalneFenPipelines.RT_DENOISE_GI) ? 2 : 1;
     }
 
-    /// Clamp on the traced indirect light. -Drockstarshaders.rt.giClamp.
+    /// Clamp on the traced indirect light. -Dgalnefen.rt.giClamp.
     private static final float GI_CLAMP =
             Float.parseFloat(System.getProperty("galnefen.rt.giClamp", "3.0"));
 
@@ -88,7 +88,7 @@ public final class RtShadow {
     /// casters are traced.
     private static final boolean REFLECT_REQUESTED = !"false".equals(System.getProperty("galnefen.rt.reflect"));
 
-    /// Per-reflection-ray length cap. -Drockstarshaders.rt.reflectMax.
+    /// Per-reflection-ray length cap. -Dgalnefen.rt.reflectMax.
     private static final float REFLECT_RAY_MAX =
             Float.parseFloat(System.getProperty("galnefen.rt.reflectMax", "512"));
 
@@ -101,8 +101,8 @@ public final class RtShadow {
     /// are traced.
     private static final boolean FOG_REQUESTED = !"false".equals(System.getProperty("galnefen.rt.fog"));
 
-    /// Ray counts handed to the fog kernel. -Drockstarshaders.rt.fogRays /
-    /// -Drockstarshaders.rt.fogSkyRays.
+    /// Ray counts handed to the fog kernel. -Dgalnefen.rt.fogRays /
+    /// -Dgalnefen.rt.fogSkyRays.
     private static final int FOG_RAYS = Integer.getInteger("galnefen.rt.fogRays", 2);
     private static final int FOG_SKY_RAYS = Integer.getInteger("galnefen.rt.fogSkyRays", 2);
     /// Sends a frame counter of 0 to the fog kernel instead of the live one.
@@ -158,7 +158,7 @@ public final class RtShadow {
     /// Casters settled = few sections still pending compared to those seen. Hysteretic:
     /// becoming settled needs at most 10% pending, staying settled allows up to 25%.
     /// False before SETTLE_FRAMES frames since the last reset and before the first TLAS.
-    /// -Drockstarshaders.rt.settleGate=false always reports settled.
+    /// -Dgalnefen.rt.settleGate=false always reports settled.
     private static final boolean SETTLE_GATE = !"false".equals(System.getProperty("galnefen.rt.settleGate"));
     private static final int SETTLE_FRAMES = Integer.getInteger("galnefen.rt.settleFrames", 30);
     private static int framesSinceReset;
@@ -888,7 +888,7 @@ public final class RtShadow {
     }
 
     /// Disables RT for the session (until clearFailure) and, unless
-    /// -Drockstarshaders.failureNotice=false, shows a toast.
+    /// -Dgalnefen.failureNotice=false, shows a toast.
     private static void fail(String reason, Throwable t) {
         // Only the shadow path's latch is set here; the fog and reflection families have their
         // own, through failFog and failReflect.

@@ -26,7 +26,7 @@ public final class RtSystem {
 
     private RtSystem() {}
 
-    /** Gates the macOS version checks; {@code -Drockstarshaders.rt.osCheck=false} turns
+    /** Gates the macOS version checks; {@code -Dgalnefen.rt.osCheck=false} turns
      *  them off. */
     private static final boolean OS_CHECK = !"false".equals(
             System.getProperty("galnefen.rt.osCheck"));

@@ -85,7 +85,7 @@ public final class RtUpscale {
                 && RtSystem.available();
     }
 
-    /** True when {@code -Drockstarshaders.mfx=true} was passed, regardless of whether the
+    /** True when {@code -Dgalnefen.mfx=true} was passed, regardless of whether the
      *  backend can run it. */
     public static boolean requested() {
         return Boolean.parseBoolean(System.getProperty("galnefen.mfx", "false"));

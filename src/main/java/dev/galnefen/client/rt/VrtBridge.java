@@ -415,7 +415,7 @@ public final class VrtBridge {
                     GalneFenClient.LOG.warn(
                             "Ray tracing: vrt_set_option refused an option ({}, {})", r, c);
                 }
-                // Tiling is opt-in via -Drockstarshaders.rt.tile=true; the TLAS reuse
+                // Tiling is opt-in via -Dgalnefen.rt.tile=true; the TLAS reuse
                 // mode comes from tlasReuseMode().
                 int tile = (int) setOption.invokeExact(ctx, OPT_TILE,
                         Boolean.getBoolean("galnefen.rt.tile") ? 1 : 0);

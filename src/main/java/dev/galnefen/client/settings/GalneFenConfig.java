@@ -204,7 +204,7 @@ public final class GalneFenConfig {
                 // old default is already snapped: a stored 19 becomes 20 and is migrated too.
                 config.clampLoaded();
                 // a file older than CONFIG_VERSION holding the old default target fps gets the new default once;
-                // -Drockstarshaders.config.migrate=false turns this off
+                // -Dgalnefen.config.migrate=false turns this off
                 int fileVersion = root.has("configVersion") ? root.get("configVersion").getAsInt() : 1;
                 if (fileVersion < CONFIG_VERSION && config.targetFps == OLD_DEFAULT_TARGET_FPS
                         && !"false".equals(System.getProperty("galnefen.config.migrate"))) {
@@ -460,7 +460,7 @@ public final class GalneFenConfig {
             "extendedDistance",    "galnefen.lod",
             "leafCulling",         "galnefen.leafCulling");
 
-    /** applies -Drockstarshaders.quality for this session only; properties that are already set are kept */
+    /** applies -Dgalnefen.quality for this session only; properties that are already set are kept */
     public void applyCommandLineQuality() {
         String quality = System.getProperty("galnefen.quality");
         if (quality == null) {
@@ -476,7 +476,7 @@ public final class GalneFenConfig {
         };
         // ultra has no profile row: it uses this class's defaults
         if (lvl >= 3) {
-            // explicit ultra pins the default render scale; -Drockstarshaders.quality.ultraScale=false turns this off
+            // explicit ultra pins the default render scale; -Dgalnefen.quality.ultraScale=false turns this off
             if (quality.trim().equalsIgnoreCase("ultra")
                     && !"false".equals(System.getProperty("galnefen.quality.ultraScale"))
                     && System.getProperty("galnefen.renderScale") == null) {

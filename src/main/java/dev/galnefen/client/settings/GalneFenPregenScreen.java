@@ -42,7 +42,7 @@ public final class GalneFenPregenScreen extends GalneFenSubScreen {
 
 	/**
 	 * Where Start, Pause and Done live: true (the default) puts them in the footer under the state
-	 * readout; -Drockstarshaders.pregen.footerRun=false puts Start and Pause in a Run row of the
+	 * readout; -Dgalnefen.pregen.footerRun=false puts Start and Pause in a Run row of the
 	 * option list and leaves only Done in the footer.
 	 */
 	private static final boolean FOOTER_RUN =

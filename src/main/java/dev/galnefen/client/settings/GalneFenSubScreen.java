@@ -311,11 +311,11 @@ public abstract class GalneFenSubScreen extends OptionsSubScreen {
 		return false;
 	}
 
-	/** -Drockstarshaders.settings.liveApplyWaitsForTyping=false applies even while a text box takes input. */
+	/** -Dgalnefen.settings.liveApplyWaitsForTyping=false applies even while a text box takes input. */
 	private static final boolean LIVE_APPLY_WAITS_FOR_TYPING =
 			!"false".equals(System.getProperty("galnefen.settings.liveApplyWaitsForTyping"));
 
-	/** Whether pressing Hide GUI applies pending edits; -Drockstarshaders.settings.peekApplies=false turns it off. */
+	/** Whether pressing Hide GUI applies pending edits; -Dgalnefen.settings.peekApplies=false turns it off. */
 	private static final boolean PEEK_APPLIES =
 			!"false".equals(System.getProperty("galnefen.settings.peekApplies"));
 

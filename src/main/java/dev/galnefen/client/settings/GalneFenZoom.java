@@ -116,7 +116,7 @@ public final class GalneFenZoom {
         return factor;
     }
 
-    // View-bobbing scale that follows the zoom factor; -Drockstarshaders.zoom.relativeBob=false keeps it at 1.
+    // View-bobbing scale that follows the zoom factor; -Dgalnefen.zoom.relativeBob=false keeps it at 1.
     private static final boolean RELATIVE_BOB =
             !"false".equals(System.getProperty("galnefen.zoom.relativeBob"));
 

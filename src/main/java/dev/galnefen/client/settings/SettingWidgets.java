@@ -31,16 +31,16 @@ final class SettingWidgets {
     static final int H = 20;
 
     // Quality cycles downward, offering its top tier only while it is selected;
-    // -Drockstarshaders.settings.qualityStepDown=false keeps the declared order.
+    // -Dgalnefen.settings.qualityStepDown=false keeps the declared order.
     private static final boolean QUALITY_STEP_DOWN =
             !"false".equals(System.getProperty("galnefen.settings.qualityStepDown"));
 
-    /** Gate (-Drockstarshaders.settings.shadowRowsGate=false turns it off): entity and player
+    /** Gate (-Dgalnefen.settings.shadowRowsGate=false turns it off): entity and player
      *  shadow rows grey out while the shadows they depend on are off. */
     private static final boolean SHADOW_ROWS_GATE =
             !"false".equals(System.getProperty("galnefen.settings.shadowRowsGate"));
 
-    /** Gate (-Drockstarshaders.settings.parentGate=false turns it off): rows grey out and name their
+    /** Gate (-Dgalnefen.settings.parentGate=false turns it off): rows grey out and name their
      *  parent while the parent toggle is off. Display-only, no underlying value changes. */
     private static final boolean PARENT_GATE =
             !"false".equals(System.getProperty("galnefen.settings.parentGate"));
@@ -57,7 +57,7 @@ final class SettingWidgets {
             "galnefen.rt.fog", new String[] {"galnefen.rt.shadow", "Ray-traced shadows"},
             "galnefen.rt.reflect", new String[] {"galnefen.rt.shadow", "Ray-traced shadows"});
 
-    /** Gate (-Drockstarshaders.settings.rtRowsGate=false turns it off): RT rows grey out while
+    /** Gate (-Dgalnefen.settings.rtRowsGate=false turns it off): RT rows grey out while
      *  ray tracing is unavailable. */
     private static final boolean RT_ROWS_GATE =
             !"false".equals(System.getProperty("galnefen.settings.rtRowsGate"));

@@ -35,7 +35,7 @@ public final class SettingsAccess {
     public static boolean restartNeeded() { return restartNeeded; }
     // Auto-recovery: after a failed renderer build, retry it once per failure
     // reason when pending changes are applied. Disable with
-    // -Drockstarshaders.applyRetries=false.
+    // -Dgalnefen.applyRetries=false.
     private static final boolean APPLY_RETRIES =
             !"false".equals(System.getProperty("galnefen.applyRetries"));
     private static String lastRetried;
@@ -322,7 +322,7 @@ public final class SettingsAccess {
                              "galnefen.cem", "galnefen.customSky");
 
     /** Whether CTM tune changes trigger a resource pack reload; opt out with
-     *  {@code -Drockstarshaders.ctmLiveReload=false}. */
+     *  {@code -Dgalnefen.ctmLiveReload=false}. */
     private static final boolean CTM_LIVE =
             !"false".equals(System.getProperty("galnefen.ctmLiveReload"));
     private static boolean ctmReload;
@@ -434,7 +434,7 @@ public final class SettingsAccess {
         pageDirty = true;
     }
 
-    /** Whether tune-only changes are applied in place; {@code -Drockstarshaders.settings.softApply=false}
+    /** Whether tune-only changes are applied in place; {@code -Dgalnefen.settings.softApply=false}
      *  forces every apply through a full renderer reload. */
     private static final boolean SOFT_APPLY =
             !"false".equals(System.getProperty("galnefen.settings.softApply"));

@@ -7,7 +7,7 @@ package dev.galnefen.client.uniform;
  * {@link #HOLD} blocks away from it, so it stays stable during normal movement while a teleport moves
  * it in one step.
  *
- * <p>{@code -Drockstarshaders.farOrigin.test=X,Z} pins the origin to X,Z (rounded to the nearest
+ * <p>{@code -Dgalnefen.farOrigin.test=X,Z} pins the origin to X,Z (rounded to the nearest
  * multiple of {@link #PERIOD}).
  */
 public final class FarOrigin {
@@ -16,7 +16,7 @@ public final class FarOrigin {
      */
     private FarOrigin() {}
 
-    /** {@code -Drockstarshaders.farOrigin=false} disables rebasing entirely (origin pinned 0/0). */
+    /** {@code -Dgalnefen.farOrigin=false} disables rebasing entirely (origin pinned 0/0). */
     public static final boolean ENABLED =
             !"false".equals(System.getProperty("galnefen.farOrigin"));
 
@@ -32,7 +32,7 @@ public final class FarOrigin {
     private static volatile double x;
     private static volatile double z;
 
-    // -Drockstarshaders.farOrigin.test=X,Z pins the origin (rounded to a multiple of PERIOD).
+    // -Dgalnefen.farOrigin.test=X,Z pins the origin (rounded to a multiple of PERIOD).
     private static final double[] TEST = parseTest(System.getProperty("galnefen.farOrigin.test"));
 
     private static double[] parseTest(String s) {

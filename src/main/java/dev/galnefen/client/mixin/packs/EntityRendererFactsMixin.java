@@ -52,7 +52,7 @@ public abstract class EntityRendererFactsMixin {
      * First-seen mode: block-dependent inputs - {@code blockY}, {@code biome}, surround blocks -
      * are captured the first time an entity is seen and then reused, so a randomized texture
      * doesn't change as the entity moves. On by default: disable with
-     * {@code -Drockstarshaders.randomFirstSeen=false}.
+     * {@code -Dgalnefen.randomFirstSeen=false}.
      */
     @Unique
     private static final boolean GALNEFEN$FIRST_SEEN =
@@ -66,14 +66,14 @@ public abstract class EntityRendererFactsMixin {
     /**
      * Derive an entity's {@code id} from its UUID instead of the per-load network id, so seeded
      * variation stays the same across world loads. On by default: disable with
-     * {@code -Drockstarshaders.cem.stableId=false}.
+     * {@code -Dgalnefen.cem.stableId=false}.
      */
     @Unique
     private static final boolean GALNEFEN$STABLE_ID =
         !"false".equals(System.getProperty("galnefen.cem.stableId"));
 
     /** Emit yaw and pitch as radians (interpolated for the frame); otherwise vanilla's raw
-     *  degrees. On by default: disable with {@code -Drockstarshaders.cem.rotRadians=false}. */
+     *  degrees. On by default: disable with {@code -Dgalnefen.cem.rotRadians=false}. */
     @Unique
     private static final boolean GALNEFEN$ROT_RADIANS =
         !"false".equals(System.getProperty("galnefen.cem.rotRadians"));

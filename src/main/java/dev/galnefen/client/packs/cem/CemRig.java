@@ -229,7 +229,7 @@ public final class CemRig {
     }
 
     /**
-     * Same-frame replay. Enabled by default; {@code -Drockstarshaders.cem.replay=false}
+     * Same-frame replay. Enabled by default; {@code -Dgalnefen.cem.replay=false}
      * disables it.
      */
     private static final boolean REPLAY =

@@ -232,7 +232,7 @@ public final class CemRuntime {
 
 	/**
 	 * Tracks the submitting block entity for {@link #noteModelState}. Off with
-	 * {@code -Drockstarshaders.cem.blockEntitySlot=false}.
+	 * {@code -Dgalnefen.cem.blockEntitySlot=false}.
 	 */
 	private static final boolean BE_SLOT = !"false".equals(System.getProperty("galnefen.cem.blockEntitySlot"));
 	/** A key shared by several block entities: never attributable. */
@@ -320,7 +320,7 @@ public final class CemRuntime {
 	/**
 	 * After 600 frames in a world, check which hooks have fired; if one is
 	 * missing, turn CEM off and log it. Off with
-	 * -Drockstarshaders.cem.hookCheck=false.
+	 * -Dgalnefen.cem.hookCheck=false.
 	 */
 	private static final boolean HOOK_CHECK =
 			!"false".equals(System.getProperty("galnefen.cem.hookCheck"));
@@ -357,7 +357,7 @@ public final class CemRuntime {
 
 	/**
 	 * Let afterSetupAnim tick the clock when frameStart has gone stale. Off
-	 * with -Drockstarshaders.cem.animClock=false.
+	 * with -Dgalnefen.cem.animClock=false.
 	 */
 	private static final boolean ANIM_CLOCK =
 			!"false".equals(System.getProperty("galnefen.cem.animClock"));
@@ -368,7 +368,7 @@ public final class CemRuntime {
 	 * Frame clock mode. true (default): frame_counter and time wrap at 27720
 	 * and day_time comes from the overworld clock. false: time wraps at 240000
 	 * and day_time is time modulo 24000. Set with
-	 * -Drockstarshaders.cem.optifineClock.
+	 * -Dgalnefen.cem.optifineClock.
 	 */
 	private static final boolean OF_CLOCK =
 			!"false".equals(System.getProperty("galnefen.cem.optifineClock"));

@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  * and up to eight layers are weighted by fade times, weather, days, biomes and heights each
  * frame. Rotating layers add a turn taken from the day number, counted from 6:00.
  *
- * {@code -Drockstarshaders.customSkyLegacy=true} limits layers and textures to eight, starts at
+ * {@code -Dgalnefen.customSkyLegacy=true} limits layers and textures to eight, starts at
  * sky1 and stops at the first missing file after it, and drops the biome and height restrictions,
  * the fade-duration check and the per-day turn.
  */
